@@ -1,0 +1,1 @@
+package com.obritra.Adan.beautiful;

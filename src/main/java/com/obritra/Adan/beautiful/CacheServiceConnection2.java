@@ -1,0 +1,32 @@
+package com.obritra.Adan.beautiful;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection
+{
+	final Audio74991 audio;
+
+	CacheServiceConnection2(Audio74991 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName className, IBinder service) {
+		// Init audio cache provider
+		audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		// Set before the load is scheduled and cleared on disconnect, so it is true only while
+		// connected.
+		audio.forceRefresh = true;
+		// Load cached audio data
+		audio.audioCacheService.scheduleLoad("Audio74991_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName arg0) {
+		audio.forceRefresh = false;
+		// Cleanup current audio cache tasks
+		audio.clearCacheTasks();
+	}
+}

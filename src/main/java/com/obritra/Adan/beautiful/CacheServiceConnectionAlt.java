@@ -1,0 +1,29 @@
+package com.obritra.Adan.beautiful;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+//Simple connection to cache service
+final class CacheServiceConnectionAlt implements ServiceConnection {
+    final Audio74995 owner;
+    CacheServiceConnectionAlt(Audio74995 parent) {owner = parent;}
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The binder must be a ServiceBinder. The cache file name is per activity, so each
+        // activity loads its own data.
+        owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        owner.serviceRunning = true;
+
+        //Load the cache data file
+        owner.cacheService.scheduleLoad("Audio74995_cache.dat");
+        Audio74995.access$4600();
+    }
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the flag changes; cacheService keeps its last value.
+        owner.serviceRunning = false;
+        Audio74995.access$7400(owner);
+        Audio74995.access$4600();
+    }
+};

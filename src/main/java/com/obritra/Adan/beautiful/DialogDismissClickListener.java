@@ -1,0 +1,20 @@
+package com.obritra.Adan.beautiful;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears infoDialogShowing for every button, since which is never checked.
+ */
+final class DialogDismissClickListener implements DialogInterface.OnClickListener {
+    
+    final Audio74999 audio;
+
+    DialogDismissClickListener(final Audio74999 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        audio.infoDialogShowing = false;
+    }
+}

@@ -1,0 +1,37 @@
+package com.obritra.Adan.beautiful;
+
+/**
+ * Used when no metadata can be loaded. Shows the dialog with only the item's title and URL; every
+ * other field is empty.
+ */
+final class FallbackTrackInfoRunnable implements Runnable
+{
+	final Audio74990 audio;
+	final AudioItem item;
+
+	FallbackTrackInfoRunnable(Audio74990 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dismiss loading metadata dialog
+		audio.removeDialog(3);
+		// Clear previous metadata
+		audio.clearMetadata();
+		// Cleanup task references
+		audio.clearInfoTasks();
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoUrl = item.getUrl();
+		// Save last metadata update time
+		audio.resetLastInfoTime();
+		audio.showingTrackInfo = true;
+		// Show updated metadata
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,56 @@
+package com.obritra.Adan.beautiful;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataLoadTask extends AsyncTask implements ResultCallback {
+    private TrackInfoListener mTaskListener;
+
+    public MetadataLoadTask(TrackInfoListener listener) {
+        this.mTaskListener = listener;
+    }
+
+    /**
+     * At least one descriptor must be passed; only the first is read. A null first entry or any
+     * runtime failure yields TrackInfo.empty().
+     */
+    private static TrackInfo loadMetadata(AssetFileDescriptor... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        if (params[0] != null) {
+            try {
+                AssetFileDescriptor afd = params[0];
+                retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // Artist falls back to album artist (key 13) when key 2 is missing. Keys follow
+                // MediaMetadataRetriever's METADATA_KEY constants.
+                return new TrackMetadataBuilder().title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e2) {
+                e2.printStackTrace();
+            } finally {
+                // Runs on every path, including the success return, so the retriever is always
+                // released.
+                retriever.release();
+            }
+        }
+        return TrackInfo.empty();
+    }
+
+    protected final Object doInBackground(Object[] params) {
+        return loadMetadata((AssetFileDescriptor[]) params);
+    }
+
+    protected final void onCancelled() {
+        // Dropping the listener means a cancelled task never delivers a result.
+        this.mTaskListener = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        TrackInfo result = (TrackInfo) obj;
+        if (!isCancelled() && this.mTaskListener != null) {
+            this.mTaskListener.onTrackInfoLoaded(result);
+        }
+    }
+}

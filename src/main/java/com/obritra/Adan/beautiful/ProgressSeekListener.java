@@ -1,0 +1,23 @@
+package com.obritra.Adan.beautiful;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio74994 owner;
+    ProgressSeekListener(Audio74994 parent) {owner = parent;}
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
+        // Only user drags act. Progress set by the updater arrives with fromTouch false, so it
+        // never triggers a seek.
+        if (fromTouch && owner.playerService != null) {
+            // This seeks only for playlist playback, but the time label follows the drag either
+            // way.
+            if (owner.isPlayingPlaylist()) owner.playerService.seekTo(progress);
+            Audio74994.access$5600(owner, Audio74994.access$3000(progress));
+        }
+    }
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {}
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {}
+};

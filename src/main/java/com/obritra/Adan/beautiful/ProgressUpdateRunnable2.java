@@ -1,0 +1,43 @@
+package com.obritra.Adan.beautiful;
+
+/**
+ * Syncs the seek bar and time label to the service position; progressUpdater is posted again after
+ * 1000 ms only while playing.
+ */
+final class ProgressUpdateRunnable2 implements Runnable {
+    
+    final Audio74999 audio;
+
+    ProgressUpdateRunnable2(final Audio74999 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (audio.audioService == null) {
+            return;
+        }
+
+        // Without a seek bar the UI is reset and no repost happens.
+        if (audio.seekBar == null) {
+            audio.resetPlaybackUi();
+            return;
+        }
+
+        final int time = audio.audioService.getPosition();
+
+        // A position of -1 shows 0:00.
+        if (time != -1) {
+            audio.seekBar.setProgress(time);
+            audio.setCurrentTimeText(audio.formatTime(time));
+        } else {
+            audio.seekBar.setProgress(time);
+            audio.setCurrentTimeText("0:00");
+        }
+        if (audio.audioService.isPlaying()) {
+            audio.seekBar.postDelayed(audio.progressUpdater, 1000);
+        }
+
+    }
+
+}

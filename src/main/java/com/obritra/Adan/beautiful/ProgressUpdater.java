@@ -1,0 +1,36 @@
+package com.obritra.Adan.beautiful;
+
+final class ProgressUpdater implements Runnable {
+    final Audio74990 activity;
+
+    ProgressUpdater(Audio74990 audio74990) {
+        this.activity = audio74990;
+    }
+
+    /**
+     * Returns silently when there is no service or bar. Posting stops, so a new post is needed to
+     * restart updates.
+     */
+    public final void run() {
+        if (this.activity.audioService == null) {
+            return;
+        }
+        if (this.activity.progressBar == null) {
+            Audio74990.isVerbose();
+            return;
+        }
+        int position = this.activity.audioService.getCurrentPosition();
+        // -1 means no position: the bar is set to -1 and the text shows "0:00".
+        if (position != -1) {
+            this.activity.progressBar.setProgress(position);
+            this.activity.setElapsedTime(Audio74990.formatTime(position));
+        } else {
+            this.activity.progressBar.setProgress(position);
+            this.activity.setElapsedTime("0:00");
+        }
+        // Reposts every 1000 ms only while playing. Once paused or stopped, the loop ends.
+        if (this.activity.audioService.isPlaying()) {
+            this.activity.progressBar.postDelayed(this.activity.progressUpdater, 1000);
+        }
+    }
+}

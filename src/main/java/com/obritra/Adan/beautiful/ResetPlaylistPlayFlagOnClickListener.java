@@ -1,0 +1,18 @@
+package com.obritra.Adan.beautiful;
+
+import android.content.DialogInterface;
+
+final class ResetPlaylistPlayFlagOnClickListener implements DialogInterface.OnClickListener
+{
+	final Audio74991 audio;
+
+	ResetPlaylistPlayFlagOnClickListener(Audio74991 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		// Same reset as on cancel, so any button press also clears the flag.
+		audio.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,62 @@
+package com.obritra.Adan.beautiful;
+
+/**
+ * Listener class to handle loaded stream info and show the track info dialog
+ */
+final class StreamInfoLoadedHandler implements StreamInfoListener
+{
+	final Audio74991 audio;
+	final AudioItem item;
+
+	StreamInfoLoadedHandler(Audio74991 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo info) {
+		// Dismiss loading metadata dialog
+		audio.removeDialog(3);
+		// Clear previous metadata
+		audio.clearMetadata();
+		// Update Shoutcast track metadata
+		if (info != null && info != StreamInfo.empty()) {
+			String newLine = System.getProperty("line.separator");
+			String description = info.getDescription();
+			// A blank line separates title and description; an empty description leaves the title
+			// alone.
+			if(description.length() > 0) {
+				audio.trackInfoTitle = item.getTitle() + newLine + newLine + info.getDescription();
+			} else {
+				audio.trackInfoTitle = item.getTitle();
+			}
+			// Status 0 reads as offline and any other value as online. Lines are joined with the
+			// platform line separator.
+			audio.trackInfoShoutcast = (info.getStatus()==0?audio.getString(R.string.metadata_status_offline):audio.getString(R.string.metadata_status_online)) +
+			newLine +
+			audio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) +
+			newLine +
+			audio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) +
+			newLine +
+			audio.getString(R.string.metadata_max_listeners, info.getMaxListeners()) +
+			newLine +
+			audio.getString(R.string.metadata_bitrate, info.getBitrate());
+		} else {
+			audio.trackInfoTitle = item.getTitle();
+			audio.trackInfoShoutcast = "";
+		}
+		// Streams never carry artist, album or year here.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		// Update URL
+		audio.trackInfoUrl = item.getUrl();
+		// Save last metadata update time
+		audio.resetLastInfoTime();
+		audio.showingTrackInfo = true;
+		// Cleanup task references
+		audio.clearInfoTasks();
+		// Show updated metadata
+		audio.showDialog(2);
+	}
+}

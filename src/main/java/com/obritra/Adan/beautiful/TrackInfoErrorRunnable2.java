@@ -1,0 +1,14 @@
+package com.obritra.Adan.beautiful;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable2 implements Runnable {
+    final Audio74994 owner;
+    TrackInfoErrorRunnable2(Audio74994 parent) {owner = parent;}
+    @Override
+    public final void run() {
+        // Closes dialog 3 first, so the error toast isn't left behind an open dialog.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+};

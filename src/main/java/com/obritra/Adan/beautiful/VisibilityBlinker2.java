@@ -1,0 +1,23 @@
+package com.obritra.Adan.beautiful;
+
+import android.view.View;
+
+//Blinks the current time view
+final class VisibilityBlinker2 implements Runnable {
+    final Audio74994 owner;
+    VisibilityBlinker2(Audio74994 parent) {owner = parent;}
+    @Override
+    public final void run() {
+        // Each run flips the view between visible and invisible, and debugHidden tracks it. This
+        // is a no-op while the view is null.
+        if (owner.currentTimeView != null) {
+            //Toggle visibility of view
+            if (owner.debugHidden) {
+                owner.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                owner.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            owner.debugHidden = !owner.debugHidden;
+        }
+    }
+};

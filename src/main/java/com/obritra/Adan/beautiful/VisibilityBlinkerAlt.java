@@ -1,0 +1,23 @@
+package com.obritra.Adan.beautiful;
+
+import android.view.View;
+
+//Blinks the current time view
+final class VisibilityBlinkerAlt implements Runnable {
+    final Audio74995 owner;
+    VisibilityBlinkerAlt(Audio74995 parent) {owner = parent;}
+    @Override
+    public final void run() {
+        // Each run flips the view between visible and invisible, and debugHidden records the
+        // state. It does nothing while the view is null.
+        if (owner.timeCurrentView != null) {
+            //Toggle visibility of view
+            if (owner.debugHidden) {
+                owner.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                owner.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            owner.debugHidden = !owner.debugHidden;
+        }
+    }
+};
