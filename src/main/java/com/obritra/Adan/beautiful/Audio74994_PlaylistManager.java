@@ -87,7 +87,7 @@ public class Audio74994_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A running save is left alone so a write is not cut short when the service stops.
     	if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-			if (playlistStorage.isReading() || playlistStorage.isWriting()) {
+			if (playlistStorage.isRunning() || playlistStorage.isWriting()) {
 				playlistStorage.state = PlaylistLoadState.CANCELLED;
     		}
     	}
@@ -184,10 +184,10 @@ public class Audio74994_PlaylistManager extends IntentService {
                         	if (playlistExpander != null) {
                             	newPlaylist = playlistExpander
                             		.withItems(oldPlaylist.getItems())
-                            		.with(oldPlaylist.getTitle())
-                            		.with(oldPlaylist.getDescription())
-                            		.with(oldPlaylist.getOptions())
-                            		.withResources(files, titles, descriptions, trackTypes)
+                            		.setTitle(oldPlaylist.getTitle())
+                            		.setDescription(oldPlaylist.getDescription())
+                            		.setOptions(oldPlaylist.getOptions())
+                            		.addTracksFromArrays(files, titles, descriptions, trackTypes)
                             		.build();
                         	}
                         }

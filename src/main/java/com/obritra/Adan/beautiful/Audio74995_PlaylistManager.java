@@ -164,7 +164,7 @@ public class Audio74995_PlaylistManager extends IntentService {
 								String[] titlesArray = r.getStringArray(titlesArrayResId);
 								String[] descriptionsArray = r.getStringArray(descriptionsArrayResId);
 								String[] trackTypesArray = r.getStringArray(trackTypesArrayResId);
-								playlist = playlistExpander.setDescription(p.getDescription()).addTracks(p.getTracks())
+								playlist = playlistExpander.setDescription(p.getDescription()).withItems(p.getItems())
 										.setType(p.getType()).setImage(p.getImage())
 										.addTracksFromArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
@@ -235,15 +235,15 @@ public class Audio74995_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.readFrom(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Example: the default maxAge is 86,400,000 ms (24 h). A file saved 25 h ago
 					// has an age of 90,000,000 and is STALE. A saved time in the future gives a
 					// negative age, which is also STALE.
-					final long age = now - playlistFile.savedTime;
+					final long age = now - playlistFile.timestamp;
 					// a non-positive maxAge accepts any age
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						ret = playlistFile.createPlaylist(this);
+						ret = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -266,7 +266,7 @@ public class Audio74995_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.writeTo(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent replyIntent = new Intent();
 				replyIntent.setAction("com.obritra.Adan.beautiful.Audio74995.PlaylistManager.broadcast.PLAYLIST_SAVED");

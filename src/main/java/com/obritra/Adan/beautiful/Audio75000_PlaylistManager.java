@@ -41,16 +41,16 @@ public class Audio75000_PlaylistManager extends IntentService {
     		try {
     	    	// Taken before reading, so the time spent reading does not count toward the age.
     	    	long now = System.currentTimeMillis();
-    	    	store.readFromFile(this, filename);
+    	    	store.load(this, filename);
     	    	
-    	    	if (!store.isCancelled() && !store.hasFailed()) {
+    	    	if (!store.isCancelled() && !store.isFailed()) {
     	    		long age = now - store.timestamp;
     	    		// if maxAgeMillis is 0, we don't do a staleness test at all
     	    		// if maxAgeMillis > 0, the loaded playlist must not be older than maxAgeMillis milliseconds
     	    		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
     					setStatus(PlaylistStatus.STALE);
     	    		} else {
-    	    			pl = store.toPlaylist(this);
+    	    			pl = store.readPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    		}
     			}
@@ -93,7 +93,7 @@ public class Audio75000_PlaylistManager extends IntentService {
     	}
     	
     	try {
-			store.writeToFile(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent savedIntent = new Intent();
@@ -252,8 +252,8 @@ public class Audio75000_PlaylistManager extends IntentService {
 								    	.setDescription(tempPl.getDescription())
 								    	.setCategory(tempPl.getCategory())
 								    	.setTimestamp(tempPl.getTimestamp())
-								    	.setTracks(tempPl.getTracks())
-								    	.addTracks(files, titles, descriptions, trackTypes)
+								    	.withItems(tempPl.getItems())
+								    	.addTracksFromArrays(files, titles, descriptions, trackTypes)
 								    	.build();
 							}
 						}

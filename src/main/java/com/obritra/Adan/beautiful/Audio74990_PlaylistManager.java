@@ -14,7 +14,7 @@ import java.io.IOException;
  * in onStartCommand on the main thread, so it reaches a job that is already running instead of
  * waiting behind it in the queue.
  */
-public class Audio74997_PlaylistManager extends IntentService {
+public class Audio74990_PlaylistManager extends IntentService {
 
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while the
@@ -30,8 +30,8 @@ public class Audio74997_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	public Audio74997_PlaylistManager() {
-		super("Audio74997_PlaylistManager");
+	public Audio74990_PlaylistManager() {
+		super("Audio74990_PlaylistManager");
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -47,7 +47,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.obritra.Adan.beautiful.Audio74997.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.action.CANCEL".equals(action)) {
 				// These flags are set before super queues the intent. When the CANCEL intent later
 				// reaches onHandleIntent it does nothing.
 				cancelled = true;
@@ -83,7 +83,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ("com.obritra.Adan.beautiful.Audio74997.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.FILENAME");
 				// defaults to one day
@@ -103,7 +103,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								final Intent replyIntent = new Intent();
 								replyIntent.setAction(
-										"com.obritra.Adan.beautiful.Audio74997.PlaylistManager.broadcast.PLAYLIST_LOADED");
+										"com.obritra.Adan.beautiful.Audio74990.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before sending, so receivers calling getCurrentPlaylist
 								// see the new playlist.
@@ -114,7 +114,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 						} else {
 							final Intent replyIntent = new Intent();
 							replyIntent.setAction(
-									"com.obritra.Adan.beautiful.Audio74997.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+									"com.obritra.Adan.beautiful.Audio74990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever status loadPlaylist left, such as NOT_FOUND, STALE
 							// or ERROR_LOADING.
@@ -127,7 +127,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("com.obritra.Adan.beautiful.Audio74997.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion builds on an earlier LOAD, EXPAND or setCurrentPlaylist. With no
 				// current playlist the result is ERROR_EXPANDING with no id.
@@ -164,7 +164,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 								String[] titlesArray = r.getStringArray(titlesArrayResId);
 								String[] descriptionsArray = r.getStringArray(descriptionsArrayResId);
 								String[] trackTypesArray = r.getStringArray(trackTypesArrayResId);
-								playlist = playlistExpander.setDescription(p.getDescription()).addTracks(p.getTracks())
+								playlist = playlistExpander.setDescription(p.getDescription()).withItems(p.getItems())
 										.setType(p.getType()).setImage(p.getImage())
 										.addTracksFromArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
@@ -182,7 +182,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 							if (playlist != null) {
 								final Intent replyIntent = new Intent();
 								replyIntent.setAction(
-										"com.obritra.Adan.beautiful.Audio74997.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+										"com.obritra.Adan.beautiful.Audio74990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								replyIntent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.PLAYLIST_ID",
@@ -202,14 +202,14 @@ public class Audio74997_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.obritra.Adan.beautiful.Audio74997.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.action.SAVE".equals(action)) {
 				// Set first so that onDestroy, which checks status, leaves the storage alone for
 				// the whole job.
 				setStatus(PlaylistStatus.SAVING);
 				final Playlist p = currentPlaylist;
 				final String filename = intent.getStringExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.FILENAME");
 				savePlaylist(p, filename);
-			} else if ("com.obritra.Adan.beautiful.Audio74997.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -235,15 +235,15 @@ public class Audio74997_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.readFrom(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// Example: the default maxAge is 86,400,000 ms (24 h). A file saved 25 h ago
 					// has an age of 90,000,000 and is STALE. A saved time in the future gives a
 					// negative age, which is also STALE.
-					final long age = now - playlistFile.savedTime;
+					final long age = now - playlistFile.timestamp;
 					// a non-positive maxAge accepts any age
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						ret = playlistFile.createPlaylist(this);
+						ret = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -266,10 +266,10 @@ public class Audio74997_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.writeTo(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent replyIntent = new Intent();
-				replyIntent.setAction("com.obritra.Adan.beautiful.Audio74997.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				replyIntent.setAction("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				replyIntent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(replyIntent);
@@ -288,7 +288,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences accessor = c.getSharedPreferences("com.obritra.Adan.beautiful.Audio74997.PlaylistManager", 0);
+		SharedPreferences accessor = c.getSharedPreferences("com.obritra.Adan.beautiful.Audio74990.PlaylistManager", 0);
 		if (accessor != null) {
 			if (accessor.contains("STATUS")) {
 				final String status = accessor.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -301,7 +301,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences accessor = getSharedPreferences("com.obritra.Adan.beautiful.Audio74997.PlaylistManager", 0);
+		SharedPreferences accessor = getSharedPreferences("com.obritra.Adan.beautiful.Audio74990.PlaylistManager", 0);
 		if (accessor != null) {
 			SharedPreferences.Editor editor = accessor.edit();
 			if (editor != null) {
@@ -315,7 +315,7 @@ public class Audio74997_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		final Intent replyIntent = new Intent();
-		replyIntent.setAction("com.obritra.Adan.beautiful.Audio74997.PlaylistManager.broadcast.ERROR");
+		replyIntent.setAction("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.broadcast.ERROR");
 		replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// STATUS is always present. FILENAME and PLAYLIST_ID are added only when non-null.
 		replyIntent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.STATUS", status.name());
@@ -332,6 +332,6 @@ public class Audio74997_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
-		Audio74997_PlaylistManager.currentPlaylist = currentPlaylist;
+		Audio74990_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 }
