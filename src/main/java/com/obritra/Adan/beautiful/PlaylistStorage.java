@@ -81,12 +81,12 @@ class PlaylistStorage {
 					.setGenre(json.optString("genre", null)).setServer(json.optString("server", null))
 					.setCategory(json.optString("category", null)).setType(json.optString("type", null))
 					.setImage(json.optString("image", null)).setOptions(json.optString("options", null))
-					.setTimestamp(json.getLong("created")).withItems(items).build();
+					.setTimestamp(json.getLong("created"))
+					.setPlaylistMode(PlayOrder.valueOf(json.getString("playlistMode")))
+					.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode"))).withItems(items).build();
 			if (p != null) {
 				p.setCurrentIndex(json.getInt("currentIndex"));
 				p.setPlayerState(PlayerState.valueOf(json.getString("playerState")));
-				p.setPlaylistMode(PlayOrder.valueOf(json.getString("playlistMode")));
-				p.setRepeatMode(RepeatMode.valueOf(json.getString("repeatMode")));
 			}
 			return p;
 		} catch (JSONException e) {

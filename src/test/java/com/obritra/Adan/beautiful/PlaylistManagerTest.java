@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,51 +21,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-/** Audio74990's playlist manager, started by the intents its screen sends. */
+/**
+ * Audio74990's playlist manager, started by the intents its screen sends; its track arrays
+ * (values-mcc997) name an .m3u and a .pls playlist that a loopback server serves.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc997")
 public class PlaylistManagerTest {
 
 	private static final String PM = "com.obritra.Adan.beautiful.Audio74990.PlaylistManager.";
 	private static final String EXTRA = "com.obritra.Adan.beautiful.PlaylistManager.extra.";
 	private static final String FILE = "Audio74990_playlist.json";
 
-	private final Context context = RuntimeEnvironment.getApplication();
+	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
-	private final CountDownLatch requested = new CountDownLatch(1), released = new CountDownLatch(1);
 	private HttpServer server;
-	private String base;
+	private volatile String failPath;
+	private volatile Runnable onRequest;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18997), 0);
 		server.createContext("/", (HttpExchange ex) -> {
 			String path = ex.getRequestURI().getPath();
-			String body = path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:123,One\n" + base + "/one.mp3\n#EXTINF:-1,Radio\n"
-					+ base + "/radio\n" : "[playlist]\nFile1=" + base + "/two.mp3\nTitle1=Two\nLength1=200\nNumberOfEntries=1\n";
-			if (path.startsWith("/slow")) {
-				requested.countDown();
-				try {
-					released.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
-			byte[] bytes = body.getBytes("UTF-8");
-			ex.sendResponseHeaders(path.startsWith("/fail") ? 500 : 200, bytes.length);
-			ex.getResponseBody().write(bytes);
+			if (onRequest != null)
+				onRequest.run();
+			byte[] body = (path.endsWith(".m3u") ? "#EXTM3U\n#EXTINF:123,One\none.mp3\n#EXTINF:-1,Radio\nradio\n"
+					: "[playlist]\nFile1=two.mp3\nTitle1=Two\nLength1=200\nNumberOfEntries=1\n").getBytes("UTF-8");
+			ex.sendResponseHeaders(path.equals(failPath) ? 500 : 200, body.length);
+			ex.getResponseBody().write(body);
 			ex.close();
 		});
 		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -80,15 +76,13 @@ public class PlaylistManagerTest {
 
 	@After
 	public void tearDown() {
-		released.countDown();
 		server.stop(0);
 	}
 
 	@Test
-	public void expandsRemotePlaylistsSavesAndLoadsWithinMaxAge() {
+	public void expandsRemotePlaylistsSavesAndLoadsWithinMaxAge() throws Exception {
 		assertEquals("NOT_FOUND", only("PLAYLIST_NOT_LOADED", start(load(86400000L))).getStringExtra(EXTRA + "STATUS"));
 
-		Audio74990_PlaylistManager.setCurrentPlaylist(shell(base + "/list.m3u", base + "/list.pls"));
 		assertEquals(Arrays.asList(PM + "broadcast.PLAYLIST_EXPANDED", PM + "broadcast.PLAYLIST_SAVED"),
 				actions(start(expand())));
 		Playlist expanded = Audio74990_PlaylistManager.getCurrentPlaylist();
@@ -98,8 +92,9 @@ public class PlaylistManagerTest {
 			uris.add(item.getUri());
 			types.add(item.getType());
 		}
-		assertEquals(Arrays.asList(base + "/one.mp3", base + "/radio", base + "/two.mp3", "adan_1.ogg", "adan_2.ogg"), uris);
-		assertEquals(Arrays.asList(TrackType.FILE, TrackType.STREAM, TrackType.FILE, TrackType.ASSET, TrackType.ASSET), types);
+		String base = "http://127.0.0.1:18997/";
+		assertEquals(Arrays.asList(base + "one.mp3", base + "radio", base + "two.mp3"), uris);
+		assertEquals(Arrays.asList(TrackType.FILE, TrackType.STREAM, TrackType.FILE), types);
 
 		// the screen saves its list as it stands when it stops
 		expanded.setCurrentIndex(2);
@@ -122,6 +117,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlayerState.Paused, loaded.getPlayerState());
 
 		Audio74990_PlaylistManager.setCurrentPlaylist(null);
+		Thread.sleep(2);
 		assertEquals("STALE", only("PLAYLIST_NOT_LOADED", start(load(1L))).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(null, Audio74990_PlaylistManager.getCurrentPlaylist());
 		// no maximum age
@@ -130,33 +126,21 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void failedFetchIsAnExpandingError() {
-		Audio74990_PlaylistManager.setCurrentPlaylist(shell(base + "/list.m3u", base + "/fail.pls"));
+		failPath = "/list.pls";
 		Intent error = only("ERROR", start(expand()));
 		assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
-		assertEquals(Audio74990_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()),
-				PlaylistStatus.ERROR_EXPANDING);
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio74990_PlaylistManager.readStatus(context));
 	}
 
 	@Test
-	public void cancelStopsARunningExpansion() throws Exception {
-		Audio74990_PlaylistManager.setCurrentPlaylist(shell(base + "/slow.m3u"));
+	public void cancelStopsARunningExpansion() {
 		final IntentServiceController<Audio74990_PlaylistManager> controller = Robolectric
 				.buildIntentService(Audio74990_PlaylistManager.class, expand()).create();
-		Thread worker = new Thread(controller::handleIntent);
-		worker.start();
-		requested.await(10, TimeUnit.SECONDS);
-		controller.get().onStartCommand(intent("CANCEL"), 0, 2);
-		released.countDown();
-		worker.join(10000);
+		// CANCEL arrives while the worker thread waits for the remote playlist
+		onRequest = () -> controller.get().onStartCommand(intent("CANCEL"), 0, 2);
+		controller.handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("CANCELLED_EXPANDING", only("ERROR", received).getStringExtra(EXTRA + "STATUS"));
-	}
-
-	private Playlist shell(String... uris) {
-		List<AudioItem> items = new ArrayList<AudioItem>();
-		for (String uri : uris)
-			items.add(new AudioItem(uri, "Remote", "", TrackType.PLAYLIST));
-		return new PlaylistBuilder("Audio74990/playlist_505278_503402_74990", "Audio74990").withItems(items).build();
 	}
 
 	private Intent intent(String action) {
@@ -170,7 +154,10 @@ public class PlaylistManagerTest {
 		return i;
 	}
 
+	/** As Audio74990.expandPlaylist: a shell playlist through the static setter, the track arrays as extras. */
 	private Intent expand() {
+		Audio74990_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(context)
+				.setId("Audio74990/playlist_505278_503402_74990").build());
 		Intent i = intent("EXPAND");
 		i.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio74990_track_files);
 		i.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio74990_track_titles);
