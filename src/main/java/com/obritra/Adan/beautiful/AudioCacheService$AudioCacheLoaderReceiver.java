@@ -9,7 +9,7 @@ import android.content.Intent;
  * ignored as stale.
  */
 public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
-    final private AudioCacheService service;
+    final AudioCacheService service;
 
     public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
         super();

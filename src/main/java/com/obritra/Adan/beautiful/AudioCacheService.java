@@ -95,8 +95,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
         cache.setStatus(from, CacheState.QUEUED);
 
-        File dir = new File(cache.getCacheDir());
+        File dir = new File(cache.getCacheDirPath());
         dir.mkdirs();
 
         // The temp path is stored as the item's path. getFilePath below therefore returns this
