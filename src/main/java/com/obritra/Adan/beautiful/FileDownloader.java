@@ -63,18 +63,15 @@ public class FileDownloader extends Service {
     private final class Download extends Thread {
         private final Intent request;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         Download(Intent request) {
             this.request = request;
         }
 
-        /** Disconnecting unblocks a read that the interrupt alone would not stop. */
+        /** The copy loop stops at its next read; the interrupt ends a read that honours it. */
         void cancel() {
             cancelled = true;
             interrupt();
-            HttpURLConnection c = connection;
-            if (c != null) c.disconnect();
         }
 
         private Intent reply(String name) {
@@ -105,7 +102,7 @@ public class FileDownloader extends Service {
         }
 
         private void download(File file) throws IOException {
-            connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
             try {
                 String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
                 if (accept != null) connection.setRequestProperty("Accept", accept);
