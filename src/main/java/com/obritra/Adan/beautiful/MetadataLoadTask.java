@@ -21,9 +21,7 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
             try {
                 AssetFileDescriptor afd = params[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // Artist falls back to album artist (key 13) when key 2 is missing. Keys follow
-                // MediaMetadataRetriever's METADATA_KEY constants.
-                return new TrackMetadataBuilder().title(retriever.extractMetadata(7)).artist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).album(retriever.extractMetadata(1)).year(retriever.extractMetadata(8)).duration(retriever.extractMetadata(9)).genre(retriever.extractMetadata(6)).build();
+                return TrackMetadataBuilder.read(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e2) {
@@ -31,7 +29,7 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
             } finally {
                 // Runs on every path, including the success return, so the retriever is always
                 // released.
-                retriever.release();
+                TrackMetadataBuilder.release(retriever);
             }
         }
         return TrackInfo.empty();
