@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * Downloads FROM_URI into TO_PATH with an HTTP GET, one worker thread per request, so that a CANCEL
- * request can stop a running download. The outcome goes out as DOWNLOADING, then DOWNLOADED,
+ * request can stop a running download. A new request for a URI replaces the running one, whose
+ * target path the cache no longer holds. The outcome goes out as DOWNLOADING, then DOWNLOADED,
  * CANCELLED or ERROR broadcasts. A file that was not completed is deleted.
  */
 public class FileDownloader extends Service {
@@ -33,10 +34,10 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String from = intent.getStringExtra(EXTRA + "FROM_URI");
-        Download running = downloads.get(from);
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            if (running != null) running.cancel();
-        } else if (from != null && running == null) {
+        boolean cancel = ACTION_CANCEL.equals(intent.getAction());
+        Download running = downloads.remove(from);
+        if (running != null) running.cancel(cancel);
+        if (!cancel && from != null) {
             Download download = new Download(intent);
             downloads.put(from, download);
             download.start();
@@ -50,11 +51,11 @@ public class FileDownloader extends Service {
         return null;
     }
 
-    private void finished(final String from) {
+    private void finished(final String from, final Download download) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                downloads.remove(from);
+                if (downloads.get(from) == download) downloads.remove(from);
                 if (downloads.isEmpty()) stopSelf();
             }
         });
@@ -63,13 +64,16 @@ public class FileDownloader extends Service {
     private final class Download extends Thread {
         private final Intent request;
         private volatile boolean cancelled;
+        /** False when a newer request replaced this one: its outcome is not reported. */
+        private volatile boolean report = true;
 
         Download(Intent request) {
             this.request = request;
         }
 
         /** The copy loop stops at its next read; the interrupt ends a read that honours it. */
-        void cancel() {
+        void cancel(boolean report) {
+            this.report = report;
             cancelled = true;
             interrupt();
         }
@@ -92,12 +96,12 @@ public class FileDownloader extends Service {
             } catch (IOException e) {
                 new File(to).delete();
                 if (cancelled) {
-                    sendBroadcast(reply("CANCELLED"));
+                    if (report) sendBroadcast(reply("CANCELLED"));
                 } else {
                     sendBroadcast(reply("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
                 }
             } finally {
-                finished(request.getStringExtra(EXTRA + "FROM_URI"));
+                finished(request.getStringExtra(EXTRA + "FROM_URI"), this);
             }
         }
 
@@ -117,10 +121,10 @@ public class FileDownloader extends Service {
                 OutputStream out = new FileOutputStream(file);
                 try {
                     byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) >= 0; ) {
-                        if (cancelled) throw new IOException("Cancelled");
+                    for (int n; !cancelled && (n = in.read(buffer)) >= 0; ) {
                         out.write(buffer, 0, n);
                     }
+                    if (cancelled) throw new IOException("Cancelled");
                 } finally {
                     out.close();
                     in.close();

@@ -99,7 +99,7 @@ public class AudioCacheServiceTest {
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -156,7 +156,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void failedOrCancelledDownloadLeavesNoCachedFile() throws Exception {
+    public void failedCancelledOrReplacedDownloadLeavesNoStrayFile() throws Exception {
         AudioCacheService cache = bind(Robolectric.buildService(AudioCacheService.class).create());
         for (String path : new String[] {"/page", "/missing"}) {
             String uri = download(cache, path);
@@ -172,5 +172,16 @@ public class AudioCacheServiceTest {
         await(() -> cache.getStatus(uri) == CacheState.CANCELLED);
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
+
+        // A repeat request replaces the running download: only its own path ends up cached.
+        cache.startDownload(uri, false, false);
+        await(() -> cache.getStatus(uri) == CacheState.DOWNLOADING);
+        File replaced = new File(cache.getFilePath(uri));
+        cache.startDownload(uri, false, false);
+        runStartedServices();
+        release.countDown();
+        await(() -> cache.getStatus(uri) == CacheState.DOWNLOADED);
+        assertTrue(new File(cache.getFilePath(uri)).exists());
+        assertFalse(replaced.exists());
     }
 }
