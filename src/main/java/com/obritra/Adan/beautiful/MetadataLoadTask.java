@@ -36,7 +36,7 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
     }
 
     protected final Object doInBackground(Object[] params) {
-        return loadMetadata((AssetFileDescriptor[]) params);
+        return loadMetadata((AssetFileDescriptor) params[0]);
     }
 
     protected final void onCancelled() {
