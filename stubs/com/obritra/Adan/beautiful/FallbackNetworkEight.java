@@ -1,5 +1,5 @@
 package com.obritra.Adan.beautiful;
 
-/** Stand-in for an outside ad network's SDK (fallback network Eight): shows nothing. */
-final class FallbackNetworkEight extends StandInAdNetwork {
+/** Stand-in for an outside ad network's SDK: shows nothing, like NoOpNetworkOne. */
+final class FallbackNetworkEight extends NoOpNetworkOne {
 }

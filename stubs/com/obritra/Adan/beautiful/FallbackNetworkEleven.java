@@ -1,5 +1,5 @@
 package com.obritra.Adan.beautiful;
 
-/** Stand-in for an outside ad network's SDK (fallback network Eleven): shows nothing. */
-final class FallbackNetworkEleven extends StandInAdNetwork {
+/** Stand-in for an outside ad network's SDK: shows nothing, like NoOpNetworkOne. */
+final class FallbackNetworkEleven extends NoOpNetworkOne {
 }

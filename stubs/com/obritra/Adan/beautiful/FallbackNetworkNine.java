@@ -1,5 +1,5 @@
 package com.obritra.Adan.beautiful;
 
-/** Stand-in for an outside ad network's SDK (fallback network Nine): shows nothing. */
-final class FallbackNetworkNine extends StandInAdNetwork {
+/** Stand-in for an outside ad network's SDK: shows nothing, like NoOpNetworkOne. */
+final class FallbackNetworkNine extends NoOpNetworkOne {
 }

@@ -1,5 +1,5 @@
 package com.obritra.Adan.beautiful;
 
-/** Stand-in for the LeadBolt ad network's SDK: shows nothing. */
-public final class LeadBoltNetwork extends StandInAdNetwork {
+/** Stand-in for the LeadBolt ad network's SDK: shows nothing, like NoOpNetworkOne. */
+public final class LeadBoltNetwork extends NoOpNetworkOne {
 }

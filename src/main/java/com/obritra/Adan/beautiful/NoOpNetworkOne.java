@@ -8,7 +8,7 @@ import android.view.ViewGroup;
  * Declines every request: it is never ready, shows nothing, returns false from both show calls,
  * and reports priority 0.
  */
-public final class NoOpNetworkOne extends FallbackAdNetwork {
+public class NoOpNetworkOne extends FallbackAdNetwork {
     @Override
     protected final boolean tryShowIn(Activity activity, View container) {
         return false;
