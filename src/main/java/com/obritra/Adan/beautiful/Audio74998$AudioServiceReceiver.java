@@ -82,6 +82,7 @@ public class Audio74998$AudioServiceReceiver extends BroadcastReceiver
           {
             listAdapter.notifyDataSetChanged();
           }
+          activity.refreshCacheStates();
         }
         else if ("com.obritra.Adan.beautiful.broadcast.POSITION_CHANGED".equals(action))
         {

@@ -30,7 +30,7 @@ public class Audio74998$PlaylistManagerReceiver extends BroadcastReceiver
         if (activity.audioService != null)
         {
           isPlayingLocalPlaylist = (activity.audioService.getPlaylist() == null
-              || activity.audioService.getPlaylist().isSamePlaylist(
+              || activity.audioService.getPlaylist().matches(
               activity.playlist));
         }
         // The saved modes take precedence over the ones stored in the loaded file.
@@ -41,7 +41,7 @@ public class Audio74998$PlaylistManagerReceiver extends BroadcastReceiver
         {
           activity.playlist = loaded;
           activity.playlist.setRepeatMode(repeatType);
-          activity.playlist.setPlayOrder(playlistType);
+          activity.playlist.setPlaylistMode(playlistType);
 
           activity.updateServicePlaylist(activity.playlist);
 
@@ -60,7 +60,7 @@ public class Audio74998$PlaylistManagerReceiver extends BroadcastReceiver
             // isPlayingLocalPlaylist can only be true when there is a service, so audioService is
             // not null here.
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.syncPlaylist();
+            activity.audioService.refreshPlaylist();
           }
 
           activity.updateProgress();
@@ -85,7 +85,7 @@ public class Audio74998$PlaylistManagerReceiver extends BroadcastReceiver
         if (activity.audioService != null)
         {
           isPlayingLocalPlaylist = (activity.audioService.getPlaylist() == null
-              || activity.audioService.getPlaylist().isSamePlaylist(
+              || activity.audioService.getPlaylist().matches(
               activity.playlist));
         }
         RepeatMode repeatType = activity.getRepeatMode();
@@ -95,7 +95,7 @@ public class Audio74998$PlaylistManagerReceiver extends BroadcastReceiver
         {
           activity.playlist = loaded;
           activity.playlist.setRepeatMode(repeatType);
-          activity.playlist.setPlayOrder(playlistType);
+          activity.playlist.setPlaylistMode(playlistType);
 
           activity.updateServicePlaylist(activity.playlist);
 
@@ -108,7 +108,7 @@ public class Audio74998$PlaylistManagerReceiver extends BroadcastReceiver
           if (isPlayingLocalPlaylist)
           {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.syncPlaylist();
+            activity.audioService.refreshPlaylist();
           }
         }
 

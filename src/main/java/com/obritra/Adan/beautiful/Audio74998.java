@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
   /**
    * Helper class has functions having to do with theme names.
    */
-  private static ThemeHelper themeHelper = new ThemeHelper();
+  private static ActionBarThemer themeHelper = new ActionBarThemer();
 
   /**
    * The currently active theme. This is read in onCreate() when it hasn't been set yet.
@@ -137,7 +138,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
    * playerConnection is the one bound in onStart and playTrack and unbound in onStop.
    */
   private ServiceConnection playerConnection = new AudioServiceConnection(this);
-  private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new CacheServiceConnection4(this);
   
   /**
    * The progress bar.
@@ -147,12 +148,12 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
   /**
    * Blinks the current time while the track is paused.
    */
-  TimeBlinker progressIndicator = new TimeBlinker(new CurrentTimeBlinkListener(this));
+  ControlsHelper progressIndicator = new ControlsHelper(new BlinkRunnable(this));
   
   /**
    * Updates the progress bar while a track plays.
    */
-  Runnable progressUpdater = new ProgressUpdateRunnable(this);
+  Runnable progressUpdater = new ProgressUpdateRunnable2(this);
   
   /**
    * Cancelled in onStop.
@@ -382,11 +383,11 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     {
       if (getListAdapter() == null)
       {
-        setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio74998));
+        setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio74998));
       }
       else
       {
-        AudioListAdapter mpla = (AudioListAdapter) getListAdapter();
+        PlaylistAdapter mpla = (PlaylistAdapter) getListAdapter();
         if (mpla != null)
         {
           mpla.setPlaylist(playlist);
@@ -401,14 +402,14 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         int top = prefs.getInt("listTop", 0);
         getListView().setSelectionFromTop(index, top);
       }
-      // Plays the first track only if the service is idle, or stopped on some other playlist. A
-      // service that is busy with any list, or stopped on this one, is left alone. The flag is
+      // Plays the first track only if the service is stopped, or paused on some other playlist. A
+      // service that is playing any list, or paused on this one, is left alone. The flag is
       // cleared once playlist and service are both present, whether or not a track was started.
       if (needsSelectionRestore && playlist != null && audioService != null)
       {
-        boolean inList = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isIdle()
-            || audioService.isStopped() && !inList)
+        boolean inList = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped()
+            || audioService.isPaused() && !inList)
         {
           playTrack(0);
         }
@@ -430,14 +431,14 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null)
       {
-        Playlist.clearCache();
+        Playlist.beginSync();
         // When the service's list equals the activity's current list, the index search is skipped
         // and only the player state is copied.
         if (!audioServicePlaylist.isEqualTo((Object) playlist))
         {
           // The service is playing a different playlist: it is left alone, and the loaded list
           // stays with the activity only.
-          if (!audioServicePlaylist.isSamePlaylist(loaded))
+          if (!audioServicePlaylist.matches(loaded))
           {
             return;
           }
@@ -454,7 +455,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
               currentIndex = loaded.indexOf(audioServiceItem);
               if (currentIndex == -1)
               {
-                currentIndex = loaded.indexOf(audioServiceItem.getPath());
+                currentIndex = loaded.indexOfUri(audioServiceItem.getUri());
               }
             }
             else
@@ -472,9 +473,9 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         // service has.
         loaded.setPlayerState(audioService.getState());
       }
-      // setPlaylist is followed by syncPlaylist here and everywhere else in this class.
+      // setPlaylist is followed by refreshPlaylist here and everywhere else in this class.
       audioService.setPlaylist(loaded);
-      audioService.syncPlaylist();
+      audioService.refreshPlaylist();
     }
   }
   
@@ -513,7 +514,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     // same instance, which must not be shuffled a second time.
     if (playlist != null)
     {
-      playlist.setPlayOrder(aType);
+      playlist.setPlaylistMode(aType);
       if (aType == PlayOrder.SHUFFLE)
       {
         playlist.shuffle();
@@ -526,14 +527,14 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     }
     if (currentPlaylist != null)
     {
-      currentPlaylist.setPlayOrder(aType);
+      currentPlaylist.setPlaylistMode(aType);
 
       //--- Don't shuffle the same list twice.
       if (aType == PlayOrder.SHUFFLE)
       {
         // With no local playlist, nothing has been shuffled yet, so the service's list is
         // shuffled.
-        if (playlist == null || !currentPlaylist.isSameInstance(playlist))
+        if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
         {
           currentPlaylist.shuffle();
         }
@@ -695,7 +696,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.syncPlaylist();
+        audioService.refreshPlaylist();
         audioService.setAutoPlay(false);
 
         Intent toStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -782,9 +783,9 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     Intent toStart = new Intent("com.obritra.Adan.beautiful.Audio74998.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio74998_PlaylistManager.class);
     Playlist p = new PlaylistBuilder(this)
-        .setName("Audio74998/playlist_505278_503402_74998").setLoadMode(LoadMode.AUTOMATIC)
-        .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-        .setActivityClassName(getClass().getName()).build();
+        .setId("Audio74998/playlist_505278_503402_74998").setLoadMode(LoadMode.AUTOMATIC)
+        .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+        .setOwner(getClass().getName()).build();
     if (p != null)
     {
       Audio74998_PlaylistManager.setCurrentPlaylist(p);
@@ -864,11 +865,11 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     {
       if (playlist != null)
       {
-        playlistType = playlist.getPlayOrder();
+        playlistType = playlist.getPlaylistMode();
       }
       else if (audioService != null)
       {
-        playlistType = audioService.getPlayOrder();
+        playlistType = audioService.getPlaylistMode();
       }
       else
       {
@@ -913,10 +914,10 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
    */
   final boolean isPlayingPlaylist()
   {
-    // The check uses isSamePlaylist rather than reference equality. It is false while the service
+    // The check uses matches rather than reference equality. It is false while the service
     // is not connected or there is no playlist.
     return audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist());
+        && playlist.matches(audioService.getPlaylist());
   }
   
   /**
@@ -960,7 +961,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
           {
             shareText += " ";
           }
-          shareText += item.getPath();
+          shareText += item.getUri();
         }
       }
     }
@@ -999,8 +1000,8 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
       trackName = item.getTitle();
       if (trackName != null && trackName.length() > 0)
       {
-        String albumNumber = item.getAlbumNumber();
-        String songNumber = item.getSongNumber();
+        String albumNumber = item.getArtist();
+        String songNumber = item.getAlbum();
         String year = item.getYear();
         boolean hasAlbumNumber = albumNumber != null && albumNumber.length() > 0;
         boolean hasSongNumber = songNumber != null && songNumber.length() > 0;
@@ -1040,19 +1041,19 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
           {
             trackName += " ";
           }
-          trackName += item.getPath();
+          trackName += item.getUri();
         }
       }
       else
       {
-        trackName = item.getPath();
+        trackName = item.getUri();
         if (trackName == null || trackName.length() <= 0)
         {
           trackName = "";
         }
         else
         {
-          trackName = item.getPath();
+          trackName = item.getUri();
         }
       }
     }
@@ -1143,7 +1144,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         {
           seekBar.setProgress(0);
         }
-        seekBar.setOnSeekBarChangeListener(new TrackSeekBarListener(this));
+        seekBar.setOnSeekBarChangeListener(new AudioSeekListener(this));
         
         updatePlayPauseButtons(audioService.isPlaying());
       }
@@ -1208,7 +1209,50 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     // Returns false without the cache service or with a null or empty uri. Otherwise the cached
     // file must exist on disk.
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
+  }
+
+  /** Starts a pass of the cache refresh task over the playlist, replacing one still running. */
+  void refreshCacheStates()
+  {
+    if (loadTask != null)
+    {
+      loadTask.cancel(true);
+    }
+    loadTask = new CacheStateRefreshTask();
+    loadTask.player = this;
+    loadTask.execute();
+  }
+
+  /** Drops the cache service and cancels the cache refresh task. */
+  void onCacheServiceDisconnected()
+  {
+    audioCacheService = null;
+    if (loadTask != null)
+    {
+      loadTask.cancel(true);
+      loadTask = null;
+    }
+  }
+
+  /** Clears the track info strings and the scroll offset of the last track info request. */
+  void dismissTrackInfoDialog()
+  {
+    trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
+    trackInfoShoutcast = trackInfoDescription = null;
+    trackInfoScrollY = 0;
+  }
+
+  /** Forgets the finished info task and its item. */
+  void resetTrackInfoFields()
+  {
+    infoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** Nothing is kept between track info requests. */
+  void prepareTrackInfoDialog()
+  {
   }
 
   /** Asks the playlist manager to save the current playlist. */
@@ -1254,7 +1298,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
           // The list is handed over first, so Play resumes this playlist even when the service was
           // on another one.
           audioService.setPlaylist(playlist);
-          audioService.syncPlaylist();
+          audioService.refreshPlaylist();
           Intent toStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the list's current index, or at 0 when there is no playlist. Player
           // type 0 is the same value that onStart binds with.
@@ -1389,13 +1433,13 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             // Pause and Stop act only on the track the service is playing from this playlist; any
             // other row is ignored.
             boolean handled = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(aIndex))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(aIndex))
             {
               handled = true;
             }
             if (handled)
             {
-              audioService.syncPlaylist();
+              audioService.refreshPlaylist();
               audioService.setAutoPlay(false);
 
               Intent toStart = new Intent(audioService.getPauseAction(), null, this,
@@ -1409,13 +1453,13 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
           if (audioService != null && playlist != null)
           {
             boolean handled = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(aIndex))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(aIndex))
             {
               handled = true;
             }
             if (handled)
             {
-              audioService.syncPlaylist();
+              audioService.refreshPlaylist();
               audioService.setAutoPlay(false);
 
               Intent toStart = new Intent(audioService.getStopAction(), null, this,
@@ -1432,14 +1476,14 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             // service's position is reset, and only when it is bound. The list redraws only if
             // something was reset.
             boolean handled = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(aIndex))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(aIndex))
             {
-              audioService.syncPlaylist();
+              audioService.refreshPlaylist();
               audioService.setAutoPlay(false);
-              audioService.setQueuePosition(0);
+              audioService.seekTo(0);
               if (audioCacheService != null)
               {
-                audioCacheService.setQueuePosition(playlist.getUri(aIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(aIndex), 0);
               }
               handled = true;
             }
@@ -1448,7 +1492,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
               handled = false;
               if (audioCacheService != null)
               {
-                audioCacheService.setQueuePosition(playlist.getUri(aIndex), 0);
+                audioCacheService.setProgress(playlist.getUri(aIndex), 0);
                 handled = true;
               }
             }
@@ -1473,13 +1517,13 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             {
               if (audioCacheService != null)
               {
-                audioCacheService.deleteCached(mfi.getPath());
+                audioCacheService.deleteItem(mfi.getUri());
               }
               else
               {
                 Intent toStart = new Intent("com.obritra.Adan.beautiful.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                toStart.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", mfi.getPath());
+                toStart.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", mfi.getUri());
                 startService(toStart);
               }
             }
@@ -1496,13 +1540,13 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(mediaItem.getPath(), false, true);
+                audioCacheService.startDownload(mediaItem.getUri(), false, true);
               }
               else
               {
                 Intent toStart = new Intent("com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                toStart.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", mediaItem.getPath());
+                toStart.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", mediaItem.getUri());
                 toStart.putExtra("com.obritra.Adan.beautiful.extra.AUTOPLAY", true);
                 startService(toStart);
               }
@@ -1518,13 +1562,13 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(mediaItem.getPath(), false, false);
+                audioCacheService.startDownload(mediaItem.getUri(), false, false);
               }
               else
               {
                 Intent toStart = new Intent("com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                toStart.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", mediaItem.getPath());
+                toStart.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", mediaItem.getUri());
                 toStart.putExtra("com.obritra.Adan.beautiful.extra.AUTOPLAY", false);
                 startService(toStart);
               }
@@ -1609,7 +1653,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             AudioItem mediaItem = playlist.getItem(aIndex);
             if (mediaItem != null)
             {
-              audioCacheService.cancelDownload(mediaItem.getPath());
+              audioCacheService.cancelDownload(mediaItem.getUri());
             }
           }
           break;
@@ -1708,8 +1752,8 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      AudioUiHelper.setActionBarBackground(actionBar, false,
-          themeHelper.getThemeBackground(this, "classic"));
+      AudioUiHelper.setupActionBar(actionBar, false,
+          themeHelper.resolveTheme(this, "classic"));
       AudioUiHelper.applyTheme(this, actionBar, themeId);
     }
 
@@ -1718,7 +1762,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      ImageLoader.loadBackground(backgroundImage, getResources(),
+      ImageLoader.loadImage(backgroundImage, getResources(),
           R.drawable.audio74998_background_image);
     }
     View tmp = findViewById(R.id.background_frosting);
@@ -1781,13 +1825,13 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         // A non-expandable list is built straight from the resource arrays and shown at once, with
         // no playlist file involved.
         playlist = new PlaylistBuilder(this)
-            .setName("Audio74998/playlist_505278_503402_74998")
+            .setId("Audio74998/playlist_505278_503402_74998")
             .setTracks(this, R.array.Audio74998_track_files,
             R.array.Audio74998_track_titles,
             R.array.Audio74998_track_descriptions,
             R.array.Audio74998_track_types).setLoadMode(LoadMode.AUTOMATIC)
-            .setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode())
-            .setActivityClassName(getClass().getName()).build();
+            .setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
+            .setOwner(getClass().getName()).build();
         
         refreshList(lv);
       }
@@ -1868,6 +1912,15 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
       {
         aMenu.add(4, info.position, 0, R.string.audio_context_menu_share);
       }
+      // The cache groups handled by onContextItemSelected, for a remote file.
+      if (mediaItem != null && mediaItem.isCacheable())
+      {
+        aMenu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+        aMenu.add(12, info.position, 0, R.string.audio_context_menu_download);
+        aMenu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+        aMenu.add(18, info.position, 0, R.string.audio_context_menu_forget_position);
+        aMenu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+      }
     }
   }
   
@@ -1878,7 +1931,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     switch (id)
     {
       case 0:
-        dialog = AboutDialogFactory.create(this);
+        dialog = AboutDialogFactory.createAboutDialog(this);
         break;
       case 2:
         // The view is kept so onPrepareDialog(2) can fill it each time the dialog opens. The
@@ -1888,8 +1941,8 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         dialog = new AlertDialog.Builder(this)
              .setTitle(R.string.track_info_dialog_title)
              .setView(trackInfoView)
-             .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-             .setOnCancelListener(new TrackInfoCancelListener(this))
+             .setPositiveButton(android.R.string.ok, new DialogDismissClickListener(this))
+             .setOnCancelListener(new DialogDismissCancelListener(this))
              .create();
 
         break;
@@ -1898,7 +1951,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         ProgressDialog pdialog = new ProgressDialog(this);
         pdialog.setMessage(getString(R.string.getting_track_info));
         pdialog.setIndeterminate(true);
-        pdialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+        pdialog.setOnCancelListener(new LoadCancelListener(this));
         dialog = pdialog;
         break;
       default:
@@ -2056,18 +2109,21 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         }
         break;
       case R.id.goto_current_track:
-        if (playlist != null)
+        if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioService service = audioService;
+          getListView().setSelection(playlist.getCurrentIndex() - trackOffset);
         }
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        else
+        {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         rc = true;
         break;
     }
     // Items not handled above go to AudioUiHelper, then to the superclass.
     if (!rc)
     {
-      rc = AudioUiHelper.handleOptionsItem(this, aItem);
+      rc = AudioUiHelper.handleMenuItem(this, aItem);
     }
     if (!rc)
     {
@@ -2279,7 +2335,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (sv != null)
             {
-              sv.post(new ScrollRestoreRunnable(this, sv));
+              sv.post(new ScrollToPositionRunnable3(this, sv));
             }
           }
         }
@@ -2311,22 +2367,22 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         if (mfi.getType().isLiveStream())
         {
           pendingTrackItem = mfi;
-          StreamInfoListener listener = new StreamInfoListener(this, mfi);
-          NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(listener);
+          StreamInfoListener listener = new ListenerInfoCallbackImpl(this, mfi);
+          TrackInfoAsyncTask networkTask = new TrackInfoAsyncTask(listener);
           infoTask = networkTask;
-          networkTask.execute(new String[] { mfi.getPath() });
+          networkTask.execute(new String[] { mfi.getUri() });
         }
         else
         {
           pendingTrackItem = mfi;
-          TrackInfoListener listener = new TrackInfoListener(this, mfi);
+          TrackInfoListener listener = new TrackInfoCallbackImpl(this, mfi);
           if (mfi.isAsset())
           {
             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
             infoTask = metadataTask;
             try
             {
-              String fileName = mfi.getPath();
+              String fileName = mfi.getUri();
               String mediaFolder = playlist.getFolder();
               // A folder prefix is added only when the playlist names a non-empty folder. Example:
               // folder audio and path a.mp3 open audio/a.mp3.
@@ -2345,15 +2401,15 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
               pendingTrackItem = null;
               if (handler != null)
               {
-                handler.post(new TrackInfoErrorRunnable(this, mfi));
+                handler.post(new ShowTrackDialogRunnable(this, mfi));
               }
             }
           }
           else
           {
-            FileMetadataLoadTask fileTask = new FileMetadataLoadTask(listener);
+            NetworkTrackInfoTask fileTask = new NetworkTrackInfoTask(listener);
             infoTask = fileTask;
-            fileTask.execute(new String[] { mfi.getPath() });
+            fileTask.execute(new String[] { mfi.getUri() });
           }
         }
       }
@@ -2363,7 +2419,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         // has been prepared.
         if (handler != null)
         {
-          handler.post(new NoTrackInfoRunnable(this));
+          handler.post(new TrackInfoErrorRunnable3(this));
         }
       }
     }
@@ -2547,6 +2603,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
       bindService(toStart, playerConnection,
           Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
     
     //--- Set these to NULL when the activity goes out of view.
     if (audioServiceReceiver == null)
@@ -2618,11 +2675,10 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
       }
     }
 
-    if (loadTask != null)
-    {
-      loadTask.cancel(true);
-      loadTask = null;
-    }
+    // The cache service is unbound with the task; its reference is dropped.
+    unbindService(cacheServiceConnection);
+    cacheServiceBound = false;
+    onCacheServiceDisconnected();
     
     // Only a completed bind is undone. Both flags are reset together so that the next onStart
     // binds again.

@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds Audio74999 to the playback service and reconciles the UI playlist with the service's.
+ * Binds Audio74998 to the playback service and reconciles the UI playlist with the service's.
  */
 final class AudioServiceConnection implements ServiceConnection {
 
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    AudioServiceConnection(final Audio74999 audio) {
+    AudioServiceConnection(final Audio74998 audio) {
         this.audio = audio;
     }
 
@@ -22,14 +22,12 @@ final class AudioServiceConnection implements ServiceConnection {
         // Obtain the service instance from the local binder.
         audio.audioService = ((AudioService) ((ServiceBinder) service)
                 .getService());
-        audio.serviceConnected = true;
-        audio.updateSeekBar();
-
-        audio.resetPlaybackUi();
+        audio.serviceBound = true;
+        audio.updateProgress();
 
         // A service that is already paused puts the UI into its paused state right after binding.
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.onServicePaused();
+            audio.blinkCurrentTime();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -41,7 +39,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 // Service is not playing anything, use UI playlist
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refreshPlaylist();
-                audio.audioService.setPlaylistIndex(audio.currentPlaylistIndex());
+                audio.audioService.setPlaylistIndex(audio.playlist.getCurrentIndex());
             } else {
                 // Service is playing something, sync playlists
                 if (audio.playlist.syncWith(servicePlaylist)) {
@@ -49,8 +47,7 @@ final class AudioServiceConnection implements ServiceConnection {
                     // playlist instance.
                     audio.playlist = servicePlaylist;
                     audio.audioService.refreshPlaylist();
-                    audio.audioService.setPlaylistIndex(audio.currentPlaylistIndex());
-                    audio.currentPlaylistIndex();
+                    audio.audioService.setPlaylistIndex(audio.playlist.getCurrentIndex());
 
                     final PlaylistAdapter listAdapter = (PlaylistAdapter) audio
                             .getListAdapter();
@@ -59,22 +56,20 @@ final class AudioServiceConnection implements ServiceConnection {
                     }
                 }
             }
-            audio.currentPlaylistIndex();
-            // Selection and list scroll position are restored only when needsPlaylistSync is set.
-            if (audio.needsPlaylistSync) {
-                audio.restoreSelection();
-                audio.restoreListPosition();
+            // Selection and list position are restored only when needsSelectionRestore is set.
+            if (audio.needsSelectionRestore) {
+                audio.refreshList(audio.getListView());
             }
         }
 
         // Runs last, after the playlist has been settled.
-        audio.onServiceBound();
+        audio.updatePlayPauseButtons(audio.audioService.isPlaying());
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         // Only the flag is cleared; audioService still holds its last reference.
-        audio.serviceConnected = false;
+        audio.serviceBound = false;
     }
 
 }

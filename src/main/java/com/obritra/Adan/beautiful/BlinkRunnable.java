@@ -3,13 +3,13 @@ package com.obritra.Adan.beautiful;
 import android.view.View;
 
 /**
- * Each run flips the time label's visibility once; with no view, timeHidden stays unchanged.
+ * Each run flips the time label's visibility once; with no view, unusedFlag2 stays unchanged.
  */
 final class BlinkRunnable implements Runnable {
     
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    BlinkRunnable(final Audio74999 audio) {
+    BlinkRunnable(final Audio74998 audio) {
         this.audio = audio;
     }
 
@@ -17,12 +17,12 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
 
         if (audio.currentTimeView != null) {
-            if (audio.timeHidden) {
+            if (audio.unusedFlag2) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.timeHidden = !audio.timeHidden;
+            audio.unusedFlag2 = !audio.unusedFlag2;
         }
     }
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnection4 implements ServiceConnection {
     
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    CacheServiceConnection4(final Audio74999 audio) {
+    CacheServiceConnection4(final Audio74998 audio) {
         this.audio = audio;
     }
 
@@ -19,21 +19,20 @@ final class CacheServiceConnection4 implements ServiceConnection {
         audio.audioCacheService = ((AudioCacheService) ((ServiceBinder) service)
                 .getService());
         // This flag belongs to the cache service, not to the audio service.
-        audio.serviceBound = true;
+        audio.cacheServiceBound = true;
 
-        // Audio74999 loads its own cache file, separate from the file Audio75000 uses.
+        // Audio74998 loads its own cache file, separate from the file Audio75000 uses.
         audio.audioCacheService
-                .loadCache("Audio74999_cache.dat");
-        audio.currentPlaylistIndex();
+                .scheduleLoad("Audio74998_cache.dat");
+        audio.refreshCacheStates();
 
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        audio.serviceBound = false;
-        // Lets the activity react to losing the cache service before the index is refreshed.
+        audio.cacheServiceBound = false;
+        // Lets the activity react to losing the cache service.
         audio.onCacheServiceDisconnected();
-        audio.currentPlaylistIndex();
     }
 
 }

@@ -35,14 +35,14 @@ final class CacheStateRefreshTask extends AsyncTask<Void, Void, Boolean> {
         } else {
             // Network and caching settings are read once per run, so every item is judged against
             // the same values.
-            final boolean wifi = NetworkUtils.isWifiConnected();
-            final boolean cacheEnabled = NetworkUtils.isCachingEnabled();
+            final boolean wifi = NetworkUtils.isCacheEnabled();
+            final boolean cacheEnabled = NetworkUtils.isDownloadAllowed();
 
             if (player.audioService != null) {
                 // The service's current item only counts when the service plays this same
                 // playlist; otherwise AudioItem.empty() is compared instead.
                 final boolean currentTrackWithinPlaylist = player.playlist
-                        .isSameAs(player.audioService.getPlaylist());
+                        .matches(player.audioService.getPlaylist());
                 AudioItem currentAudioItem;
                 if (currentTrackWithinPlaylist) {
                     currentAudioItem = player.audioService.getCurrentItem();
@@ -65,20 +65,20 @@ final class CacheStateRefreshTask extends AsyncTask<Void, Void, Boolean> {
                         continue;
                     }
 
-                    final String audioUrl = item.getUrl();
+                    final String audioUrl = item.getUri();
                     final boolean currentTrack = item.matches(currentAudioItem);
 
                     if (player.audioCacheService.contains(audioUrl)) {
 
                         final CacheItem cacheItem = player.audioCacheService
                                 .getItem(audioUrl);
-                        if (cacheItem.isCaching()) {
+                        if (cacheItem.isDownloaded()) {
                             // An active download continues only on Wi-Fi and for an item
                             // isItemActive accepts; otherwise caching is switched off.
                             final boolean allowCaching = wifi
-                                    && player.isItemActive(audioUrl);
+                                    && player.isCached(audioUrl);
                             if (!allowCaching) {
-                                player.audioCacheService.setCaching(audioUrl, false);
+                                player.audioCacheService.setDownloaded(audioUrl, false);
                                 buffering = true;
                             }
                         }
@@ -90,9 +90,9 @@ final class CacheStateRefreshTask extends AsyncTask<Void, Void, Boolean> {
                         if (cacheEnabled && state == CacheState.QUEUED) {
 
                             if (item.isCacheable()) {
-                                if (!item.getCacheEntry().isComplete()) {
+                                if (!item.getType().isLocal()) {
                                     player.audioCacheService
-                                            .download(item.getUrl(), false, false);
+                                            .startDownload(item.getUri(), false, false);
                                 }
                             }
 
@@ -104,7 +104,7 @@ final class CacheStateRefreshTask extends AsyncTask<Void, Void, Boolean> {
                             if (state == CacheState.PLAYING
                                     || state == CacheState.STREAMING) {
                                 if (!currentTrackWithinPlaylist || !currentTrack) {
-                                    player.audioCacheService.setState(audioUrl,
+                                    player.audioCacheService.setStatus(audioUrl,
                                             CacheState.STOPPED);
                                     buffering = true;
                                 }
@@ -120,17 +120,17 @@ final class CacheStateRefreshTask extends AsyncTask<Void, Void, Boolean> {
                         if (player.audioService.isPlaying()) {
 
                             if (player.audioService.isStreaming()) {
-                                player.audioCacheService.setState(audioUrl,
+                                player.audioCacheService.setStatus(audioUrl,
                                         CacheState.STREAMING);
                                 buffering = true;
                             } else {
-                                player.audioCacheService.setState(audioUrl,
+                                player.audioCacheService.setStatus(audioUrl,
                                         CacheState.PLAYING);
                                 buffering = true;
                             }
 
                         } else if (player.audioService.isPaused()) {
-                            player.audioCacheService.setState(audioUrl,
+                            player.audioCacheService.setStatus(audioUrl,
                                     CacheState.PAUSED);
                             buffering = true;
                         }
@@ -152,16 +152,16 @@ final class CacheStateRefreshTask extends AsyncTask<Void, Void, Boolean> {
                         continue;
                     }
 
-                    final String audioUrl = item.getUrl();
+                    final String audioUrl = item.getUri();
                     if (player.audioCacheService.contains(audioUrl)) {
 
                         final CacheItem cacheItem = player.audioCacheService
                                 .getItem(audioUrl);
-                        if (cacheItem.isCaching()) {
+                        if (cacheItem.isDownloaded()) {
                             final boolean allowCaching = wifi
-                                    && player.isItemActive(audioUrl);
+                                    && player.isCached(audioUrl);
                             if (!allowCaching) {
-                                player.audioCacheService.setCaching(audioUrl, false);
+                                player.audioCacheService.setDownloaded(audioUrl, false);
                                 buffering = true;
                             }
                         }

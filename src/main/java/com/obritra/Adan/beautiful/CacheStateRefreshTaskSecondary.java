@@ -9,7 +9,7 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
      * Must be assigned before execute(); both doInBackground and onPostExecute dereference it
      * without a null check.
      */
-    Audio74999 player;
+    Audio74998 player;
 
     /**
      * Reconciles each cached playlist item's caching flag and state with the network and the
@@ -32,14 +32,14 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
         } else {
             // Network and caching settings are read once, so every item is judged against the same
             // values.
-            final boolean wifi = NetworkUtils.isWifiConnected();
-            final boolean cacheEnabled = NetworkUtils.isCachingEnabled();
+            final boolean wifi = NetworkUtils.isCacheEnabled();
+            final boolean cacheEnabled = NetworkUtils.isDownloadAllowed();
 
             if (player.audioService != null) {
                 // The service's current item is used only when the service plays this same
                 // playlist; otherwise AudioItem.empty() is compared instead.
                 final boolean currentTrackWithinPlaylist = player.playlist
-                        .isSameAs(player.audioService.getPlaylist());
+                        .matches(player.audioService.getPlaylist());
                 AudioItem currentAudioItem;
                 if (currentTrackWithinPlaylist) {
                     currentAudioItem = player.audioService.getCurrentItem();
@@ -62,20 +62,20 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
                         continue;
                     }
 
-                    final String audioUrl = item.getUrl();
+                    final String audioUrl = item.getUri();
                     final boolean currentTrack = item.matches(currentAudioItem);
 
                     if (player.audioCacheService.contains(audioUrl)) {
 
                         final CacheItem cacheItem = player.audioCacheService
                                 .getItem(audioUrl);
-                        if (cacheItem.isCaching()) {
+                        if (cacheItem.isDownloaded()) {
                             // Caching continues only on Wi-Fi and for an item isItemActive
                             // accepts; otherwise it is switched off.
                             final boolean allowCaching = wifi
-                                    && player.isItemActive(audioUrl);
+                                    && player.isCached(audioUrl);
                             if (!allowCaching) {
-                                player.audioCacheService.setCaching(audioUrl, false);
+                                player.audioCacheService.setDownloaded(audioUrl, false);
                                 buffering = true;
                             }
                         }
@@ -87,9 +87,9 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
                         if (cacheEnabled && state == CacheState.QUEUED) {
 
                             if (item.isCacheable()) {
-                                if (!item.getCacheEntry().isComplete()) {
+                                if (!item.getType().isLocal()) {
                                     player.audioCacheService
-                                            .download(item.getUrl(), false, false);
+                                            .startDownload(item.getUri(), false, false);
                                 }
                             }
 
@@ -100,7 +100,7 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
                             if (state == CacheState.PLAYING
                                     || state == CacheState.STREAMING) {
                                 if (!currentTrackWithinPlaylist || !currentTrack) {
-                                    player.audioCacheService.setState(audioUrl,
+                                    player.audioCacheService.setStatus(audioUrl,
                                             CacheState.STOPPED);
                                     buffering = true;
                                 }
@@ -116,17 +116,17 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
                         if (player.audioService.isPlaying()) {
 
                             if (player.audioService.isStreaming()) {
-                                player.audioCacheService.setState(audioUrl,
+                                player.audioCacheService.setStatus(audioUrl,
                                         CacheState.STREAMING);
                                 buffering = true;
                             } else {
-                                player.audioCacheService.setState(audioUrl,
+                                player.audioCacheService.setStatus(audioUrl,
                                         CacheState.PLAYING);
                                 buffering = true;
                             }
 
                         } else if (player.audioService.isPaused()) {
-                            player.audioCacheService.setState(audioUrl,
+                            player.audioCacheService.setStatus(audioUrl,
                                     CacheState.PAUSED);
                             buffering = true;
                         }
@@ -148,16 +148,16 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
                         continue;
                     }
 
-                    final String audioUrl = item.getUrl();
+                    final String audioUrl = item.getUri();
                     if (player.audioCacheService.contains(audioUrl)) {
 
                         final CacheItem cacheItem = player.audioCacheService
                                 .getItem(audioUrl);
-                        if (cacheItem.isCaching()) {
+                        if (cacheItem.isDownloaded()) {
                             final boolean allowCaching = wifi
-                                    && player.isItemActive(audioUrl);
+                                    && player.isCached(audioUrl);
                             if (!allowCaching) {
-                                player.audioCacheService.setCaching(audioUrl, false);
+                                player.audioCacheService.setDownloaded(audioUrl, false);
                                 buffering = true;
                             }
                         }

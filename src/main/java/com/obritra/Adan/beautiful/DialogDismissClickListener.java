@@ -3,18 +3,18 @@ package com.obritra.Adan.beautiful;
 import android.content.DialogInterface;
 
 /**
- * Clears infoDialogShowing for every button, since which is never checked.
+ * Clears showingTrackInfo for every button, since which is never checked.
  */
 final class DialogDismissClickListener implements DialogInterface.OnClickListener {
     
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    DialogDismissClickListener(final Audio74999 audio) {
+    DialogDismissClickListener(final Audio74998 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        audio.infoDialogShowing = false;
+        audio.showingTrackInfo = false;
     }
 }

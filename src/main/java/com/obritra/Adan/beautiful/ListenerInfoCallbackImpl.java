@@ -1,21 +1,21 @@
 package com.obritra.Adan.beautiful;
 
 /**
- * Shows dialog 2 with stream listener statistics; artist, album and genre are left empty.
+ * Shows dialog 2 with stream listener statistics; artist, album and year are left empty.
  */
 final class ListenerInfoCallbackImpl implements StreamInfoListener {
 
-    final Audio74999 audio;
+    final Audio74998 audio;
     /** The currently selected audio track. */
     final AudioItem item;
 
-    ListenerInfoCallbackImpl(final Audio74999 audio, final AudioItem item) {
+    ListenerInfoCallbackImpl(final Audio74998 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onListenerInfo(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         audio.removeDialog(3);
         audio.dismissTrackInfoDialog();
 
@@ -24,12 +24,12 @@ final class ListenerInfoCallbackImpl implements StreamInfoListener {
         if ((info != null) && (info != StreamInfo.empty())) {
             final String separator = System.getProperty("line.separator");
 
-            if (info.getMetadata().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Non-empty metadata goes under the title after a blank line.
-                audio.infoTitle = item.getTitle() + separator + separator
-                        + info.getMetadata();
+                audio.trackInfoTitle = item.getTitle() + separator + separator
+                        + info.getSongTitle();
             } else {
-                audio.infoTitle = item.getTitle();
+                audio.trackInfoTitle = item.getTitle();
             }
 
             final StringBuilder metadata = new StringBuilder();
@@ -62,21 +62,21 @@ final class ListenerInfoCallbackImpl implements StreamInfoListener {
             metadata.append(audio.getString(resource,
                     info.getBitrate()));
 
-            audio.infoStreamDetails = metadata.toString();
+            audio.trackInfoShoutcast = metadata.toString();
 
         } else {
-            audio.infoTitle = item.getTitle();
-            audio.infoStreamDetails = "";
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
         }
 
         // These three are always cleared on this path, whatever the stream reported.
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoDescription = item.getDescription();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoDescription = item.getDescription();
 
         audio.prepareTrackInfoDialog();
-        audio.infoDialogShowing = true;
+        audio.showingTrackInfo = true;
         audio.resetTrackInfoFields();
         audio.showDialog(2);
     }

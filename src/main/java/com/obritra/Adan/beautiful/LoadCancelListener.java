@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class LoadCancelListener implements DialogInterface.OnCancelListener {
 
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    LoadCancelListener(final Audio74999 audio) {
+    LoadCancelListener(final Audio74998 audio) {
         this.audio = audio;
     }
 

@@ -6,9 +6,9 @@ package com.obritra.Adan.beautiful;
  */
 final class ProgressUpdateRunnable2 implements Runnable {
     
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    ProgressUpdateRunnable2(final Audio74999 audio) {
+    ProgressUpdateRunnable2(final Audio74998 audio) {
         this.audio = audio;
     }
 
@@ -18,9 +18,8 @@ final class ProgressUpdateRunnable2 implements Runnable {
             return;
         }
 
-        // Without a seek bar the UI is reset and no repost happens.
+        // Without a seek bar no repost happens.
         if (audio.seekBar == null) {
-            audio.resetPlaybackUi();
             return;
         }
 

@@ -3,20 +3,20 @@ package com.obritra.Adan.beautiful;
 import android.widget.ScrollView;
 
 /**
- * Scrolls to the saved infoScrollY and always resets the horizontal offset to zero.
+ * Scrolls to the saved trackInfoScrollY and always resets the horizontal offset to zero.
  */
 final class ScrollToPositionRunnable3 implements Runnable {
 
-    final Audio74999 audio;
+    final Audio74998 audio;
     final ScrollView view;
 
-    ScrollToPositionRunnable3(final Audio74999 audio, final ScrollView view) {
+    ScrollToPositionRunnable3(final Audio74998 audio, final ScrollView view) {
         this.audio = audio;
         this.view = view;
     }
 
     @Override
     public final void run() {
-        view.scrollTo(0, audio.infoScrollY);
+        view.scrollTo(0, audio.trackInfoScrollY);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.SeekBar;
  */
 final class SecondarySeekListener implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    SecondarySeekListener(final Audio74999 audio) {
+    SecondarySeekListener(final Audio74998 audio) {
         this.audio = audio;
     }
 

@@ -5,11 +5,11 @@ package com.obritra.Adan.beautiful;
  */
 final class ShowTrackDialogRunnable implements Runnable {
     
-    final Audio74999 audio;
+    final Audio74998 audio;
     /** The currently selected audio track. */
     final AudioItem item;
 
-    ShowTrackDialogRunnable(final Audio74999 audio, final AudioItem item) {
+    ShowTrackDialogRunnable(final Audio74998 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -24,15 +24,15 @@ final class ShowTrackDialogRunnable implements Runnable {
         // prepareTrackInfoDialog.
         audio.resetTrackInfoFields();
 
-        audio.infoTitle = item.getTitle();
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoStreamDetails = "";
-        audio.infoDescription = item.getDescription();
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
 
         audio.prepareTrackInfoDialog();
-        audio.infoDialogShowing = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

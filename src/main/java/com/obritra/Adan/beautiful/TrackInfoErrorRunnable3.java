@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable3 implements Runnable {
     
-    final Audio74999 audio;
+    final Audio74998 audio;
 
-    TrackInfoErrorRunnable3(final Audio74999 audio) {
+    TrackInfoErrorRunnable3(final Audio74998 audio) {
         this.audio = audio;
     }
 
