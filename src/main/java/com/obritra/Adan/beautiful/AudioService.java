@@ -58,11 +58,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (getStopAction().equals(action)) {
             stop();
-        } else if (playlist != null && getNextAction().equals(action)) {
-            playlist.next(AdvanceReason.MANUAL);
+        } else if (getNextAction().equals(action) && playlist != null && playlist.next(AdvanceReason.MANUAL)) {
             open(playlist.getCurrentItem());
-        } else if (playlist != null && getPreviousAction().equals(action)) {
-            playlist.previous();
+        } else if (getPreviousAction().equals(action) && playlist != null && playlist.previous()) {
             open(playlist.getCurrentItem());
         }
         autoPlay = true;
