@@ -69,6 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(positionUpdate);
         release();
         super.onDestroy();
     }

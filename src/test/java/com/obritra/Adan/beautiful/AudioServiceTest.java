@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,8 +53,20 @@ public class AudioServiceTest {
         }, filter);
         Intent bind = new Intent("com.obritra.Adan.beautiful.audio.action.START", null, context, AudioService.class);
         bind.putExtra(EXTRA + "PLAYER_TYPE", 0);
+        // Robolectric's bindService creates no service: the created one's binder is handed out.
         AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
-        service = (AudioService) ((ServiceBinder) created.onBind(bind)).getService();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), created.onBind(bind));
+        context.bindService(bind, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = (AudioService) ((ServiceBinder) binder).getService();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(context).clearStartedServices(); // the bind intent is recorded there too
         playlist = new PlaylistBuilder(context).setId("Audio74990/playlist_505278_503402_74990")
                 .setTracks(context, R.array.Audio74990_track_files, R.array.Audio74990_track_titles,
                         R.array.Audio74990_track_descriptions, R.array.Audio74990_track_types)
