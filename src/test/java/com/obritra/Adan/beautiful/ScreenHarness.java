@@ -1,0 +1,74 @@
+package com.obritra.Adan.beautiful;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Runs a screen as the app joins it under Robolectric: the screen's bindService calls reach the
+ * real AudioService and AudioCacheService, every service it starts gets its intent in the running
+ * instance of its class, as the system does, and every track plays for ten seconds on Robolectric's
+ * MediaPlayer.
+ */
+final class ScreenHarness {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
+    private final Map<String, Service> started = new HashMap<>();
+
+    ScreenHarness() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (Service service : new Service[] {audioService, cacheService}) {
+            started.put(service.getClass().getName(), service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
+                    service.onBind(new Intent(app, service.getClass())));
+        }
+    }
+
+    /** Starts the screen with the intent its manifest entry answers, and runs what it starts. */
+    <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        idle();
+        return controller;
+    }
+
+    /** Hands each started-service intent to its service, then runs the main looper. */
+    @SuppressWarnings("unchecked")
+    void idle() throws Exception {
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = next.getComponent().getClassName();
+            if (!started.containsKey(name)) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                started.put(name, Robolectric.buildService(type, next).create().get());
+            }
+            started.get(name).onStartCommand(next, 0, started.size());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs services and the main looper until done holds (work on other threads included). */
+    void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
