@@ -30,6 +30,8 @@ final class ScreenHarness {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<String, Service> started = new HashMap<>();
+    /** Robolectric records binds as starts too; this one has no start command. */
+    private final Intent.FilterComparison cacheBind = new Intent.FilterComparison(new Intent(app, AudioCacheService.class));
 
     ScreenHarness() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -37,9 +39,12 @@ final class ScreenHarness {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         for (Service service : new Service[] {audioService, cacheService}) {
             started.put(service.getClass().getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
-                    service.onBind(new Intent(app, service.getClass())));
         }
+        // Any bind reaches the AudioService, except the cache service's own intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent(app, AudioService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind.getIntent(),
+                cacheBind.getIntent().getComponent(), cacheService.onBind(cacheBind.getIntent()));
     }
 
     /** Starts the screen with the intent its manifest entry answers, and runs what it starts. */
@@ -53,6 +58,7 @@ final class ScreenHarness {
     @SuppressWarnings("unchecked")
     void idle() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (cacheBind.equals(new Intent.FilterComparison(next))) continue;
             String name = next.getComponent().getClassName();
             if (!started.containsKey(name)) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
