@@ -74,7 +74,7 @@ final class CacheStateRefreshTask extends AsyncTask<Void, Void, Boolean> {
                                 .getItem(audioUrl);
                         if (cacheItem.isDownloaded()) {
                             // An active download continues only on Wi-Fi and for an item
-                            // isItemActive accepts; otherwise caching is switched off.
+                            // isCached accepts; otherwise caching is switched off.
                             final boolean allowCaching = wifi
                                     && player.isCached(audioUrl);
                             if (!allowCaching) {

@@ -70,7 +70,7 @@ final class CacheStateRefreshTaskSecondary extends AsyncTask<Void, Void, Boolean
                         final CacheItem cacheItem = player.audioCacheService
                                 .getItem(audioUrl);
                         if (cacheItem.isDownloaded()) {
-                            // Caching continues only on Wi-Fi and for an item isItemActive
+                            // Caching continues only on Wi-Fi and for an item isCached
                             // accepts; otherwise it is switched off.
                             final boolean allowCaching = wifi
                                     && player.isCached(audioUrl);
