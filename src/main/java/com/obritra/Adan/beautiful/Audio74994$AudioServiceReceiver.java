@@ -98,6 +98,7 @@ public class Audio74994$AudioServiceReceiver extends BroadcastReceiver {
 			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
+			activity.startCacheStatusTask();
 		} else if ("com.obritra.Adan.beautiful.broadcast.POSITION_CHANGED".equals(action)) {
 			if (activity.seekBar != null) {
 				int seekPosition = intent.getIntExtra(

@@ -28,7 +28,7 @@ public class Audio74994$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist or was playing the old one.
 			boolean refreshPlayerState = activity.playerService != null
 					&& (activity.playerService.getPlaylist() == null 
-						 || activity.playerService.getPlaylist().isSamePlaylist(activity.playlist));
+						 || activity.playerService.getPlaylist().matches(activity.playlist));
 			// Modes are read before the list is swapped so that the new list gets the stored
 			// modes.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -39,7 +39,7 @@ public class Audio74994$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (list != null) {
 				activity.playlist = list;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlayOrder(playOrder);
+				activity.playlist.setPlaylistMode(playOrder);
 
 				activity.syncPlaylistToService(activity.playlist);
 				activity.updatePlaylistView(activity.getListView());
@@ -73,7 +73,7 @@ public class Audio74994$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.obritra.Adan.beautiful.Audio74994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean refreshPlayerState = activity.playerService != null
 					&& (activity.playerService.getPlaylist() == null 
-						|| activity.playerService.getPlaylist().isSamePlaylist(activity.playlist));
+						|| activity.playerService.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
 
@@ -82,7 +82,7 @@ public class Audio74994$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (list != null) {
 				activity.playlist = list;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlayOrder(playOrder);
+				activity.playlist.setPlaylistMode(playOrder);
 
 				activity.syncPlaylistToService(activity.playlist);
 				activity.updatePlaylistView(activity.getListView());

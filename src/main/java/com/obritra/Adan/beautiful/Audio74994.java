@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,11 +98,11 @@ public class Audio74994 extends SherlockListActivity
 	 * showCurrentTimeView.
 	 */
 	ControlsHelper progressTimer = new ControlsHelper(
-			new VisibilityBlinker(this));
+			new VisibilityBlinker2(this));
 	/**
 	 * Posted on the seek bar one second ahead, and only while the service reports it is playing.
 	 */
-	Runnable positionUpdater = new ProgressUpdater(this);
+	Runnable positionUpdater = new ProgressUpdater2(this);
 
 	// Track Info
 	private View trackInfoView;
@@ -165,8 +166,6 @@ public class Audio74994 extends SherlockListActivity
 	/** The playlist. */
 	Playlist playlist;
 
-	PlaybackTask pendingTask;
-
 	/**
 	 * Looked up lazily. updatePlayPauseButtons keeps exactly one of the two visible.
 	 */
@@ -178,9 +177,9 @@ public class Audio74994 extends SherlockListActivity
 	/** Service that downloads and saves tracks to the local cache. */
 	AudioCacheService cacheService;
 	/** Connection to the audio client service. */
-	private ServiceConnection playerConnection = new PlaybackServiceConnection(this);
+	private ServiceConnection playerConnection = new PlaybackServiceConnection2(this);
 	/** Connection to the cache service. */
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
 
 	/** True if the service is bound to this activity. */
 	boolean serviceBound = false;
@@ -243,7 +242,7 @@ public class Audio74994 extends SherlockListActivity
 	 */
 	private int displayRotation = -1;
 
-	private static boolean sAllowPlaylistSync = true;
+	static boolean sAllowPlaylistSync = true;
 
 	// //////////////////////////////////////////////////////////////////////////
 	// Helpers
@@ -295,14 +294,14 @@ public class Audio74994 extends SherlockListActivity
 				if (item.isLink()) {
 					if (artistAndAlbum.length() > 0)
 						artistAndAlbum += " ";
-					artistAndAlbum += item.getPath();
+					artistAndAlbum += item.getUri();
 				}
 			} else {
-				artistAndAlbum = item.getPath();
+				artistAndAlbum = item.getUri();
 				if (artistAndAlbum == null || artistAndAlbum.length() <= 0) {
 					artistAndAlbum = "";
 				} else {
-					artistAndAlbum = item.getPath();
+					artistAndAlbum = item.getUri();
 				}
 			}
 		}
@@ -330,7 +329,7 @@ public class Audio74994 extends SherlockListActivity
 
 				if (item != null) {
 					// Don't allow streams to be set
-					if (item.getSource().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						String error = getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
@@ -423,8 +422,8 @@ public class Audio74994 extends SherlockListActivity
 			// are both present.
 			if (pendingPlaylistSync && playlist != null && playerService != null)
 			{
-				boolean isPlaylistPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
-				if (playerService.isInterrupted() || (playerService.isStopped() && !isPlaylistPlaying))
+				boolean isPlaylistPlaying = playlist.matches(playerService.getPlaylist());
+				if (playerService.isStopped() || (playerService.isPaused() && !isPlaylistPlaying))
 				{
 					playTrack(0);
 				}
@@ -473,7 +472,7 @@ public class Audio74994 extends SherlockListActivity
 	private void setPlaylistMode(PlayOrder playOrder, String message) {
 		if (playlist != null) {
 			// The activity's playlist is always reshuffled when shuffle is chosen.
-			playlist.setPlayOrder(playOrder);
+			playlist.setPlaylistMode(playOrder);
 
 			// Always re-shuffle the entire playlist
 			if (playOrder == PlayOrder.SHUFFLE)
@@ -482,7 +481,7 @@ public class Audio74994 extends SherlockListActivity
 		if (playerService != null) {
 			Playlist playlist = playerService.getPlaylist();
 			if (playlist != null) {
-				playlist.setPlayOrder(playOrder);
+				playlist.setPlaylistMode(playOrder);
 
 				// The service's playlist is reshuffled only if its order differs from the
 				// activity's, so two lists with the same order are not shuffled twice.
@@ -631,7 +630,7 @@ public class Audio74994 extends SherlockListActivity
 		// False when the cache service is not bound or the uri is empty, without touching the file
 		// system.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -691,7 +690,7 @@ public class Audio74994 extends SherlockListActivity
 				Playlist.beginSync();
 				// Only sync if the playlists are different
 				if (!primary.isEqualTo((Object) playlist)) {
-					if (!primary.isSamePlaylist(newPlaylist))
+					if (!primary.matches(newPlaylist))
 						return;
 
 					// Figure out the best track index using either
@@ -699,12 +698,12 @@ public class Audio74994 extends SherlockListActivity
 					// track's filename
 					int trackIndex = primary.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.matches(primary.getItem(trackIndex), playerService.getCurrentItem())) {
+							|| !AudioItem.isSame(primary.getItem(trackIndex), playerService.getCurrentItem())) {
 						AudioItem audioItem = playerService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = newPlaylist.indexOf(audioItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(audioItem.getPath());
+								trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
 						} else {
 							trackIndex = -1;
 						}
@@ -813,9 +812,9 @@ public class Audio74994 extends SherlockListActivity
 		Playlist playlist = new PlaylistBuilder(this)
 				.setId("Audio74994/playlist_505278_503402_74994")
 				.setLoadMode(LoadMode.AUTOMATIC)
-				.setPlayOrder(getPlaylistMode())
+				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setClassName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 
 		if (playlist != null) {
 			// Handed to the manager before startService so that the service finds it when the
@@ -903,10 +902,10 @@ public class Audio74994 extends SherlockListActivity
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getPlayOrder();
+				mode = playlist.getPlaylistMode();
 			}
 			else if (playerService != null) {
-				mode = playerService.getPlayOrder();
+				mode = playerService.getPlaylistMode();
 			} else {
 				mode = PlayOrder.SEQUENTIAL;
 			}
@@ -957,7 +956,7 @@ public class Audio74994 extends SherlockListActivity
 	final boolean isPlayingPlaylist() {
 		boolean isPlaying = playerService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(playerService
+				&& playlist.matches(playerService
 						.getPlaylist());
 		return isPlaying;
 	}
@@ -1007,7 +1006,7 @@ public class Audio74994 extends SherlockListActivity
 			if (audioItem != null && audioItem.isLink()) {
 				if (text.length() > 0)
 					text += " ";
-				text += audioItem.getPath();
+				text += audioItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem item = playlist.getCurrentItem();
@@ -1016,7 +1015,7 @@ public class Audio74994 extends SherlockListActivity
 
 		if (text.length() == 0)
 			text = getString(R.string.listening_to,
-					AudioUiHelper.getPlayerName(this, themeIndex));
+					AudioUiHelper.getAppName(this, themeIndex));
 
 		// Build the share intent
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1076,7 +1075,7 @@ public class Audio74994 extends SherlockListActivity
 						setTrackTitle(playerService.getNowPlayingText());
 
 					int currentTime = playerService
-							.getCurrentPosition();
+							.getPosition();
 					// -1 means the position or the duration is unknown. Such values show as
 					// "0:00".
 					if (currentTime != -1) {
@@ -1138,6 +1137,39 @@ public class Audio74994 extends SherlockListActivity
 			progressTimer.startBlinking();
 	}
 
+	/** Clears the track info shown by the previous track info dialog. */
+	void clearMetadata() {
+		trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
+		trackInfoShoutcast = trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the references to the finished track info request. */
+	void clearInfoTasks() {
+		trackInfoLoader = null;
+		trackItem = null;
+	}
+
+	/** No time of the last track info update is kept, so there is nothing to reset. */
+	void resetLastInfoTime() {
+	}
+
+	/** Checks the cache state of every playlist item against the bound cache service. */
+	void startCacheStatusTask() {
+		cancelCacheStatusTask();
+		trackInfoTask = new CacheStatusTask();
+		trackInfoTask.owner = this;
+		trackInfoTask.execute();
+	}
+
+	/** Cancels the running cache status task. */
+	void cancelCacheStatusTask() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+	}
+
 	// //////////////////////////////////////////////////////////////////////////
 	// Events
 	// //////////////////////////////////////////////////////////////////////////
@@ -1196,11 +1228,11 @@ public class Audio74994 extends SherlockListActivity
 			// While this playlist plays, the service moves the track. Otherwise only the local
 			// selection moves and the list is redrawn.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(playerService.getPrevAction(), null,
+				Intent intent = new Intent(playerService.getPreviousAction(), null,
 						this, playerService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1214,7 +1246,7 @@ public class Audio74994 extends SherlockListActivity
 						this, playerService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1305,7 +1337,7 @@ public class Audio74994 extends SherlockListActivity
 								text.append(
 										getString(
 												R.string.listening_to,
-												AudioUiHelper.getPlayerName(
+												AudioUiHelper.getAppName(
 														this,
 														themeIndex)));
 
@@ -1334,7 +1366,7 @@ public class Audio74994 extends SherlockListActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						boolean isHttp = audioItem.getSource().isLiveStream();
+						boolean isHttp = audioItem.getType().isLiveStream();
 						trackItem = audioItem;
 						// showDialog leads to onPrepareDialog, which starts loading the info for
 						// trackItem.
@@ -1348,12 +1380,12 @@ public class Audio74994 extends SherlockListActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 							// Groups 11 and 12 differ only in autoplay. The last download argument
 							// differs between them the same way as the AUTOPLAY extra.
 							if (cacheService != null) {
-								cacheService.download(
-										audioItem.getPath(),
+								cacheService.startDownload(
+										audioItem.getUri(),
 										false, true);
 							} else {
 								// Service may not be bound yet
@@ -1361,7 +1393,7 @@ public class Audio74994 extends SherlockListActivity
 										"com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getPath());
+								intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.obritra.Adan.beautiful.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1374,10 +1406,10 @@ public class Audio74994 extends SherlockListActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.getSource().isLiveStream()) {
+							&& !audioItem.getType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(
-										audioItem.getPath(),
+								cacheService.startDownload(
+										audioItem.getUri(),
 										false, false);
 							} else {
 								// Service may not be bound yet
@@ -1385,7 +1417,7 @@ public class Audio74994 extends SherlockListActivity
 										"com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getPath());
+								intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.obritra.Adan.beautiful.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1400,8 +1432,8 @@ public class Audio74994 extends SherlockListActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 							cacheService
-									.pauseDownload(audioItem
-											.getPath());
+									.cancelDownload(audioItem
+											.getUri());
 					}
 				}
 				break;
@@ -1420,7 +1452,7 @@ public class Audio74994 extends SherlockListActivity
 			case 16:
 				// Pause playback option selected
 				if (playerService != null && playlist != null
-						&& playlist.isSamePlaylist(playerService
+						&& playlist.matches(playerService
 								.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					playerService.refreshPlaylist();
@@ -1437,7 +1469,7 @@ public class Audio74994 extends SherlockListActivity
 				// Stop playback option selected
 				if (playerService != null && playlist != null) {
 					// Only stop when the selected item is the one playing
-					if (playlist.isSamePlaylist(playerService
+					if (playlist.matches(playerService
 							.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						playerService.refreshPlaylist();
 						playerService.setAutoPlay(false);
@@ -1457,23 +1489,23 @@ public class Audio74994 extends SherlockListActivity
 
 					// Resets the service position only for the playing track. The cached position
 					// is reset for any track while the cache service is bound.
-					if (playlist.isSamePlaylist(playerService
+					if (playlist.matches(playerService
 							.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						playerService.refreshPlaylist();
 						playerService.setAutoPlay(false);
-						playerService.setPosition(0);
+						playerService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(
-									playlist.getItemUri(index), 0);
+							cacheService.setProgress(
+									playlist.getUri(index), 0);
 							changed = true;
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(
-								playlist.getItemUri(index), 0);
+						cacheService.setProgress(
+								playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1493,15 +1525,15 @@ public class Audio74994 extends SherlockListActivity
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService
-									.deleteCachedFile(audioItem
-											.getPath());
+									.deleteItem(audioItem
+											.getUri());
 						} else {
 							// Service may not be bound yet
 							Intent intent = new Intent(
 									"com.obritra.Adan.beautiful.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getPath());
+							intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1581,15 +1613,15 @@ public class Audio74994 extends SherlockListActivity
 			repeatIndicatorBox.setOnClickListener(this);
 
 		if (themeIndex == -1)
-			themeIndex = AudioUiHelper.getThemeIndex((Context) this);
+			themeIndex = AudioUiHelper.getThemeId((Context) this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			int theme = sThemer.getThemeId(this, "classic");
+			int theme = sThemer.resolveTheme(this, "classic");
 			boolean showTitle = false;
 			AudioUiHelper.setupActionBar(actionBar, showTitle, theme);
 
-			AudioUiHelper.applyActionBarTheme(this, actionBar, themeIndex);
+			AudioUiHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
@@ -1658,15 +1690,15 @@ public class Audio74994 extends SherlockListActivity
 				playlist = new PlaylistBuilder(
 						this)
 						.setId("Audio74994/playlist_505278_503402_74994")
-						.setTrackResources(this,
+						.setTracks(this,
 								R.array.Audio74994_track_files,
 								R.array.Audio74994_track_titles,
 								R.array.Audio74994_track_descriptions,
 								R.array.Audio74994_track_types)
 						.setLoadMode(LoadMode.AUTOMATIC)
-						.setPlayOrder(getPlaylistMode())
+						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setClassName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 
 				// Load the playlist into the adapter
 				updatePlaylistView(listView);
@@ -1801,10 +1833,10 @@ public class Audio74994 extends SherlockListActivity
 						(ShareActionProvider) shareItem.getActionProvider();
 				if (shareProvider != null) {
 					// Set the name of the file to save the choice history
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 
 					Intent intent = createShareIntent();
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -2111,7 +2143,7 @@ public class Audio74994 extends SherlockListActivity
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Delay the scroll until after the view has been laid out
-								scrollView.post(new ScrollToPositionRunnable(
+								scrollView.post(new ScrollToPositionRunnable2(
 										this, scrollView));
 							}
 						}
@@ -2132,14 +2164,14 @@ public class Audio74994 extends SherlockListActivity
 			if (item != null) {
 				// Live streams fetch stream info. Assets read metadata from the package. Anything
 				// else is fetched over the network.
-				if (item.getSource().isLiveStream()) {
+				if (item.getType().isLiveStream()) {
 					// Need an asynctask to get the current meta data
 					trackItem = item;
 					PlaylistStreamInfoLoadedHandler handler = new PlaylistStreamInfoLoadedHandler(this, item);
 					TrackInfoAsyncTask networkTask = new TrackInfoAsyncTask(handler);
 
 					trackInfoLoader = networkTask;
-					networkTask.execute(new String[] { item.getPath() });
+					networkTask.execute(new String[] { item.getUri() });
 				} else {
 					trackItem = item;
 					TrackInfoCallback callback = 
@@ -2149,7 +2181,7 @@ public class Audio74994 extends SherlockListActivity
 						trackInfoLoader = metadataTask;
 
 						try {
-							String filepath = item.getPath();
+							String filepath = item.getUri();
 							String audioFolder = playlist.getFolder();
 							// The folder is used as a prefix only when it is not empty. For
 							// example folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2173,13 +2205,13 @@ public class Audio74994 extends SherlockListActivity
 						NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(
 								callback);
 						trackInfoLoader = networkTask;
-						networkTask.execute(new String[] { item.getPath() });
+						networkTask.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
 				// With no item to look up, an error runnable is posted instead.
 				if (uiHandler != null)
-					uiHandler.post(new TrackInfoErrorRunnable(this));
+					uiHandler.post(new TrackInfoErrorRunnable2(this));
 			}
 		}
 	}
@@ -2348,6 +2380,7 @@ public class Audio74994 extends SherlockListActivity
 			intent.putExtra("com.obritra.Adan.beautiful.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Register for audio service's messages
 	    if (audioServiceReceiver == null)
@@ -2408,10 +2441,8 @@ public class Audio74994 extends SherlockListActivity
 				&& !Audio74994_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistToFile();
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
-		}
+		cancelCacheStatusTask();
+		unbindService(cacheConnection);
 
 		// The binding flags are reset only when a binding exists.
 		if (serviceBound) {

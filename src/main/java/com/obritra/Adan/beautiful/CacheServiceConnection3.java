@@ -20,13 +20,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
         //Load the cache data file
         owner.cacheService.scheduleLoad("Audio74994_cache.dat");
-        Audio74994.access$4600();
+        owner.startCacheStatusTask();
     }
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag changes; cacheService keeps its last value.
         owner.serviceRunning = false;
-        Audio74994.access$7400(owner);
-        Audio74994.access$4600();
+        owner.cancelCacheStatusTask();
     }
 };

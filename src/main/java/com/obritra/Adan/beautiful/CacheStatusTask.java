@@ -16,7 +16,7 @@ final class CacheStatusTask extends AsyncTask {
         // With no playlist or cache service, nothing is checked and the result is false.
         if (owner.playlist != null && owner.cacheService != null)  {
             //Check cache settings
-            boolean deleteCache = NetworkUtils.isCacheAllowed();
+            boolean deleteCache = NetworkUtils.isCacheEnabled();
             boolean downloadCache = NetworkUtils.isDownloadAllowed();
 
             if (owner.playerService != null) {
@@ -25,14 +25,14 @@ final class CacheStatusTask extends AsyncTask {
                 // The current item comes from the service only when both hold the same playlist;
                 // otherwise AudioItem.empty() is compared against.
                 AudioItem currentItem = playlistMatch ? owner.playerService.getCurrentItem() : AudioItem.empty();
-                int count = owner.playlist.getCount();
+                int count = owner.playlist.size();
 
                 //Iterate through playlist and update etc.
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         //Get ID and if matches currently playing item
-                        String sourceUrl = item.getUrl();
+                        String sourceUrl = item.getUri();
                         boolean currentMatch = item.matches(currentItem);
 
                         //Update stored item
@@ -40,11 +40,11 @@ final class CacheStatusTask extends AsyncTask {
                             CacheItem cacheItem = owner.cacheService.getItem(sourceUrl);
 
                             //Check cached items
-                            if (cacheItem.isCached()) {
+                            if (cacheItem.isDownloaded()) {
                                 // The cached flag is cleared unless caching is allowed and
-                                // access$3300 also passes for this URL.
-                                if (!deleteCache || !Audio74994.access$3300(owner, sourceUrl)) {
-                                    owner.cacheService.setCached(sourceUrl, false);
+                                // the cached file of this URL exists.
+                                if (!deleteCache || !owner.isTrackCached(sourceUrl)) {
+                                    owner.cacheService.setDownloaded(sourceUrl, false);
                                     isDirty = true;
                                 }
                             }
@@ -54,15 +54,15 @@ final class CacheStatusTask extends AsyncTask {
                             // A queued item starts caching only when downloads are allowed, the
                             // item is downloadable, and its location isn't local.
                             if (downloadCache && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getLocation().isLocal()) {
+                                if (item.isCacheable() && !item.getType().isLocal()) {
                                     //Start caching
-                                    owner.cacheService.startCaching(item.getUrl(), false, false);
+                                    owner.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // A PLAYING or STREAMING state on any item other than the one now
                                 // playing is reset to STOPPED.
                                 if (!playlistMatch || !currentMatch) {
-                                    owner.cacheService.setState(sourceUrl, CacheState.STOPPED);
+                                    owner.cacheService.setStatus(sourceUrl, CacheState.STOPPED);
                                     isDirty = true;
                                 }
                             }
@@ -72,14 +72,14 @@ final class CacheStatusTask extends AsyncTask {
                         if (playlistMatch && currentMatch) {
                             if (owner.playerService.isPlaying()) {
                                 if (owner.playerService.isStreaming()) {
-                                    owner.cacheService.setState(sourceUrl, CacheState.STREAMING);
+                                    owner.cacheService.setStatus(sourceUrl, CacheState.STREAMING);
                                     isDirty = true;
                                 } else {
-                                    owner.cacheService.setState(sourceUrl, CacheState.PLAYING);
+                                    owner.cacheService.setStatus(sourceUrl, CacheState.PLAYING);
                                     isDirty = true;
                                 }
                             } else if (owner.playerService.isPaused()) {
-                                owner.cacheService.setState(sourceUrl, CacheState.PAUSED);
+                                owner.cacheService.setStatus(sourceUrl, CacheState.PAUSED);
                                 isDirty = true;
                             }
                         }
@@ -87,19 +87,19 @@ final class CacheStatusTask extends AsyncTask {
                 }
             } else {
                 //Service not bound so just iterate through playlist and check file status
-                int count = owner.playlist.getCount();
+                int count = owner.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         //Get ID
-                        String sourceUrl = item.getUrl();
+                        String sourceUrl = item.getUri();
 
                         //Check cached items
                         if (owner.cacheService.contains(sourceUrl)) {
                             CacheItem cacheItem = owner.cacheService.getItem(sourceUrl);
-                            if (cacheItem.isCached()) {
-                                if (!deleteCache || !Audio74994.access$3300(owner, sourceUrl)) {
-                                    owner.cacheService.setCached(sourceUrl, false);
+                            if (cacheItem.isDownloaded()) {
+                                if (!deleteCache || !owner.isTrackCached(sourceUrl)) {
+                                    owner.cacheService.setDownloaded(sourceUrl, false);
                                     isDirty = true;
                                 }
                             }

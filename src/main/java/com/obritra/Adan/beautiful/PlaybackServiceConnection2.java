@@ -21,12 +21,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
 
         //Update UI
         owner.refreshPlaybackUi();
-        Audio74994.access$3900();
 
         //Check if playback paused
         if (owner.playerService.getState() == PlayerState.Paused) {
             // Runs only when the service reports Paused at bind time.
-            Audio74994.access$6400(owner);
+            owner.stopProgressTimer();
         }
 
         //Check if playlist changed
@@ -35,19 +34,18 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             Playlist tempPlaylist = owner.playerService.getPlaylist();
             // An empty or missing service playlist is replaced by the activity's, so the
             // activity's list wins here.
-            if (tempPlaylist == null || tempPlaylist.getCount() == 0) {
+            if (tempPlaylist == null || tempPlaylist.size() == 0) {
                 //Service doesn't have a playlist - so set it
                 owner.playerService.setPlaylist(owner.playlist);
                 owner.playerService.refreshPlaylist();
-                owner.playerService.configure(Audio74994.access$4600());
-            } else if (owner.playlist.needsUpdateFrom(tempPlaylist)) {
+                owner.playerService.setDebug(Audio74994.sAllowPlaylistSync);
+            } else if (owner.playlist.syncWith(tempPlaylist)) {
                 //Service playlist updated - so use it
                 owner.playlist = tempPlaylist;
                 // The service's newer playlist replaces the activity's, and the list adapter is
                 // pointed at it too.
                 owner.playerService.refreshPlaylist();
-                owner.playerService.configure(Audio74994.access$4600());
-                Audio74994.access$4600();
+                owner.playerService.setDebug(Audio74994.sAllowPlaylistSync);
 
                 //Update playlist
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
@@ -55,17 +53,14 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 if (adapter != null) adapter.setPlaylist(tempPlaylist);
             }
 
-            Audio74994.access$4600();
-
             //Sync playlist if pending
             if (owner.pendingPlaylistSync) {
                 // A pending sync runs only once the service is bound and a playlist exists.
-                Audio74994.access$7200(owner);
-                Audio74994.access$7300(owner);
+                owner.updatePlaylistView(owner.getListView());
             }
         }
 
-        Audio74994.access$6700(owner);
+        owner.updatePlayPauseButtons(owner.playerService.isPlaying());
     }
     @Override
     public final void onServiceDisconnected(ComponentName className) {

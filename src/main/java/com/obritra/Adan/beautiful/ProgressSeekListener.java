@@ -13,7 +13,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
             // This seeks only for playlist playback, but the time label follows the drag either
             // way.
             if (owner.isPlayingPlaylist()) owner.playerService.seekTo(progress);
-            Audio74994.access$5600(owner, Audio74994.access$3000(progress));
+            owner.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
     @Override

@@ -17,11 +17,11 @@ final class ProgressUpdater2 implements Runnable {
             if (pos != -1) {
                 //Have valid time so update time views
                 owner.seekBar.setProgress(pos);
-                Audio74994.access$5600(owner, Audio74994.access$3000(pos));
+                owner.setCurrentTimeText(TimeFormatter.format(pos));
             } else {
                 //Unable to determine time so reset views
                 owner.seekBar.setProgress(pos);
-                Audio74994.access$5600(owner, "0:00");
+                owner.setCurrentTimeText("0:00");
             }
 
             //Update again if still playing
@@ -30,8 +30,6 @@ final class ProgressUpdater2 implements Runnable {
                 // the loop, and it must be posted again to restart.
                 owner.seekBar.postDelayed(owner.positionUpdater, 1000);
             }
-        } else {
-            Audio74994.access$3900();
         }
     }
 };

@@ -12,8 +12,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
         if (owner.trackInfoLoader != null) {
             // The loader is cancelled before the dialog 3 is removed.
             owner.trackInfoLoader.cancel(true); //Force cancel
-            Audio74994.access$5100(owner);
-            Audio74994.access$4400(owner);
+            owner.clearInfoTasks();
+            owner.clearMetadata();
             owner.removeDialog(3);
         }
     }

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         activity.removeDialog(3);
 
         //Update Activity fields
-        Audio74994.access$4400(activity);
+        activity.clearMetadata();
         activity.trackInfoTitle = item.getTitle();
         // A null tag leaves artist, album and year empty rather than null.
         if (tag != null) {
@@ -29,14 +29,14 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         // Shoutcast text is always blank for tagged tracks; only the stream callback fills it.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        Audio74994.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.resetLastInfoTime();
 
         //Show dialog
         activity.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog opens; the cancel and click listeners clear
         // it.
-        Audio74994.access$5100(activity);
+        activity.clearInfoTasks();
         activity.showDialog(2); //Track info dialog
     }
 };

@@ -12,19 +12,19 @@ final class TrackInfoPlayRunnable implements Runnable {
     @Override
     public final void run() {
         // Same field updates as the tag callback, except every tag field is blank; only the title
-        // and source come from the item.
+        // and description come from the item.
         activity.removeDialog(3);
 
         //Update Activity fields
-        Audio74994.access$4400(activity);
-        Audio74994.access$5100(activity);
+        activity.clearMetadata();
+        activity.clearInfoTasks();
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        Audio74994.access$4800(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.resetLastInfoTime();
 
         //Show dialog
         activity.showingTrackInfo = true;
