@@ -21,10 +21,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -32,13 +30,12 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.obritra.Adan.beautiful.extra.";
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private ScreenHarness harness;
     private AudioService service;
     private Playlist playlist;
 
     @Before
-    public void setUp() {
-        // Every data source (asset descriptor or URL) is a 10 s track, prepared at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    public void setUp() throws Exception {
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList("STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
                 "TRACK_CHANGED", "ERROR")) {
@@ -53,10 +50,7 @@ public class AudioServiceTest {
         }, filter);
         Intent bind = new Intent("com.obritra.Adan.beautiful.audio.action.START", null, context, AudioService.class);
         bind.putExtra(EXTRA + "PLAYER_TYPE", 0);
-        // Robolectric's bindService creates no service: the created one's binder is handed out.
-        AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), created.onBind(bind));
+        harness = new ScreenHarness();
         context.bindService(bind, new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = (AudioService) ((ServiceBinder) binder).getService();
@@ -65,8 +59,7 @@ public class AudioServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(context).clearStartedServices(); // the bind intent is recorded there too
+        harness.idle();
         playlist = new PlaylistBuilder(context).setId("Audio74990/playlist_505278_503402_74990")
                 .setTracks(context, R.array.Audio74990_track_files, R.array.Audio74990_track_titles,
                         R.array.Audio74990_track_descriptions, R.array.Audio74990_track_types)
@@ -76,14 +69,13 @@ public class AudioServiceTest {
     }
 
     /** Starts the service as a screen does and hands the started intent to it. */
-    private void start(String action, int trackIndex) {
+    private void start(String action, int trackIndex) throws Exception {
         Intent intent = new Intent(action, null, context, service.getClass());
         if (trackIndex >= 0) {
             intent.putExtra(EXTRA + "TRACK_INDEX", trackIndex);
         }
         context.startService(intent);
-        service.onStartCommand(shadowOf(context).getNextStartedService(), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        harness.idle();
     }
 
     private void finishTrack() {
@@ -106,7 +98,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAssetPlaylistToItsEnd() {
+    public void playsAssetPlaylistToItsEnd() throws Exception {
         start(service.getPlayAction(), 0);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals(Arrays.asList("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
@@ -128,7 +120,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void completionAndSkipsFollowRepeatAndShuffle() {
+    public void completionAndSkipsFollowRepeatAndShuffle() throws Exception {
         service.setRepeatMode(RepeatMode.ONE_TRACK);
         start(service.getPlayAction(), 0);
         finishTrack();
@@ -156,7 +148,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseResumeSeekAndStop() {
+    public void pauseResumeSeekAndStop() throws Exception {
         start(service.getPlayAction(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         start(service.getPauseAction(), -1);
@@ -184,7 +176,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackThatCannotBeOpenedBroadcastsError() {
+    public void trackThatCannotBeOpenedBroadcastsError() throws Exception {
         Playlist missing = new PlaylistBuilder("Audio74990/missing", "missing")
                 .withItems(Arrays.asList(new AudioItem("absent.ogg", "Absent", "", TrackType.ASSET))).build();
         service.setPlaylist(missing);

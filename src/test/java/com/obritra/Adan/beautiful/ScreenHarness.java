@@ -37,8 +37,14 @@ final class ScreenHarness {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         for (Service service : new Service[] {audioService, cacheService}) {
             started.put(service.getClass().getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
-                    service.onBind(new Intent(app, service.getClass())));
+        }
+        // Robolectric keeps one default binder for every bind: the cache service's. AudioService's
+        // binder answers the intents the screens bind it with (START in onStart, PLAY in playTrack).
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cacheService.onBind(new Intent(app, AudioCacheService.class)));
+        for (String action : new String[] {"com.obritra.Adan.beautiful.audio.action.START", audioService.getPlayAction()}) {
+            Intent bind = new Intent(action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioService.onBind(bind));
         }
     }
 
