@@ -60,6 +60,8 @@ final class ScreenHarness {
     void idle() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent().getClassName();
+            // Robolectric lists bound intents as started too; the cache service's (no action) is no command.
+            if (next.getAction() == null && name.equals(AudioCacheService.class.getName())) continue;
             if (!started.containsKey(name)) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                 started.put(name, Robolectric.buildService(type, next).create().get());
