@@ -23,11 +23,11 @@ public class Audio74995$PlaylistManagerReceiver extends BroadcastReceiver {
             Audio74995 activity1 = this.owner;
             // Computed before the activity's playlist is replaced. It is true when the service is
             // bound and holds either no playlist or one that isSameAs the old list.
-            boolean updatePlayer = !(activity1.audioService == null || activity1.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().isSameAs(this.owner.playlist));
+            boolean updatePlayer = !(activity1.audioService == null || activity1.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().matches(this.owner.playlist));
 
             RepeatMode repeatMode = this.owner.getRepeatMode();
-            PlaylistMode playlistMode = this.owner.getPlaylistMode();
-            Playlist playlist = Audio74995_PlaylistManager.getPlaylist();
+            PlayOrder playlistMode = this.owner.getPlaylistMode();
+            Playlist playlist = Audio74995_PlaylistManager.getCurrentPlaylist();
             if(playlist != null) {
                 this.owner.playlist = playlist;
                 // The modes stored in preferences override the modes that came with the loaded
@@ -43,7 +43,7 @@ public class Audio74995$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.owner.savePlaylist();
                 if(updatePlayer) {
                     this.owner.audioService.setPlaylist(this.owner.playlist);
-                    this.owner.audioService.syncPlaylist();
+                    this.owner.audioService.refreshPlaylist();
                 }
 
                 this.owner.refreshSeekBar();
@@ -61,10 +61,10 @@ public class Audio74995$PlaylistManagerReceiver extends BroadcastReceiver {
             Audio74995 activity4 = this.owner;
             // Same rule as for a loaded playlist. No save follows, because expandPlaylist asks the
             // manager to save after expanding.
-            boolean updatePlayer = !(activity4.audioService == null || activity4.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().isSameAs(this.owner.playlist));
+            boolean updatePlayer = !(activity4.audioService == null || activity4.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().matches(this.owner.playlist));
             RepeatMode repeatMode1 = this.owner.getRepeatMode();
-            PlaylistMode playlistMode1 = this.owner.getPlaylistMode();
-            Playlist playlist1 = Audio74995_PlaylistManager.getPlaylist();
+            PlayOrder playlistMode1 = this.owner.getPlaylistMode();
+            Playlist playlist1 = Audio74995_PlaylistManager.getCurrentPlaylist();
             if(playlist1 != null) {
                 this.owner.playlist = playlist1;
                 this.owner.playlist.setRepeatMode(repeatMode1);
@@ -75,7 +75,7 @@ public class Audio74995$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.owner.updateRepeatIndicator(this.owner.getRepeatMode());
                 if(updatePlayer) {
                     this.owner.audioService.setPlaylist(this.owner.playlist);
-                    this.owner.audioService.syncPlaylist();
+                    this.owner.audioService.refreshPlaylist();
                 }
             }
 

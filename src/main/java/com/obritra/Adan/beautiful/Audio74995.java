@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 
 	private int lastRotation = -1;
 	
-	private ProgressTask progressTask;	
+	private LoadTask progressTask;	
 	
 	String statusText;
 	
@@ -136,7 +137,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	
 	LoadTask infoTask;
 	
-	GoControls controls = new GoControls(new VisibilityBlinkerAlt(this));
+	ControlsHelper controls = new ControlsHelper(new VisibilityBlinkerAlt(this));
 	
 	TextView timeCurrentView;
     private TextView timeTotalView;
@@ -178,9 +179,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		
 		Playlist current = audioService.getPlaylist();
 		if (current != null) {
-			Playlist.checkState();
-			if (!current.matches(playlist)) {
-				if (!current.isSameAs(newPlaylist))
+			Playlist.beginSync();
+			if (!current.isEqualTo(playlist)) {
+				if (!current.matches(newPlaylist))
 					return;
 				
 				// Find the track that is playing now in the new playlist.
@@ -188,8 +189,8 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				// The old index is kept only while it still points at the item the service is
 				// playing. Otherwise the item is searched for in the new list, first as an object
 				// and then by URI.
-				if (currentIndex == -1 || !AudioItem.isSame(current.getItem(currentIndex), audioService.getNowPlayingItem())) {
-					AudioItem nowPlaying = audioService.getNowPlayingItem();
+				if (currentIndex == -1 || !AudioItem.isSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+					AudioItem nowPlaying = audioService.getCurrentItem();
 					if (nowPlaying != null) {
 						currentIndex = newPlaylist.indexOf(nowPlaying); 
 						if (currentIndex == -1)
@@ -205,11 +206,11 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			
 			// Copies the service's player state onto the new list so its rows show the same state.
 			// This only happens when the service already had a playlist.
-			newPlaylist.setState(audioService.getState());
+			newPlaylist.setPlayerState(audioService.getState());
 		}
 		
 		audioService.setPlaylist(newPlaylist);
-		audioService.syncPlaylist();
+		audioService.refreshPlaylist();
 	}
 	
 	/**
@@ -217,7 +218,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	 * cache file is present on disk.
 	 */
 	boolean isCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -232,8 +233,8 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.syncPlaylist();
-				audioService.setAutoResume(false);
+				audioService.refreshPlaylist();
+				audioService.setAutoPlay(false);
 				Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				newIntent.putExtra("com.obritra.Adan.beautiful.extra.TRACK_INDEX", trackNum);
 				startService(newIntent);
@@ -256,7 +257,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	 * receivers and the prev/next buttons depend on this.
 	 */
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -297,7 +298,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				if (playlist.isValidIndex(trackNum))
 					item = playlist.getItem(trackNum);
 				if (item != null) {
-					if (item.getType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -378,7 +379,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 					nowPlayingText = builder.toString();
 				}
 				// Items that show their URI get it appended after a single space.
-				if (item.showsUri()) {
+				if (item.isLink()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.getUri();
@@ -408,8 +409,8 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 					playerText = getString(R.string.listening_to, str);
 			}
 			
-			AudioItem item = audioService.getNowPlayingItem();
-			if (item != null && item.showsUri()) {
+			AudioItem item = audioService.getCurrentItem();
+			if (item != null && item.isLink()) {
 				if (playerText.length() > 0)
 					playerText += " ";
 				playerText += item.getUri();
@@ -419,7 +420,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				playerText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (playerText.length() == 0)
-			playerText = getString(R.string.listening_to, AudioUiHelper.getAppTitle(this, themeId));
+			playerText = getString(R.string.listening_to, AudioUiHelper.getAppName(this, themeId));
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -434,7 +435,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent intent = new Intent("com.obritra.Adan.beautiful.Audio74995.PlaylistManager.action.SAVE", null, this, Audio74995_PlaylistManager.class);
 		intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.FILENAME", "Audio74995_playlist.json");
-		Audio74995_PlaylistManager.setPlaylist(playlist);
+		Audio74995_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -455,7 +456,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", listPos);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -493,7 +494,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			// A one-shot sync. It starts track 0 when the service is stopped, or paused on another
 			// playlist, then clears the flag so it cannot repeat.
 			if (needsSync && playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 					playTrack(0); 
 				needsSync = false;
@@ -517,7 +518,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
                     if(this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int pos1 = this.audioService.getCurrentPosition();
+                    int pos1 = this.audioService.getPosition();
                     // The service reports -1 when the position is unknown. That case shows 0 and
                     // "0:00".
                     if(pos1 != -1) {
@@ -592,15 +593,15 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.obritra.Adan.beautiful.Audio74995.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio74995_PlaylistManager.class);
 		
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist expanded = builder.setPath("Audio74995/playlist_505278_503402_74995")
-			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		Playlist expanded = builder.setId("Audio74995/playlist_505278_503402_74995")
+			.setLoadMode(LoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(getRepeatMode())
 			.setOwner(getClass().getName())
 			.build();
 		
 		if (expanded != null) {
-			Audio74995_PlaylistManager.setPlaylist(expanded);
+			Audio74995_PlaylistManager.setCurrentPlaylist(expanded);
 			intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74995_track_files);
 			intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio74995_track_titles);
 			intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio74995_track_descriptions);
@@ -699,11 +700,11 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		return mode;
 	}
 	
-	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = null;
+	final PlayOrder getPlaylistMode() {
+		PlayOrder mode = null;
 		SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
-			mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			mode = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		
 		if (mode == null) {
 			if (playlist != null)
@@ -711,7 +712,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			else if (audioService != null)
 				mode = audioService.getPlaylistMode();
 			else
-				mode = PlaylistMode.SEQUENTIAL;
+				mode = PlayOrder.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -741,10 +742,10 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			showToast(status);
 	}
 	
-	private void setShuffleMode(PlaylistMode mode, String status) {
+	private void setShuffleMode(PlayOrder mode, String status) {
 		if (playlist != null) {
 			playlist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE)
+			if (mode == PlayOrder.SHUFFLE)
 				playlist.shuffle();
 		}
 		
@@ -755,9 +756,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		// It shuffles on its own only when the copy fails or there is no local playlist.
 		if (computedList != null) {
 			computedList.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE) {
+			if (mode == PlayOrder.SHUFFLE) {
 				if (playlist != null) {
-					if (!computedList.copyShuffleOrder(playlist))
+					if (!computedList.hasSameOrder(playlist))
 						computedList.shuffle();
 				} else
 					computedList.shuffle();
@@ -808,7 +809,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Any mode other than SHUFFLE shows the shuffle-off icon.
 	 */
-	void updateShuffleIndicator(PlaylistMode mode) {
+	void updateShuffleIndicator(PlayOrder mode) {
 		ImageView image = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			switch (mode) {
@@ -846,7 +847,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.obritra.Adan.beautiful.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.obritra.Adan.beautiful.extra.PLAYER_TYPE", 0);
@@ -887,7 +888,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));					
 				} else {
 					if (playlist != null) {
-						playlist.next(TrackChangeReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -897,10 +898,10 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				break;
 				
 			case R.id.indicator_shuffle_box:
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
-					setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == PlayOrder.SEQUENTIAL)
+					setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 				
 			// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -959,7 +960,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String playerText = buildNowPlayingText(audioItem);
 							if (playerText.length() == 0)
-								playerText = getString(R.string.listening_to, AudioUiHelper.getAppTitle(this, themeId));
+								playerText = getString(R.string.listening_to, AudioUiHelper.getAppName(this, themeId));
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -977,7 +978,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.getType().isLive();
+						audioItem.getType().isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading the
 						// info for trackInfoItem.
@@ -991,9 +992,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					// Only downloadable, non-live items are fetched. Without a bound cache service
 					// the request goes to AudioCacheService as an intent.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, true);
+							cacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							startService(new Intent("com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
 								.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri())
@@ -1006,9 +1007,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, false);
+							cacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							startService(new Intent("com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
 								.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri())
@@ -1018,11 +1019,11 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 				
-			case 13: // Mark as Downloaded
+			case 13: // Cancel download
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						cacheService.markCached(audioItem.getUri());
+						cacheService.cancelDownload(audioItem.getUri());
 				}
 				break;
 				
@@ -1038,9 +1039,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				// Pause, stop and forget act only when the row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1048,9 +1049,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1058,19 +1059,19 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				
 			case 18: // Forget Resume Position
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.syncPlaylist();
-						audioService.setAutoResume(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null)
-							cacheService.setResumePosition(playlist.getTrackKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					} else if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getTrackKey(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1083,7 +1084,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteItem(audioItem.getUri());
 						} else {
 							startService(new Intent("com.obritra.Adan.beautiful.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)
 								.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri()));
@@ -1167,7 +1168,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			AudioUiHelper.setupActionBar(bar, false, themer.resolve(this, "classic"));
+			AudioUiHelper.setupActionBar(bar, false, themer.resolveTheme(this, "classic"));
 			AudioUiHelper.applyTheme(this, bar, themeId);
 		}
 		
@@ -1176,7 +1177,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)					
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio74995_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio74995_background_image);
 
 		View frosting = findViewById(R.id.background_frosting);
 		// ARGB colour with alpha 0x7F, which is 127 of 255, so the dark grey is about half
@@ -1215,7 +1216,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		// Without a stored playlist, an expandable one is loaded by the manager with a maximum
 		// age. That age is 86400000 ms, which is 24 × 60 × 60 × 1000, or 0 while the info dialog
 		// is being shown. A fixed list is built here directly from the track arrays.
-		if (!Audio74995_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio74995_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio74995_track_types, R.array.Audio74995_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -1223,9 +1224,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(wasShowingTrackInfo || showingTrackInfo ? 0L : 86400000L);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setPath("Audio74995/playlist_505278_503402_74995")
+				playlist = builder.setId("Audio74995/playlist_505278_503402_74995")
 					.setTracks(this, R.array.Audio74995_track_files, R.array.Audio74995_track_titles, R.array.Audio74995_track_descriptions, R.array.Audio74995_track_types)
-					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+					.setLoadMode(LoadMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(getRepeatMode())
 					.setOwner(getClass().getName())
@@ -1255,6 +1256,13 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			if (display != null)
 				lastRotation = display.getRotation();
 		}
+	}
+	
+	/**
+	 * Clears the info of the last track info request.
+	 */
+	void clearTrackInfo() {
+		trackTitle = trackAlbum = trackArtist = trackYear = trackShoutcast = trackDescription = null;
 	}
 	
 	private void loadPlaylist(long timeout) {
@@ -1295,6 +1303,15 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			
 			if (shareEnabled)
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+			
+			// The cache groups handled by onContextItemSelected, for a remote file.
+			if (item != null && item.isCacheable()) {
+				menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, info.position, 0, R.string.audio_context_menu_forget_position);
+				menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 	
@@ -1307,7 +1324,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = AboutDialogFactory.create(this);
+			dialog = AboutDialogFactory.createAboutDialog(this);
 			break;
 						
 		case 2:
@@ -1345,10 +1362,10 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)item.getActionProvider();				
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built when the menu is created, so its text describes
 					// the track that was current at that moment.
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else
@@ -1425,12 +1442,12 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			
 		// The shuffle items leave result false, so the helper and super still see the selection.
 		case R.id.shuffle_mode_on:
-			setShuffleMode(PlaylistMode.SHUFFLE, null);
+			setShuffleMode(PlayOrder.SHUFFLE, null);
 			result = false;
 			break;
 
 		case R.id.shuffle_mode_off:
-			setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(PlayOrder.SEQUENTIAL, null);
 			result = false;
 			break;
 			
@@ -1458,16 +1475,16 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			break;
 			
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService s = audioService;
-			}
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1)
+				getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			
 			result = true;
 			break;
 		}
 		
-		if (!result && AudioUiHelper.handleOptionsItem(this, item))
+		if (!result && AudioUiHelper.handleMenuItem(this, item))
 			result = true;
 		
 		if (!result)
@@ -1621,7 +1638,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				if (item.getType().isLive()) {
+				if (item.getType().isLiveStream()) {
 					trackInfoItem = item;
 					StreamInfoCallback callback = new StreamInfoCallback(this, item);
 					TrackInfoAsyncTask task = new TrackInfoAsyncTask(callback);
@@ -1629,7 +1646,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 					task.execute(new String[] { item.getUri() });
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						infoTask = task;
@@ -1675,8 +1692,8 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			SubMenu subMnu = item.getSubMenu();
 			if (subMnu != null) {
-				PlaylistMode mode = getPlaylistMode();
-				int id = mode == PlaylistMode.SEQUENTIAL ? 
+				PlayOrder mode = getPlaylistMode();
+				int id = mode == PlayOrder.SEQUENTIAL ? 
 						R.id.shuffle_mode_off 
 						: R.id.shuffle_mode_on;
 				item = subMnu.findItem(id);
@@ -1723,7 +1740,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			// reports SAVED it is reloaded with a 24-hour maximum age. Any other status does
 			// nothing.
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Audio74995_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio74995_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -1809,6 +1826,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.obritra.Adan.beautiful.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.obritra.Adan.beautiful.broadcast.STATE_CHANGED");
@@ -1853,7 +1871,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// stops.
-		if (playlistExpandable && !Audio74995_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio74995_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1869,6 +1887,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			serviceConnected = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -13,17 +13,14 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         // The binder must be a ServiceBinder. The cache file name is per activity, so each
         // activity loads its own data.
         owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        owner.serviceRunning = true;
+        owner.cacheBound = true;
 
         //Load the cache data file
         owner.cacheService.scheduleLoad("Audio74995_cache.dat");
-        Audio74995.access$4600();
     }
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag changes; cacheService keeps its last value.
-        owner.serviceRunning = false;
-        Audio74995.access$7400(owner);
-        Audio74995.access$4600();
+        owner.cacheBound = false;
     }
 };

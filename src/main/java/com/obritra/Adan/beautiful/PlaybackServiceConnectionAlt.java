@@ -13,50 +13,46 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
         // The binder must be a ServiceBinder; the bound flag is set only after the service is
         // stored.
         owner.audioService = (AudioService) ((ServiceBinder) service).getService();
-        owner.serviceBound = true;
+        owner.serviceConnected = true;
         owner.refreshSeekBar();
-        Audio74995.access$3900();
         if (owner.audioService.getState() == PlayerState.Paused) {
             // Runs only when the service reports Paused at bind time.
-            Audio74995.access$6400(owner);
+            if (owner.controls != null) owner.controls.startBlinking();
         }
         //Check if playlist changed
         if (owner.playlist != null && owner.audioService != null) {
             // Nothing is synced while the activity has no playlist.
             Playlist tempPlaylist = owner.audioService.getPlaylist();
             // An empty or missing service playlist gets the activity's playlist.
-            if (tempPlaylist == null || tempPlaylist.getCount() == 0) {
+            if (tempPlaylist == null || tempPlaylist.size() == 0) {
                 //Service doesn't have a playlist - so set it
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.refreshPlaylist();
-                owner.audioService.configure(Audio74995.access$4600());
-            } else if (owner.playlist.needsUpdateFrom(tempPlaylist)) {
+                owner.audioService.setDebug(false);
+            } else if (owner.playlist.syncWith(tempPlaylist)) {
                 //Service playlist updated - so use it
                 owner.playlist = tempPlaylist;
                 // The service's newer playlist replaces the activity's, and the adapter is
                 // switched to it.
                 owner.audioService.refreshPlaylist();
-                owner.audioService.configure(Audio74995.access$4600());
+                owner.audioService.setDebug(false);
 
                 //Update playlist
-                Audio74995.access$4600();
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 // The adapter can be null before the list is set up.
                 if (adapter != null) adapter.setPlaylist(tempPlaylist);
             }
-            Audio74995.access$4600();
             //Sync playlist if pending
             if (owner.needsSync) {
                 // A pending sync runs only once bound with a playlist present.
-                Audio74995.access$7200(owner);
-                Audio74995.access$7300(owner);
+                owner.refreshList(owner.getListView());
             }
         }
-        Audio74995.access$6700(owner);
+        owner.updatePlayButtons(owner.audioService.isPlaying());
     }
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag changes; the audioService reference stays set.
-        owner.serviceBound = false;
+        owner.serviceConnected = false;
     }
 };

@@ -17,11 +17,11 @@ final class ProgressUpdaterAlt implements Runnable {
             if (pos != -1) {
                 //Have valid time so update time views
                 owner.seekBar.setProgress(pos);
-                Audio74995.access$5600(owner, Audio74995.access$3000(pos));
+                owner.setCurrentTime(TimeFormatter.format(pos));
             } else {
                 //Unable to determine time so reset views
                 owner.seekBar.setProgress(pos);
-                Audio74995.access$5600(owner, "0:00");
+                owner.setCurrentTime("0:00");
             }
 
             //Update again if still playing
@@ -30,8 +30,6 @@ final class ProgressUpdaterAlt implements Runnable {
                 // is posted again.
                 owner.seekBar.postDelayed(owner.seekUpdater, 1000);
             }
-        } else {
-            Audio74995.access$3900();
         }
     }
 };

@@ -10,11 +10,11 @@ final class StreamInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         activity.removeDialog(3);
 
         //Update Activity fields
-        Audio74995.access$4400(activity);
+        activity.clearTrackInfo();
 
         // This is an identity check against StreamInfo.empty(); that object is handled the same as
         // null.
@@ -43,13 +43,13 @@ final class StreamInfoCallback implements StreamInfoListener {
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
-        activity.trackSource = item.getSource();
-        Audio74995.access$4800(activity);
+        activity.trackDescription = item.getDescription();
 
         //Show dialog
         activity.showingTrackInfo = true;
         // showingTrackInfo is set before the dialog opens; the dialog listeners clear it.
-        Audio74995.access$5100(activity);
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.showDialog(2); //Track info dialog
     }
 };

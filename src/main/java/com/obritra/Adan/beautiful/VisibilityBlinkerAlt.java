@@ -8,16 +8,16 @@ final class VisibilityBlinkerAlt implements Runnable {
     VisibilityBlinkerAlt(Audio74995 parent) {owner = parent;}
     @Override
     public final void run() {
-        // Each run flips the view between visible and invisible, and debugHidden records the
+        // Each run flips the view between visible and invisible, and pendingFlag records the
         // state. It does nothing while the view is null.
         if (owner.timeCurrentView != null) {
             //Toggle visibility of view
-            if (owner.debugHidden) {
+            if (owner.pendingFlag) {
                 owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            owner.debugHidden = !owner.debugHidden;
+            owner.pendingFlag = !owner.pendingFlag;
         }
     }
 };

@@ -1,0 +1,14 @@
+package com.obritra.Adan.beautiful;
+
+import android.widget.Toast;
+
+final class MissingTrackInfoNotifier implements Runnable {
+    final Audio74995 owner;
+    MissingTrackInfoNotifier(Audio74995 parent) {owner = parent;}
+    @Override
+    public final void run() {
+        // Closes dialog 3 first, so the error toast isn't left behind an open dialog.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+};
