@@ -11,24 +11,8 @@ final class TrackInfoErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        // Same field updates as the tag callback, except every tag field is blank; only the title
-        // and description come from the item.
-        activity.removeDialog(3);
-
-        //Update Activity fields
-        activity.clearTrackInfo();
-        activity.infoTask = null;
-        activity.trackInfoItem = null;
-        activity.trackTitle = item.getTitle();
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.getDescription();
-
-        //Show dialog
-        activity.showingTrackInfo = true;
-        // The dismiss and cancel listeners clear this flag again.
-        activity.showDialog(2); //Track info dialog
+        // The tag callback with no tag: every tag field is blank, and only the title and
+        // description come from the item.
+        new TrackInfoCallbackAlt(activity, item).onTrackInfoLoaded(null);
     }
 };

@@ -60,6 +60,9 @@ final class ScreenHarness {
     void idle() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent().getClassName();
+            if (next.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+                continue; // Robolectric lists bindService intents as started too; the cache service is bound so
+            }
             if (!started.containsKey(name)) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                 started.put(name, Robolectric.buildService(type, next).create().get());
