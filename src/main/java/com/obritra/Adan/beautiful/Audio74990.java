@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +60,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	 */
 	final private Handler handler = new Handler();
 	String trackInfoYear;
+	long trackInfoTime;
 	private static ActionBarThemer themer = new ActionBarThemer();
 	/* package */boolean pendingFlag = false;
 	/* package */Playlist playlist;
@@ -149,7 +151,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only for remote items, so local file paths never appear in
 				// the text.
-				if (item.isRemote()) {
+				if (item.isLink()) {
 					if (result.length() > 0) {
 						result = result + " ";
 					}
@@ -178,7 +180,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Live streams have no file to copy, so they are refused for every ringtone
 					// type.
-					if (item.getMediaType().isLive()) {
+					if (item.getType().isLiveStream()) {
 						String toastText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 						Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
 						toast.show();
@@ -225,7 +227,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Show the playlist in the list view, creating the adapter if needed.
 	 */
-	private void showPlaylist(ListView listView)
+	/* package */void showPlaylist(ListView listView)
 	{
 		if (listView != null) {
 			// The adapter is created once. Later calls swap the playlist into the existing adapter
@@ -246,7 +248,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(listPosition, listOffset);
 			}
 			if (syncPending && (playlist != null) && (audioService != null)) {
-				boolean sameSong = playlist.hasSameSource(audioService.getPlaylist());
+				boolean sameSong = playlist.matches(audioService.getPlaylist());
 				// Starts track 0 only when the service is idle, or is paused on a different
 				// source. Playback already running on this playlist is never restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameSong)) {
@@ -264,7 +266,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Update the shuffle indicator icon.
 	 */
-	private void updateShuffleIndicator(PlaylistMode mode)
+	private void updateShuffleIndicator(PlayOrder mode)
 	{
 		ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
@@ -285,19 +287,19 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Set the playlist mode, remember it in SharedPreferences, then display a toast.
 	 */
-	private void setPlaylistMode(PlaylistMode mode, String toastText)
+	private void setPlaylistMode(PlayOrder mode, String toastText)
 	{
 		if (playlist != null) {
 			playlist.setPlaylistMode(mode);
 			// Shuffling happens right away when the mode is set, not on the next track.
-			if (mode == PlaylistMode.SHUFFLE) {
+			if (mode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE) {
+			if (mode == PlayOrder.SHUFFLE) {
 				// With no local playlist, the service playlist is always reshuffled. With one, it
 				// is reshuffled only if its order differs from the local shuffle.
 				if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
@@ -390,7 +392,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the pause button while our playlist is playing, the play button otherwise.
 	 */
-	private void updatePlayPauseButtons(boolean playing)
+	/* package */void updatePlayPauseButtons(boolean playing)
 	{
 		// The pause button is shown only while the service is playing this playlist. Playback of
 		// another playlist leaves the play button visible.
@@ -429,8 +431,8 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		AudioItem selectedItem = (AudioItem) getListAdapter().getItem(index);
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setAutoResume(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.obritra.Adan.beautiful.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -482,7 +484,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		return typeLabel;
 	}
 
-	private void setTimeCurrent(String text)
+	/* package */void setTimeCurrent(String text)
 	{
 		if (timeCurrent == null) {
 			timeCurrent = (TextView) findViewById(R.id.time_current);
@@ -512,14 +514,14 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		// The expanded playlist is built without tracks. The manager fills it from the resource
 		// arrays passed below and saves it to the JSON file.
 		Playlist expandedPlaylist = new PlaylistBuilder(this)
-				.setPath("Audio74990/playlist_505278_503402_74990")
-				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setId("Audio74990/playlist_505278_503402_74990")
+				.setLoadMode(LoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (expandedPlaylist != null) {
-			Audio74990_PlaylistManager.setPlaylist(expandedPlaylist);
+			Audio74990_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.FILES_RES_ID", R.array.Audio74990_track_files);
 			intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio74990_track_titles);
 			intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio74990_track_descriptions);
@@ -557,14 +559,14 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		return repeatMode;
 	}
 
-	final PlaylistMode getPlaylistMode()
+	final PlayOrder getPlaylistMode()
 	{
-		PlaylistMode playlistMode = null;
+		PlayOrder playlistMode = null;
 		SharedPreferences state = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", Context.MODE_PRIVATE);
 		if (state != null) {
 			// Same rule as getRepeatMode: an unknown stored name throws, and the fallback runs
 			// only without a preferences object.
-			playlistMode = PlaylistMode.valueOf(state.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = PlayOrder.valueOf(state.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -572,7 +574,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			} else if (audioService != null) {
 				playlistMode = audioService.getPlaylistMode();
 			} else {
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -609,7 +611,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	{
 		// True only when both sides exist and the service's playlist has the same source as this
 		// one. Play/pause state, the seek bar and broadcasts are ignored otherwise.
-		boolean result = (audioService != null) && (playlist != null) ? playlist.hasSameSource(audioService.getPlaylist()) : false;
+		boolean result = (audioService != null) && (playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
 		return result;
 	}
 
@@ -635,7 +637,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				shareString = getString(R.string.listening_to, currentTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.isRemote()) {
+			if ((item != null) && item.isLink()) {
 				if (shareString.length() > 0) {
 					shareString = shareString + " ";
 				}
@@ -645,7 +647,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			shareString = buildListeningToText(playlist.getCurrentItem());
 		}
 		if (shareString.length() == 0) {
-			shareString = getString(R.string.listening_to, AudioUiHelper.getTitle(this, themeStyle));
+			shareString = getString(R.string.listening_to, AudioUiHelper.getAppName(this, themeStyle));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -727,13 +729,52 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("com.obritra.Adan.beautiful.Audio74990.PlaylistManager.action.SAVE", null, this, Audio74990_PlaylistManager.class);
 		intent.putExtra("com.obritra.Adan.beautiful.PlaylistManager.extra.FILENAME", "Audio74990_playlist.json");
-		Audio74990_PlaylistManager.setPlaylist(playlist);
+		Audio74990_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
-	private boolean isCached(String uri)
+	/* package */boolean isCached(String uri)
 	{
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedPath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	static boolean isDebug()
+	{
+		return enabled;
+	}
+
+	/* package */void clearCacheService()
+	{
+		cacheService = null;
+	}
+
+	/**
+	 * Refresh the cache states of the playlist items in the background.
+	 */
+	/* package */void refreshCacheStates()
+	{
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
+	}
+
+	/* package */void clearMetadata()
+	{
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+	}
+
+	/* package */void clearInfoTasks()
+	{
+		loadTask = null;
+		trackInfoItem = null;
+	}
+
+	/* package */void resetLastInfoTime()
+	{
+		trackInfoTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -744,12 +785,12 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.beginSync();
 				// this.playlist may already point at newPlaylist here, since the receivers assign
 				// it before calling. The index remapping only runs when the service holds a
 				// different playlist object.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// A service playing another source keeps its own playlist untouched. The
 						// new playlist is not handed over.
 						return;
@@ -759,7 +800,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 					// as an item and then by URI. For example, if the current item moved from
 					// index 3 to index 5 after expansion, index becomes 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -781,7 +822,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -810,7 +851,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		// Blinking stops only once the time view has been found, and the time is forced visible so
 		// a stop mid-blink cannot leave it hidden.
 		if ((controlsHelper != null) && (timeCurrent != null)) {
-			controlsHelper.stop();
+			controlsHelper.stopBlinking();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -818,10 +859,10 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Start blinking the current time while paused.
 	 */
-	private void startTimeBlink()
+	/* package */void startTimeBlink()
 	{
 		if (controlsHelper != null) {
-			controlsHelper.start();
+			controlsHelper.startBlinking();
 		}
 	}
 
@@ -849,7 +890,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.obritra.Adan.beautiful.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -883,7 +924,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(TrackChangeReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					@SuppressWarnings("rawtypes") ListAdapter adapter = getListAdapter();
 					BaseAdapter baseAdapter = (adapter != null) ? (BaseAdapter) adapter : null;
 					if (baseAdapter != null) {
@@ -895,10 +936,10 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.indicator_shuffle_box) {
 				// Any mode other than SEQUENTIAL is treated as shuffle on, so a click turns it
 				// off.
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == PlayOrder.SEQUENTIAL) {
+					setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode repeat = getRepeatMode();
@@ -957,7 +998,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 						if (audioItem != null) {
 							String shareString = buildListeningToText(audioItem);
 							if (shareString.length() == 0) {
-								shareString = getString(R.string.listening_to, AudioUiHelper.getTitle(this, themeStyle));
+								shareString = getString(R.string.listening_to, AudioUiHelper.getAppName(this, themeStyle));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -981,7 +1022,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				if ((playlist != null)) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.getMediaType().isLive();
+						audioItem.getType().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -990,9 +1031,9 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getMediaType().isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, true);
+							cacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent intent = new Intent("com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri());
@@ -1005,9 +1046,9 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getMediaType().isLive()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false, false);
+							cacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent intent = new Intent("com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri());
@@ -1033,41 +1074,41 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 					boolean isCurrentItem = isCurrentList && playlist.isCurrentIndex(id);
 					if (isCurrentList && isCurrentItem) {
-						audioService.updatePlaylist();
-						audioService.setAutoResume(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 					boolean isCurrentItem = isCurrentList && playlist.isCurrentIndex(id);
 					if (isCurrentList && isCurrentItem) {
-						audioService.updatePlaylist();
-						audioService.setAutoResume(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentList = playlist.hasSameSource(audioService.getPlaylist());
+					boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 					boolean isCurrentItem = isCurrentList && playlist.isCurrentIndex(id);
 					boolean updateUI = false;
 					if (isCurrentList && isCurrentItem) {
-						audioService.updatePlaylist();
-						audioService.setAutoResume(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						updateUI = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						updateUI = true;
 					}
 					if (updateUI) {
@@ -1084,7 +1125,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteItem(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.obritra.Adan.beautiful.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.obritra.Adan.beautiful.extra.FROM_URI", audioItem.getUri());
@@ -1128,7 +1169,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 					try {
 						// An invalid color string throws IllegalArgumentException, which is caught
 						// below so the layout's color stays.
-						titleText.setTextColor(ColorParser.parse("#bebebe"));
+						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// The color value was invalid; keep the layout's color.
 					}
@@ -1167,11 +1208,11 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = AudioUiHelper.getThemeStyle(this);
+			themeStyle = AudioUiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			AudioUiHelper.setupActionBar(actionBar, false, themer.getStyle(this, "classic"));
+			AudioUiHelper.setupActionBar(actionBar, false, themer.resolveTheme(this, "classic"));
 			AudioUiHelper.applyTheme(this, actionBar, themeStyle);
 		}
 		ListView listView = getListView();
@@ -1212,7 +1253,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		// Auto-play in showPlaylist is off from creation, so opening this screen never starts
 		// playback on its own.
 		syncPending = false;
-		if (!Audio74990_PlaylistManager.isActive(this)) {
+		if (!Audio74990_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio74990_track_types, R.array.Audio74990_track_files);
 			// The decision to expand is made only when the playlist manager is idle. Otherwise its
 			// running work is left alone and its broadcasts deliver the playlist.
@@ -1226,13 +1267,13 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setPath("Audio74990/playlist_505278_503402_74990")
+						.setId("Audio74990/playlist_505278_503402_74990")
 						.setTracks(this, R.array.Audio74990_track_files, R.array.Audio74990_track_titles, R.array.Audio74990_track_descriptions,
 								R.array.Audio74990_track_types)
-						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setLoadMode(LoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				showPlaylist(listView);
 			}
@@ -1364,8 +1405,8 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(getShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(getShareIntent());
 				}
 			}
 		} else {
@@ -1461,11 +1502,11 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		// handled stays false, so these items are also passed to AudioUiHelper and then to the
 		// superclass.
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(PlayOrder.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 			break;
 
 		// Without a playlist the repeat items are left unhandled and reach AudioUiHelper and the
@@ -1494,6 +1535,11 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService audioService = this.audioService;
+				if (isPlaylistActive() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+					getListView().setSelection(audioService.getPlaylist().getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			String toastText = getString(R.string.no_current_track);
 			Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
@@ -1505,7 +1551,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!handled) {
-			if (AudioUiHelper.onOptionsItemSelected(this, item)) {
+			if (AudioUiHelper.handleMenuItem(this, item)) {
 				handled = true;
 			} else {
 				handled = super.onOptionsItemSelected(item);
@@ -1700,7 +1746,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				// Live streams use TrackInfoAsyncTask with a dialog listener. Files use a loaded
 				// handler, reading assets through a file descriptor and other URIs over the
 				// network.
-				boolean live = item.getMediaType().isLive();
+				boolean live = item.getType().isLiveStream();
 				trackInfoItem = item;
 				if (live) {
 					MetadataDialogListener listener = new MetadataDialogListener(this, item);
@@ -1762,8 +1808,8 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		if (menu != null) {
 			SubMenu submenu = menu.getSubMenu();
 			if (submenu != null) {
-				PlaylistMode shuffleMode = getPlaylistMode();
-				MenuItem setting = (MenuItem) submenu.findItem(shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off
+				PlayOrder shuffleMode = getPlaylistMode();
+				MenuItem setting = (MenuItem) submenu.findItem(shuffleMode == PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on);
 				if (setting != null) {
 					setting.setChecked(true);
@@ -1812,7 +1858,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		// reloads anything up to a day old (86,400,000 ms).
 		if (playlistExpandable) {
 			ActivityTracker.onRestart();
-			PlaylistStatus status = Audio74990_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio74990_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1913,7 +1959,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		ActivityTracker.onStart(this);
-		AudioUiHelper.refreshActionBar(getSupportActionBar(), themeStyle);
+		AudioUiHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds once per start. Both flags are reset in onStop so the next start binds again.
 		if (!bound && !bindRequested) {
@@ -1922,6 +1968,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.obritra.Adan.beautiful.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Dynamically register the receivers.
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1971,7 +2018,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager reports it already saved.
-		if (playlistExpandable && !Audio74990_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio74990_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheRefreshTask != null) {
@@ -1985,6 +2032,9 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		active = false;
+		clearCacheService();
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2091,6 +2141,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					activity.refreshCacheStates();
 				} else if ("com.obritra.Adan.beautiful.broadcast.POSITION_CHANGED".equals(action)) {
 					if (activity.seekBar != null) {
 						int position = intent.getIntExtra("com.obritra.Adan.beautiful.extra.SEEK_POSITION", 0);
@@ -2143,10 +2194,10 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				// playlist with the old local playlist. The service takes the new list only if it
 				// had none or was playing that same source.
 				boolean replacePlaylist = (activity.audioService != null)
-						&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameSource(activity.playlist));
+						&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 				RepeatMode repeat = activity.getRepeatMode();
-				PlaylistMode shuffle = activity.getPlaylistMode();
-				Playlist updated = Audio74990_PlaylistManager.getPlaylist();
+				PlayOrder shuffle = activity.getPlaylistMode();
+				Playlist updated = Audio74990_PlaylistManager.getCurrentPlaylist();
 				if (updated != null) {
 					activity.playlist = updated;
 					activity.playlist.setRepeatMode(repeat);
@@ -2161,7 +2212,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 					activity.savePlaylist();
 					if (replacePlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.refreshPlaylist();
 					}
 					activity.updatePlaybackControls();
 					if ((activity.audioService != null) && activity.isPlaylistActive()) {
@@ -2178,10 +2229,10 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 				// Same rule as the loaded case: decided against the old local playlist, before it
 				// is overwritten below.
 				boolean replacePlaylist = (activity.audioService != null)
-						&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameSource(activity.playlist));
+						&& (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 				RepeatMode repeat = activity.getRepeatMode();
-				PlaylistMode shuffle = activity.getPlaylistMode();
-				Playlist updated = Audio74990_PlaylistManager.getPlaylist();
+				PlayOrder shuffle = activity.getPlaylistMode();
+				Playlist updated = Audio74990_PlaylistManager.getCurrentPlaylist();
 				if (updated != null) {
 					activity.playlist = updated;
 					activity.playlist.setRepeatMode(repeat);
@@ -2191,7 +2242,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 					activity.updateModeIndicators();
 					if (replacePlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.updatePlaylist();
+						activity.audioService.refreshPlaylist();
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.

@@ -18,7 +18,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 		// Set only when a cache entry changes, so the list is redrawn only then.
 		Boolean updateList = false;
 		// Refresh audio information
-		if (audio.playlist != null && audio.audioCacheService != null) {
+		if (audio.playlist != null && audio.cacheService != null) {
 			boolean enabled = NetworkUtils.isCacheEnabled();
 			boolean allowed = NetworkUtils.isDownloadAllowed();
 			// Refresh cached audios
@@ -27,22 +27,22 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 			if (audio.audioService != null) {
 				// When the service holds another playlist, playing is false and every PLAYING or
 				// STREAMING entry is reset to STOPPED.
-				boolean playing = audio.playlist.matchesPlaylist(audio.audioService.getPlaylist());
+				boolean playing = audio.playlist.matches(audio.audioService.getPlaylist());
 				AudioItem current = playing ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int size = audio.playlist.size();
 				// Cancellation is checked per item; entries already changed stay changed.
 				for (int i = 0; i < size && !isCancelled(); ++i) {
 					item = audio.playlist.getItem(i);
 					if (item != null) {
-						id = item.getId();
-						boolean currentItem = item.isSameAs(current);
+						id = item.getUri();
+						boolean currentItem = item.matches(current);
 						// Update audio auto caching setting
-						if (audio.audioCacheService.contains(id)) {
-							CacheItem cacheItem = audio.audioCacheService.getItem(id);
+						if (audio.cacheService.contains(id)) {
+							CacheItem cacheItem = audio.cacheService.getItem(id);
 							if (cacheItem.isDownloaded()) {
 								// Reset audio caching setting if setting disabled
-								if (!(enabled && Audio74990.isItemCurrent(audio, id))) {
-									audio.audioCacheService.setDownloaded(id, false);
+								if (!(enabled && audio.isCached(id))) {
+									audio.cacheService.setDownloaded(id, false);
 									updateList = true;
 								}
 							}
@@ -51,13 +51,13 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 							// not local.
 							if (allowed && status == CacheState.QUEUED) {
 								// Update audio download tasks
-								if (item.isDownloadable() && !item.getSource().isLocal()) {
-									audio.audioCacheService.startDownload(item.getId(), false, false);
+								if (item.isCacheable() && !item.getType().isLocal()) {
+									audio.cacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 								// Update audio status
 								if (!playing || !currentItem) {
-									audio.audioCacheService.setStatus(id, CacheState.STOPPED);
+									audio.cacheService.setStatus(id, CacheState.STOPPED);
 									updateList = true;
 								}
 							}
@@ -68,14 +68,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 							// Update status of currently selected audio
 							if (audio.audioService.isPlaying()) {
 								if (audio.audioService.isStreaming()) {
-									audio.audioCacheService.setStatus(id, CacheState.STREAMING);
+									audio.cacheService.setStatus(id, CacheState.STREAMING);
 									updateList = true;
 								} else {
-									audio.audioCacheService.setStatus(id, CacheState.PLAYING);
+									audio.cacheService.setStatus(id, CacheState.PLAYING);
 									updateList = true;
 								}
 							} else if (audio.audioService.isPaused()) {
-								audio.audioCacheService.setStatus(id, CacheState.PAUSED);
+								audio.cacheService.setStatus(id, CacheState.PAUSED);
 								updateList = true;
 							}
 						}
@@ -88,14 +88,14 @@ final class CacheRefreshTask extends AsyncTask<Object, Void, Object>
 				for (int i = 0; i < size && !isCancelled(); ++i) {
 					item = audio.playlist.getItem(i);
 					if (item != null) {
-						id = item.getId();
+						id = item.getUri();
 						// Update audio auto caching setting
-						if (audio.audioCacheService.contains(id)) {
-							CacheItem cacheItem = audio.audioCacheService.getItem(id);
+						if (audio.cacheService.contains(id)) {
+							CacheItem cacheItem = audio.cacheService.getItem(id);
 							if (cacheItem.isDownloaded()) {
 								// Reset audio caching setting if setting disabled
-								if (!(enabled && Audio74990.isItemCurrent(audio, id))) {
-									audio.audioCacheService.setDownloaded(id, false);
+								if (!(enabled && audio.isCached(id))) {
+									audio.cacheService.setDownloaded(id, false);
 									updateList = true;
 								}
 							}

@@ -13,14 +13,15 @@ final class CacheServiceConnection implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName componentName, IBinder service) {
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.activity.cacheBound = true;
+        this.activity.active = true;
         // The cache load is scheduled as soon as the service binds.
         this.activity.cacheService.scheduleLoad("Audio74990_cache.dat");
+        this.activity.refreshCacheStates();
         Audio74990.isDebug();
     }
 
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.activity.cacheBound = false;
+        this.activity.active = false;
         // The service reference is cleared together with the flag, so later code sees no stale
         // cache service.
         this.activity.clearCacheService();

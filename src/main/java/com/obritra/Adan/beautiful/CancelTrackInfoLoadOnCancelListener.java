@@ -16,9 +16,9 @@ final class CancelTrackInfoLoadOnCancelListener implements DialogInterface.OnCan
 	@Override
 	public final void onCancel(final DialogInterface dialog) {
 		// With no task set, nothing happens, and the loading dialog is not removed either.
-		if (audio.infoTask != null) {
+		if (audio.loadTask != null) {
 			// Passing true interrupts the task's thread if it is already running.
-			audio.infoTask.cancel(true);
+			audio.loadTask.cancel(true);
 			// Clear task references
 			audio.clearInfoTasks();
 			// Clear previous metadata

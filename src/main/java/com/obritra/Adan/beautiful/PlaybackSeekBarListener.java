@@ -17,11 +17,11 @@ final class PlaybackSeekBarListener implements SeekBar.OnSeekBarChangeListener
 		if (fromUser && audio.audioService != null) {
 			// The label follows the drag even when another playlist is playing, but no seek
 			// happens then.
-			if (audio.isPlayingPlaylist()) {
+			if (audio.isPlaylistActive()) {
 				audio.audioService.seekTo(progress);
 			}
 			// Update current playback progress
-			audio.setTimeCurrentText(audio.getTimeText(progress));
+			audio.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 

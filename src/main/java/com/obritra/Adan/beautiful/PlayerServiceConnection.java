@@ -15,22 +15,21 @@ final class PlayerServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder holding an AudioService; anything else throws
         // ClassCastException.
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
-        this.activity.serviceBound = true;
-        this.activity.onAudioServiceBound();
-        Audio74990.isVerbose();
-        if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-            this.activity.showPausedState();
+        this.activity.bound = true;
+        this.activity.updatePlaybackControls();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            this.activity.startTimeBlink();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist currentPlaylist = this.activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the activity's playlist.
             if (currentPlaylist == null || currentPlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.refreshPlaylist();
                 this.activity.audioService.setDebug(Audio74990.isDebug());
-            } else if (this.activity.playlist.matches(currentPlaylist)) {
+            } else if (this.activity.playlist.syncWith(currentPlaylist)) {
                 this.activity.playlist = currentPlaylist;
-                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.refreshPlaylist();
                 this.activity.audioService.setDebug(Audio74990.isDebug());
                 Audio74990.isDebug();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
@@ -40,16 +39,16 @@ final class PlayerServiceConnection implements ServiceConnection {
             }
             Audio74990.isDebug();
             // Pending playback starts only when the activity has a playlist.
-            if (this.activity.pendingPlay) {
-                this.activity.startPlayback();
-                this.activity.updatePlayButton();
+            if (this.activity.syncPending) {
+                this.activity.showPlaylist(this.activity.getListView());
+                this.activity.updatePlayPauseButtons(this.activity.audioService.isPlaying());
             }
         }
         // Runs on every connect, even when the playlist is null.
-        this.activity.updateButtons();
+        this.activity.updatePlayPauseButtons(this.activity.audioService.isPlaying());
     }
 
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.activity.serviceBound = false;
+        this.activity.bound = false;
     }
 }

@@ -15,22 +15,21 @@ final class ProgressUpdater implements Runnable {
         if (this.activity.audioService == null) {
             return;
         }
-        if (this.activity.progressBar == null) {
-            Audio74990.isVerbose();
+        if (this.activity.seekBar == null) {
             return;
         }
-        int position = this.activity.audioService.getCurrentPosition();
+        int position = this.activity.audioService.getPosition();
         // -1 means no position: the bar is set to -1 and the text shows "0:00".
         if (position != -1) {
-            this.activity.progressBar.setProgress(position);
-            this.activity.setElapsedTime(Audio74990.formatTime(position));
+            this.activity.seekBar.setProgress(position);
+            this.activity.setTimeCurrent(TimeFormatter.format(position));
         } else {
-            this.activity.progressBar.setProgress(position);
-            this.activity.setElapsedTime("0:00");
+            this.activity.seekBar.setProgress(position);
+            this.activity.setTimeCurrent("0:00");
         }
         // Reposts every 1000 ms only while playing. Once paused or stopped, the loop ends.
         if (this.activity.audioService.isPlaying()) {
-            this.activity.progressBar.postDelayed(this.activity.progressUpdater, 1000);
+            this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
         }
     }
 }

@@ -13,17 +13,17 @@ final class VisibilityBlinker implements Runnable {
      */
     public final void run() {
         boolean nextState = true;
-        if (this.activity.blinkView != null) {
-            if (this.activity.blinkOn) {
-                this.activity.blinkView.setVisibility(0);
+        if (this.activity.timeCurrent != null) {
+            if (this.activity.pendingFlag) {
+                this.activity.timeCurrent.setVisibility(0);
             } else {
-                this.activity.blinkView.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(4);
             }
             Audio74990 audio74990 = this.activity;
-            if (this.activity.blinkOn) {
+            if (this.activity.pendingFlag) {
                 nextState = false;
             }
-            audio74990.blinkOn = nextState;
+            audio74990.pendingFlag = nextState;
         }
     }
 }
