@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 /**
  * Every screen reports its lifecycle here; each step goes on to the ad networks through
  * FallbackNetworkManager, and the screen's content layout is the container an ad is shown in. No
- * activity or layout is kept.
+ * activity or layout is kept. Creating a screen also hands NetworkUtils the application context.
  */
 final class ActivityTracker {
     private static final FallbackNetworkManager fallbackNetworkManager = new FallbackNetworkManager();
@@ -16,6 +16,7 @@ final class ActivityTracker {
         // Each screen starts its search for an ad network from the first one.
         fallbackNetworkManager.resetFallbackIndex();
         fallbackNetworkManager.showNextFallback(activity, contentLayout);
+        NetworkUtils.init(activity.getApplicationContext());
     }
 
     static void onStart(Activity activity) {
