@@ -8,10 +8,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +33,8 @@ final class ScreenHarness {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<String, Service> started = new HashMap<>();
+    /** Robolectric lists binds among started services: a bind by the class alone is no start. */
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
 
     ScreenHarness() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -37,8 +42,14 @@ final class ScreenHarness {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         for (Service service : new Service[] {audioService, cacheService}) {
             started.put(service.getClass().getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
-                    service.onBind(new Intent(app, service.getClass())));
+            ComponentName name = new ComponentName(app, service.getClass());
+            IBinder binder = service.onBind(new Intent(app, service.getClass()));
+            // A bind by the class alone reaches its service; any other (AudioService's actions) the AudioService.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()), name, binder);
+            binds.add(new Intent.FilterComparison(new Intent(app, service.getClass())));
+            if (service == audioService) {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
         }
     }
 
@@ -53,6 +64,9 @@ final class ScreenHarness {
     @SuppressWarnings("unchecked")
     void idle() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.contains(new Intent.FilterComparison(next))) {
+                continue;
+            }
             String name = next.getComponent().getClassName();
             if (!started.containsKey(name)) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
