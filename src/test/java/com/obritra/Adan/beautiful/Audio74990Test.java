@@ -311,7 +311,7 @@ public class Audio74990Test {
 
 	@Test
 	@Config(qualifiers = "mcc999")
-	public void remoteTracksShowInfoRefuseRingtoneCacheAndGoToCurrent() throws Exception {
+	public void remoteFileAndStreamShowTheirInfoAndTheStreamIsNoRingtone() throws Exception {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE, new HashMap<String, String>()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Muezzin");
 		startRemote();
@@ -327,11 +327,23 @@ public class Audio74990Test {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		context(1, 2);
 		assertToast(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc999")
+	public void cacheItemsOfARemoteFileReachTheBoundCacheService() throws Exception {
+		startRemote();
 		context(12, 1);
 		h.await(() -> h.cacheService.isCached(FILE));
 		assertEquals(ASSET.length(), new File(h.cacheService.getFilePath(FILE)).length());
 		context(19, 1);
 		h.await(() -> !h.cacheService.isCached(FILE));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc999")
+	public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+		startRemote();
 		menu(R.id.goto_current_track);
 		assertToast(screen.getString(R.string.no_current_track));
 		play(25);
