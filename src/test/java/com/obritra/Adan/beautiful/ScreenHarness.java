@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -33,7 +32,7 @@ final class ScreenHarness {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<String, Service> started = new HashMap<>();
-    /** Robolectric lists binds among started services: a bind by the class alone is no start. */
+    /** Robolectric lists each bind among the started services; these binds are no starts. */
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
 
     ScreenHarness() {
@@ -42,14 +41,17 @@ final class ScreenHarness {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         for (Service service : new Service[] {audioService, cacheService}) {
             started.put(service.getClass().getName(), service);
-            ComponentName name = new ComponentName(app, service.getClass());
-            IBinder binder = service.onBind(new Intent(app, service.getClass()));
-            // A bind by the class alone reaches its service; any other (AudioService's actions) the AudioService.
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()), name, binder);
-            binds.add(new Intent.FilterComparison(new Intent(app, service.getClass())));
-            if (service == audioService) {
-                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            }
+        }
+        // Robolectric keeps one default binder for every bind: the cache service's. AudioService's
+        // binder answers the intents the screens bind it with (START in onStart, PLAY in playTrack).
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cacheService.onBind(new Intent(app, AudioCacheService.class)));
+        // (playTrack binds with the PLAY intent it has just started, so that one stays a start)
+        binds.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+        binds.add(new Intent.FilterComparison(new Intent("com.obritra.Adan.beautiful.audio.action.START", null, app, AudioService.class)));
+        for (String action : new String[] {"com.obritra.Adan.beautiful.audio.action.START", audioService.getPlayAction()}) {
+            Intent bind = new Intent(action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioService.onBind(bind));
         }
     }
 
