@@ -111,6 +111,9 @@ public class Audio75000$AudioServiceReceiver extends BroadcastReceiver
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+
+                // The cache states follow the new player state.
+                activity.refreshCacheStates();
             }
             else if (Audio75000.BROADCAST_AUDIOSERVICE_POSITION_CHANGED.equals(event))
             {

@@ -49,7 +49,7 @@ public class Audio75000$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = loadedPlaylist;
 
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlayOrder(playMode);
+                activity.playlist.setPlaylistMode(playMode);
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -63,7 +63,7 @@ public class Audio75000$PlaylistManagerReceiver extends BroadcastReceiver
                 if (serviceAvail)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateSeekBar();
@@ -103,7 +103,7 @@ public class Audio75000$PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = loadedPlaylist;
 
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlayOrder(playMode);
+                activity.playlist.setPlaylistMode(playMode);
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -114,7 +114,7 @@ public class Audio75000$PlaylistManagerReceiver extends BroadcastReceiver
                 if (serviceAvail)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     /**
      * updateSeekBar posts this 1000 ms later while the service is playing.
      */
-    Runnable progressUpdater = new ProgressUpdateRunnable(this);
+    Runnable progressUpdater = new ProgressUpdateRunnable3(this);
 
     /**
      * Builds the share and "listening to" label. For title T, artist R and year Y this gives "T
@@ -294,7 +295,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                     result += ")";
                 }
 
-                if (item.isStream())
+                if (item.isLink())
                 {
                     String streamText = item.getUri();
 
@@ -334,7 +335,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
                 if (item != null)
                 {
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getType().isLiveStream())
                     {
                         // getRingtoneTypeName throws for anything but the three RingtoneManager
                         // types, so type must be one of them.
@@ -441,8 +442,8 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             {
                 boolean playlistChanged = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isIdle() ||
-                    (audioService.isStopped() && !playlistChanged))
+                if (audioService.isStopped() ||
+                    (audioService.isPaused() && !playlistChanged))
                 {
                     playTrack(0);
                 }
@@ -487,7 +488,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     {
         if (playlist != null)
         {
-            playlist.setPlayOrder(mode);
+            playlist.setPlaylistMode(mode);
 
             if (mode == PlayOrder.SHUFFLE)
                 playlist.shuffle();
@@ -504,7 +505,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
             if (plist != null)
             {
-                plist.setPlayOrder(mode);
+                plist.setPlaylistMode(mode);
 
                 // The service list is shuffled only when it does not already share the local
                 // list's order, so the two lists stay in step after the local shuffle.
@@ -651,7 +652,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     {
         // False when the cache service is not bound or the URI is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(uri)).exists();
+               new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void setTotalTime(String text)
@@ -679,7 +680,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
+                audioService.refreshPlaylist();
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -718,7 +719,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
             if (svcPlaylist != null)
             {
-                Playlist.resetComparison();
+                Playlist.beginSync();
 
                 // When the service holds a different list that does not match the new one, the
                 // service is left untouched; the method returns before setPlaylist.
@@ -733,13 +734,13 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                     // than the one playing. The playing item is then looked up in the new list, by
                     // item first and then by URI.
                     if (pos == -1 ||
-                        !AudioItem.isSameItem(svcPlaylist.getItem(pos), audioService.getCurrentItem()))
+                        !AudioItem.isSame(svcPlaylist.getItem(pos), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null)
                         {
-                            pos = newPlaylist.indexOfItem(item);
+                            pos = newPlaylist.indexOf(item);
 
                             if (pos == -1)
                                 pos = newPlaylist.indexOfUri(item.getUri());
@@ -761,7 +762,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -831,8 +832,8 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
         Playlist tempPlaylist;
         tempPlaylist = new PlaylistBuilder(this).
                             setId("Audio75000/playlist_505278_503402_75000").
-                            setLoadMode(PlaylistLoadMode.AUTOMATIC).
-                            setPlayOrder(getPlaylistMode()).
+                            setLoadMode(LoadMode.AUTOMATIC).
+                            setPlaylistMode(getPlaylistMode()).
                             setRepeatMode(getRepeatMode()).
                             setOwner(getClass().getName()).
                             build();
@@ -919,11 +920,11 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
         {
             if (playlist != null)
             {
-                result = playlist.getPlayOrder();
+                result = playlist.getPlaylistMode();
             }
             else if (audioService != null)
             {
-                result = audioService.getPlayOrder();
+                result = audioService.getPlaylistMode();
             }
             else
             {
@@ -1000,7 +1001,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     {
         String trackInfo = "";
 
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             String trackTitle = audioService.getNowPlayingText();
 
@@ -1013,7 +1014,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
             AudioItem item = audioService.getCurrentItem();
 
-            if (item != null && item.isStream())
+            if (item != null && item.isLink())
             {
                 String streamTitle = item.getUri();
 
@@ -1068,6 +1069,56 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
         refreshPending = false;
     }
 
+    /**
+     * The service's current track index in this list, which the service connection hands back to
+     * the service after a sync; -1 without a list.
+     */
+    int currentPlaylistIndex()
+    {
+        return (playlist != null ? playlist.getCurrentIndex() : -1);
+    }
+
+    /**
+     * Shows the paused service as the Paused broadcast does: the play button, with the time
+     * blinking.
+     */
+    void onServicePaused()
+    {
+        updatePlayPauseButtons(false);
+        progressHelper.startBlinking();
+    }
+
+    /**
+     * Clears the track info fields that the last track info dialog showed.
+     */
+    void dismissTrackInfoDialog()
+    {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    /**
+     * Drops the finished track info fetch and its item.
+     */
+    void resetTrackInfoFields()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Reconciles the cache states of the list's items in the background, replacing a check
+     * still running.
+     */
+    void refreshCacheStates()
+    {
+        if (backgroundTask != null)
+            backgroundTask.cancel(true);
+
+        backgroundTask = new BackgroundTask(this);
+        backgroundTask.execute();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -1077,7 +1128,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1094,7 +1145,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.refreshPlaylist();
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null, this, audioService.getClass());
@@ -1289,7 +1340,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
                         if (selection != null)
                         {
-                            selection.getTrackType().isLiveStream();
+                            selection.getType().isLiveStream();
                             pendingInfoItem = selection;
                             showDialog(INFO_PROGRESS_DIALOG);
                         }
@@ -1304,11 +1355,11 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem audioItem = playlist.getItem(listIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             }
                             else
                             {
@@ -1328,11 +1379,11 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem audioItem = playlist.getItem(listIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
                             else
                             {
@@ -1377,7 +1428,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
                         if (currentTrackSelected)
                         {
-                            audioService.refresh();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1396,7 +1447,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
                         if (currentTrackSelected)
                         {
-                            audioService.refresh();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1419,12 +1470,12 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
                         if (currentTrackSelected)
                         {
-                            audioService.refresh();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setCacheStatus(playlist.getUriAt(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 
                             refreshList = true;
                         }
@@ -1432,7 +1483,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheStatus(playlist.getUriAt(listIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(listIndex), 0);
                                 refreshList = true;
                             }
                         }
@@ -1458,7 +1509,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             }
                             else
                             {
@@ -1565,7 +1616,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             box.setOnClickListener(this);
 
         if (lastRotation == -1)
-            lastRotation = AudioUiHelper.getInitialTheme(this);
+            lastRotation = AudioUiHelper.getThemeId(this);
 
         ActionBar actionBar = getSupportActionBar();
 
@@ -1583,7 +1634,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
         if (backgroundImage != null)
         {
-            BackgroundImageLoader.load(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                 R.drawable.audio75000_background_image);
         }
 
@@ -1649,8 +1700,8 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                                             R.array.Audio75000_track_titles,
                                             R.array.Audio75000_track_descriptions,
                                             R.array.Audio75000_track_types).
-                                    setLoadMode(PlaylistLoadMode.AUTOMATIC).
-                                    setPlayOrder(getPlaylistMode()).
+                                    setLoadMode(LoadMode.AUTOMATIC).
+                                    setPlaylistMode(getPlaylistMode()).
                                     setRepeatMode(getRepeatMode()).
                                     setOwner(getClass().getName()).
                                     build();
@@ -1672,7 +1723,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
         ThemeApplier.apply(this);
 
@@ -1778,14 +1829,14 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
             if (item != null)
             {
-                // The two a calls pass the history file name and the share intent. The intent
+                // The two calls pass the history file name and the share intent. The intent
                 // describes the track current when the menu was built.
                 ShareActionProvider sap = (ShareActionProvider)item.getActionProvider();
 
                 if (sap != null)
                 {
-                    sap.a(SHARE_HISTORY_FILE);
-                    sap.a(createShareIntent());
+                    sap.setShareHistoryFileName(SHARE_HISTORY_FILE);
+                    sap.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1820,7 +1871,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        ActivityTracker.destroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService svc = audioService;
@@ -1911,10 +1962,19 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
 
+            // Scrolls to the track the service plays from this list; otherwise a toast says there
+            // is none.
             case R.id.goto_current_track:
                 if (playlist != null)
                 {
                     AudioService svc = audioService;
+
+                    if (isPlayingPlaylist() && playlist.isValidIndex(svc.getPlaylist().getCurrentIndex()))
+                    {
+                        getListView().setSelection(svc.getPlaylist().getCurrentIndex() - listOffset);
+                        result = true;
+                        break;
+                    }
                 }
                 result = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1952,7 +2012,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     protected void onPause()
     {
         // The list position is saved on every pause.
-        ActivityTracker.paused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
 
         savePlaylistState();
@@ -2153,7 +2213,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                 {
                     TrackInfoListener nto;
 
-                    if (item.getTrackType().isLiveStream())
+                    if (item.getType().isLiveStream())
                     {
                         pendingInfoItem = item;
 
@@ -2170,7 +2230,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                     {
                         pendingInfoItem = item;
 
-                        nto = new TrackInfoListener(this, item);
+                        nto = new TrackInfoListenerImpl(this, item);
 
                         if (item.isAsset())
                         {
@@ -2206,8 +2266,8 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new TrackInfoErrorRunnable(this,
-                                                                              item));
+                                    uiHandler.post(new ShowTrackDialogRunnable2(this,
+                                                                                item));
                                 }
                             }
                         }
@@ -2303,7 +2363,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
         if (playlistExpandable)
         {
-            ActivityTracker.restarted();
+            ActivityTracker.onRestart();
 
             final PlaylistStatus status = Audio75000_PlaylistManager.getStatus(this);
 
@@ -2337,7 +2397,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.resumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -2395,9 +2455,9 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
 
-        ActivityTracker.started(this);
+        ActivityTracker.onStart(this);
 
-        AudioUiHelper.applyActionBarTheme(getSupportActionBar(), lastRotation);
+        AudioUiHelper.updateActionBar(getSupportActionBar(), lastRotation);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2411,6 +2471,8 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             intent.putExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2493,6 +2555,8 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             backgroundTask = null;
         }
 
+        unbindService(playlistServiceConnection);
+
         if (serviceConnected)
         {
             // Unbinds only when connected, and clears both flags so onStart binds again.
@@ -2530,7 +2594,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
 
         hideRefreshProgress();
-        ActivityTracker.stopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -2568,7 +2632,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 

@@ -25,8 +25,6 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
         audio.serviceConnected = true;
         audio.updateSeekBar();
 
-        audio.resetPlaybackUi();
-
         // A service that is already paused puts the UI into its paused state right after binding.
         if (audio.audioService.getState() == PlayerState.Paused) {
             audio.onServicePaused();
@@ -62,14 +60,14 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
             audio.currentPlaylistIndex();
             // Selection and list scroll position are restored only when needsPlaylistSync is set.
             if (audio.needsPlaylistSync) {
-                audio.restoreSelection();
-                audio.restoreListPosition();
+                audio.savePlaylist();
+                audio.needsPlaylistSync = false;
             }
 
         }
 
         // Runs last, after the playlist has been settled.
-        audio.onServiceBound();
+        audio.updatePlayPauseButtons(audio.audioService.isPlaying());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.obritra.Adan.beautiful;
 import android.view.View;
 
 /**
- * Each run flips the time label's visibility once, using finishing as the phase flag; with no
+ * Each run flips the time label's visibility once, using trackInfoLoading as the phase flag; with no
  * view, the flag stays unchanged.
  */
 final class BlinkRunnableSecondary implements Runnable {
@@ -18,12 +18,12 @@ final class BlinkRunnableSecondary implements Runnable {
     public final void run() {
 
         if (audio.currentTimeView != null) {
-            if (audio.finishing) {
+            if (audio.trackInfoLoading) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.finishing = !audio.finishing;
+            audio.trackInfoLoading = !audio.trackInfoLoading;
         }
     }
 }

@@ -19,20 +19,21 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
         audio.audioCacheService = ((AudioCacheService) ((ServiceBinder) service)
                 .getService());
         // This flag belongs to the cache service, not to the audio service.
-        audio.serviceBound = true;
+        audio.cacheServiceConnected = true;
 
         // Audio75000 loads its own cache file, separate from the file Audio74999 uses.
         audio.audioCacheService
-                .loadCache("Audio75000_cache.dat");
+                .scheduleLoad("Audio75000_cache.dat");
         audio.currentPlaylistIndex();
+        audio.refreshCacheStates();
 
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        audio.serviceBound = false;
+        audio.cacheServiceConnected = false;
         // Lets the activity react to losing the cache service before the index is refreshed.
-        audio.onCacheServiceDisconnected();
+        audio.audioCacheService = null;
         audio.currentPlaylistIndex();
     }
 

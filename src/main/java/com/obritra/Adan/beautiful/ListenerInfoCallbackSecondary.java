@@ -1,7 +1,7 @@
 package com.obritra.Adan.beautiful;
 
 /**
- * Shows dialog 2 with stream listener statistics for Audio75000; artist, album and genre are left
+ * Shows dialog 2 with stream listener statistics for Audio75000; artist, album and year are left
  * empty.
  */
 final class ListenerInfoCallbackSecondary implements StreamInfoListener {
@@ -16,7 +16,7 @@ final class ListenerInfoCallbackSecondary implements StreamInfoListener {
     }
 
     @Override
-    public final void onListenerInfo(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         audio.removeDialog(3);
         audio.dismissTrackInfoDialog();
 
@@ -25,12 +25,12 @@ final class ListenerInfoCallbackSecondary implements StreamInfoListener {
         if ((info != null) && (info != StreamInfo.empty())) {
             final String separator = System.getProperty("line.separator");
 
-            if (info.getMetadata().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Non-empty metadata goes under the title after a blank line.
-                audio.infoTitle = item.getTitle() + separator + separator
-                        + info.getMetadata();
+                audio.trackInfoTitle = item.getTitle() + separator + separator
+                        + info.getSongTitle();
             } else {
-                audio.infoTitle = item.getTitle();
+                audio.trackInfoTitle = item.getTitle();
             }
 
             final StringBuilder metadata = new StringBuilder();
@@ -63,21 +63,20 @@ final class ListenerInfoCallbackSecondary implements StreamInfoListener {
             metadata.append(audio.getString(resource,
                     info.getBitrate()));
 
-            audio.infoStreamDetails = metadata.toString();
+            audio.trackInfoShoutcast = metadata.toString();
 
         } else {
-            audio.infoTitle = item.getTitle();
-            audio.infoStreamDetails = "";
+            audio.trackInfoTitle = item.getTitle();
+            audio.trackInfoShoutcast = "";
         }
 
         // These three are always cleared on this path, whatever the stream reported.
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoDescription = item.getDescription();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoDescription = item.getDescription();
 
-        audio.prepareTrackInfoDialog();
-        audio.infoDialogShowing = true;
+        audio.showingTrackInfo = true;
         audio.resetTrackInfoFields();
         audio.showDialog(2);
     }
