@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +32,8 @@ final class ScreenHarness {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<String, Service> started = new HashMap<>();
+    /** Robolectric lists each bind among the started services; these binds are no starts. */
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
 
     ScreenHarness() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -42,6 +46,9 @@ final class ScreenHarness {
         // binder answers the intents the screens bind it with (START in onStart, PLAY in playTrack).
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cacheService.onBind(new Intent(app, AudioCacheService.class)));
+        // (playTrack binds with the PLAY intent it has just started, so that one stays a start)
+        binds.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+        binds.add(new Intent.FilterComparison(new Intent("com.obritra.Adan.beautiful.audio.action.START", null, app, AudioService.class)));
         for (String action : new String[] {"com.obritra.Adan.beautiful.audio.action.START", audioService.getPlayAction()}) {
             Intent bind = new Intent(action, null, app, AudioService.class);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioService.onBind(bind));
@@ -59,6 +66,9 @@ final class ScreenHarness {
     @SuppressWarnings("unchecked")
     void idle() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (binds.contains(new Intent.FilterComparison(next))) {
+                continue;
+            }
             String name = next.getComponent().getClassName();
             if (!started.containsKey(name)) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
