@@ -2266,8 +2266,8 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new ShowTrackDialogRunnable2(this,
-                                                                                item));
+                                    uiHandler.post(new TrackInfoListenerImpl(this,
+                                                                              item));
                                 }
                             }
                         }

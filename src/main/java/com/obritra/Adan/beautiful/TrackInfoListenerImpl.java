@@ -2,9 +2,10 @@ package com.obritra.Adan.beautiful;
 
 /**
  * Shows Audio75000's dialog 2 with the artist, album and year a track's tags give; a null result
- * leaves them empty.
+ * leaves them empty. Run as a Runnable, for a packaged track that cannot be read, it shows the
+ * title and description alone.
  */
-final class TrackInfoListenerImpl implements TrackInfoListener {
+final class TrackInfoListenerImpl implements TrackInfoListener, Runnable {
 
     final Audio75000 audio;
     final AudioItem item;
@@ -12,6 +13,11 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     TrackInfoListenerImpl(final Audio75000 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        onTrackInfoLoaded(null);
     }
 
     @Override
