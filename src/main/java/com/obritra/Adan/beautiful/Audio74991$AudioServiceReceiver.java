@@ -91,6 +91,7 @@ public class Audio74991$AudioServiceReceiver extends BroadcastReceiver {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                activity.refreshCacheStates();
             } else if ("com.obritra.Adan.beautiful.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped until the seek bar has been looked up.
                 if (activity.seekBar != null) {

@@ -45,7 +45,7 @@ public class Audio74991$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (samePlaylist) {
                     // audioService is non-null here, because samePlaylist is false without it.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingPlaylist()) {
@@ -76,7 +76,7 @@ public class Audio74991$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateRepeatIndicator(activity.getRepeatMode());
                 if (samePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // Progress is hidden even when no playlist came back.

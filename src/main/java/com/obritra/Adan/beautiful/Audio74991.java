@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +70,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    long lastInfoTime;
     AudioItem pendingInfoItem;
     LoadTask infoTask;
     private boolean playlistExpandable;
@@ -127,7 +129,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
 
     boolean forceRefresh;
 
-    boolean autoStart = false;
+    boolean blinkVisible = false;
     /**
      * Created with the activity, so runnables posted to it run on the activity's main thread.
      */
@@ -176,7 +178,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended only in the titled branch, because an untitled item already
                 // uses its URI as the whole text.
-                if (audioItem.showsUri()) {
+                if (audioItem.isLink()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -212,7 +214,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.getTrackType().isLiveStream()) {
+                    if (audioItem.getType().isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -283,12 +285,13 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             if (needsPlaylistSync && playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isAudioServicePlaying = playlist.matches(audioServicePlaylist);
-                if (audioService.isIdle()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isAudioServicePlaying)) {
                     playTrack(0);
                 }
                 needsPlaylistSync = false;
             }
+            refreshCacheStates();
         }
     }
 
@@ -300,11 +303,11 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.beginSync();
                 // The service copy is compared with the playlist field, not with newPlaylist. Both
                 // receivers assign newPlaylist to that field before calling, so an identical copy
                 // skips the index realignment and only the player state is carried over.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // A service busy with a different playlist keeps it, and nothing is handed
                     // over.
                     if (!audioServicePlaylist.matches(newPlaylist)) {
@@ -336,7 +339,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             }
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -385,7 +388,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             if (playlistMode == PlayOrder.SHUFFLE) {
                 // The service copy is reshuffled only when it does not already share its order
                 // with the activity playlist, or when there is no activity playlist.
-                boolean samePlaylist = playlist != null ? !currentPlaylist.sharesOrderWith(playlist) : true;
+                boolean samePlaylist = playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
                 if (samePlaylist) {
                     currentPlaylist.shuffle();
                 }
@@ -509,7 +512,45 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Starts a cache state refresh of the playlist while the cache service is connected
+     * (forceRefresh), replacing one still running.
+     */
+    void refreshCacheStates() {
+        if (forceRefresh) {
+            clearCacheTasks();
+            loadTask = new PlaylistCacheRefreshTask();
+            loadTask.audio = this;
+            loadTask.execute();
+        }
+    }
+
+    void clearCacheTasks() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+    }
+
+    void clearInfoTasks() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void clearMetadata() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    void resetLastInfoTime() {
+        lastInfoTime = System.currentTimeMillis();
     }
 
     /**
@@ -528,8 +569,8 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
-                audioService.setAutoResume(false);
+                audioService.refreshPlaylist();
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.obritra.Adan.beautiful.extra.TRACK_INDEX", position);
                 startService(i);
@@ -613,9 +654,9 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         Intent i = new Intent("com.obritra.Adan.beautiful.Audio74991.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio74991_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        Playlist expandedPlaylist = builder.setName("Audio74991/playlist_505278_503402_74991").setLoadMode(
+        Playlist expandedPlaylist = builder.setId("Audio74991/playlist_505278_503402_74991").setLoadMode(
             LoadMode.AUTOMATIC).setPlaylistMode(
-            getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(
+            getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(
             getClass().getName()).build();
         if (expandedPlaylist != null) {
             Audio74991_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -744,7 +785,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String trackText = "";
-        if (audioService == null || !audioService.hasTrack()) {
+        if (audioService == null || !audioService.isPrepared()) {
             if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
                 trackText = describeTrack(audioItem);
@@ -756,7 +797,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 trackText = getString(R.string.listening_to, trackName);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.showsUri()) {
+            if (audioItem != null && audioItem.isLink()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -765,7 +806,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         }
         if (trackText.length() == 0) {
             trackText = getString(R.string.listening_to,
-                AudioUiHelper.getTitle(this, themeId));
+                AudioUiHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -810,7 +851,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -874,7 +915,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.refreshPlaylist();
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.obritra.Adan.beautiful.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -898,7 +939,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -911,7 +952,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -973,9 +1014,9 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.getTrackType().isLiveStream()) {
+                                && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent(
                                     "com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null,
@@ -992,9 +1033,9 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.getTrackType().isLiveStream()) {
+                                && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent(
                                     "com.obritra.Adan.beautiful.AudioCache.action.DOWNLOAD", null,
@@ -1026,8 +1067,8 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     // playlist the service is playing.
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refresh();
-                            audioService.setAutoResume(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         }
@@ -1036,8 +1077,8 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refresh();
-                            audioService.setAutoResume(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         }
@@ -1049,16 +1090,16 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refresh();
-                            audioService.setAutoResume(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             reset = true;
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUriAt(position),
+                                audioCacheService.setProgress(playlist.getUri(position),
                                     0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUriAt(position),
+                            audioCacheService.setProgress(playlist.getUri(position),
                                 0);
                             reset = true;
                         }
@@ -1080,7 +1121,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent(
                                     "com.obritra.Adan.beautiful.AudioCache.action.DELETE", null,
@@ -1111,7 +1152,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                                 String trackText = describeTrack(audioItem);
                                 if (trackText.length() == 0) {
                                     trackText = getString(R.string.listening_to,
-                                        AudioUiHelper.getTitle(this, themeId));
+                                        AudioUiHelper.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1134,7 +1175,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getType().isLiveStream();
                             pendingInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1205,14 +1246,14 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            AudioUiHelper.configureActionBar(actionBar, false, themeHelper.getThemeResource(this, "classic"));
+            AudioUiHelper.setupActionBar(actionBar, false, themeHelper.resolveTheme(this, "classic"));
             AudioUiHelper.applyTheme(this, actionBar, themeId);
         }
         ListView lv = getListView();
         registerForContextMenu(lv);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                 R.drawable.audio74991_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1251,7 +1292,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         needsPlaylistSync = false;
         // If the manager is already busy, no new load starts. Progress is shown only when an
         // expansion is running, and the result arrives through the receiver registered in onStart.
-        if (!Audio74991_PlaylistManager.isBusy(this)) {
+        if (!Audio74991_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio74991_track_types,
                 R.array.Audio74991_track_files);
             if (playlistExpandable) {
@@ -1267,11 +1308,11 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 // A playlist that is not expandable is built directly from the resource arrays
                 // with the stored modes, without the manager.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                playlist = builder.setName("Audio74991/playlist_505278_503402_74991").setTrackResources(
+                playlist = builder.setId("Audio74991/playlist_505278_503402_74991").setTracks(
                     this, R.array.Audio74991_track_files, R.array.Audio74991_track_titles,
                     R.array.Audio74991_track_descriptions, R.array.Audio74991_track_types).setLoadMode(
                     LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-                    .setActivityClassName(getClass().getName()).build();
+                    .setOwner(getClass().getName()).build();
                 refreshList(lv);
             }
         } else {
@@ -1286,7 +1327,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
         ThemeApplier.apply(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1328,6 +1369,14 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             }
             if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache groups handled by onContextItemSelected, for a remote file.
+            if (audioItem != null && audioItem.isCacheable()) {
+                menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, info.position, 0, R.string.audio_context_menu_forget_position);
+                menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1374,8 +1423,8 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1472,7 +1521,11 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.stop:
@@ -1660,7 +1713,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 // Live streams are queried by URI, assets are opened from the playlist folder, and
                 // everything else goes through the network task. Each task is kept in infoTask so
                 // onDestroy can cancel it.
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getType().isLiveStream()) {
                     pendingInfoItem = audioItem;
                     StreamInfoLoadedHandler streamInfoLoadedHandler = new StreamInfoLoadedHandler(this, audioItem);
                     TrackInfoAsyncTask streamTask = new TrackInfoAsyncTask(streamInfoLoadedHandler);
@@ -1687,8 +1740,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                             // An asset that cannot be opened clears the pending state and posts
                             // the fallback info runnable instead.
                             e.printStackTrace();
-                            infoTask = null;
-                            pendingInfoItem = null;
+                            clearInfoTasks();
                             if (handler != null) {
                                 handler.post(new PlaylistFallbackTrackInfoRunnable(this, audioItem));
                             }
@@ -1756,7 +1808,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists are reloaded on return. EXPANDED status re-expands, SAVED
         // reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            ActivityTracker.reset();
+            ActivityTracker.onRestart();
             PlaylistStatus readStatus = Audio74991_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1825,7 +1877,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        AudioUiHelper.refreshActionBar(getSupportActionBar(), themeId);
+        AudioUiHelper.updateActionBar(getSupportActionBar(), themeId);
         playerType = PodcastPreferences.getPlayerType(this);
         // Binds unless already bound or a bind is pending. Each of the three receivers is
         // registered only when its field is null; onStop unregisters it and nulls the field, so
@@ -1837,6 +1889,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             i.putExtra("com.obritra.Adan.beautiful.extra.PLAYER_TYPE", 0);
             bindService(i, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obritra.Adan.beautiful.broadcast.STATE_CHANGED");
             filter.addAction("com.obritra.Adan.beautiful.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1883,14 +1936,13 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         // unregisters the receivers. Cached views are nulled so later lookups find current views,
         // and hideProgress also drops any pending spinner.
         if (playlistExpandable) {
-            if (!Audio74991_PlaylistManager.isSaving(this)) {
+            if (!Audio74991_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
-        }
+        clearCacheTasks();
+        unbindService(audioConnection);
+        forceRefresh = false;
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -21,6 +21,8 @@ final class CacheServiceConnection2 implements ServiceConnection
 		audio.forceRefresh = true;
 		// Load cached audio data
 		audio.audioCacheService.scheduleLoad("Audio74991_cache.dat");
+		// Refresh the cache states of the playlist items
+		audio.refreshCacheStates();
 	}
 
 	@Override

@@ -20,9 +20,9 @@ final class PlaybackServiceConnection implements ServiceConnection
 		audio.serviceBound = true;
 		// Update displayed playback progress
 		audio.updateSeekBar();
-		if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+		if (audio.audioService.getState() == PlayerState.Paused) {
 			// Update displayed info (if service is paused)
-			audio.setPausedView();
+			audio.loadingIndicator.startBlinking();
 		}
 		if (audio.playlist != null && audio.audioService != null) {
 			// Get current playlist
@@ -30,13 +30,13 @@ final class PlaybackServiceConnection implements ServiceConnection
 			// A missing or empty service playlist is replaced by this one; a non-empty one wins if
 			// it differs.
 			if (playlist != null && playlist.size() != 0) {
-				if (audio.playlist.isDifferentFrom(playlist)) {
+				if (audio.playlist.syncWith(playlist)) {
 					// Take over the playlist of the service
 					audio.playlist = playlist;
-					audio.audioService.reloadPlaylist();
+					audio.audioService.refreshPlaylist();
 					// Reapplied after the reload so the service selects the index the activity
 					// shows.
-					audio.audioService.setSelectedIndex(audio.getCurrentAudioIndex());
+					audio.audioService.setPlaylistIndex(audio.playlist.getCurrentIndex());
 					// Set playlist from service within ListAdapter
 					PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
 					if (adapter != null) {
@@ -46,19 +46,19 @@ final class PlaybackServiceConnection implements ServiceConnection
 			} else {
 				// Set current playlist
 				audio.audioService.setPlaylist(audio.playlist);
-				audio.audioService.reloadPlaylist();
-				audio.audioService.setSelectedIndex(audio.getCurrentAudioIndex());
+				audio.audioService.refreshPlaylist();
+				audio.audioService.setPlaylistIndex(audio.playlist.getCurrentIndex());
 			}
 			// A pending save runs once the service is bound, and the flag is cleared so it is not
 			// repeated.
 			if (audio.needsPlaylistSync) {
 				// Save updated playlist to file storage
 				audio.savePlaylist();
-				audio.clearPlaylistSync();
+				audio.needsPlaylistSync = false;
 			}
 		}
 		// Update displayed play button
-		audio.updateSelector();
+		audio.updatePlayPauseButtons(audio.audioService.isPlaying());
 	}
 
 	/**

@@ -27,21 +27,21 @@ final class PlaylistCacheRefreshTask extends AsyncTask<Object, Void, Object>
 			if (audio.audioService != null) {
 				// When the service holds another playlist, playing is false and every PLAYING or
 				// STREAMING entry is reset to STOPPED.
-				boolean playing = audio.playlist.matchesPlaylist(audio.audioService.getPlaylist());
+				boolean playing = audio.playlist.matches(audio.audioService.getPlaylist());
 				AudioItem current = playing ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				int size = audio.playlist.size();
 				// Cancellation is checked per item; entries already changed stay changed.
 				for (int i = 0; i < size && !isCancelled(); ++i) {
 					item = audio.playlist.getItem(i);
 					if (item != null) {
-						id = item.getId();
-						boolean currentItem = item.isSameAs(current);
+						id = item.getUri();
+						boolean currentItem = item.matches(current);
 						// Update audio auto caching setting
 						if (audio.audioCacheService.contains(id)) {
 							CacheItem cacheItem = audio.audioCacheService.getItem(id);
 							if (cacheItem.isDownloaded()) {
 								// Reset audio caching setting if setting disabled
-								if (!(enabled && Audio74991.isItemCurrent(audio, id))) {
+								if (!(enabled && audio.isTrackCached(id))) {
 									audio.audioCacheService.setDownloaded(id, false);
 									updateList = true;
 								}
@@ -51,8 +51,8 @@ final class PlaylistCacheRefreshTask extends AsyncTask<Object, Void, Object>
 							// not local.
 							if (allowed && status == CacheState.QUEUED) {
 								// Update audio download tasks
-								if (item.isDownloadable() && !item.getSource().isLocal()) {
-									audio.audioCacheService.startDownload(item.getId(), false, false);
+								if (item.isCacheable() && !item.getType().isLocal()) {
+									audio.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 								// Update audio status
@@ -88,13 +88,13 @@ final class PlaylistCacheRefreshTask extends AsyncTask<Object, Void, Object>
 				for (int i = 0; i < size && !isCancelled(); ++i) {
 					item = audio.playlist.getItem(i);
 					if (item != null) {
-						id = item.getId();
+						id = item.getUri();
 						// Update audio auto caching setting
 						if (audio.audioCacheService.contains(id)) {
 							CacheItem cacheItem = audio.audioCacheService.getItem(id);
 							if (cacheItem.isDownloaded()) {
 								// Reset audio caching setting if setting disabled
-								if (!(enabled && Audio74991.isItemCurrent(audio, id))) {
+								if (!(enabled && audio.isTrackCached(id))) {
 									audio.audioCacheService.setDownloaded(id, false);
 									updateList = true;
 								}

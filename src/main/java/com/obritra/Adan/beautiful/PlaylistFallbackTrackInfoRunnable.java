@@ -27,7 +27,7 @@ final class PlaylistFallbackTrackInfoRunnable implements Runnable
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoUrl = item.getUrl();
+		audio.trackInfoDescription = item.getUri();
 		// Save last metadata update time
 		audio.resetLastInfoTime();
 		audio.showingTrackInfo = true;

@@ -21,7 +21,7 @@ final class PlaylistPlaybackSeekBarListener implements SeekBar.OnSeekBarChangeLi
 				audio.audioService.seekTo(progress);
 			}
 			// Update current playback progress
-			audio.setTimeCurrentText(audio.getTimeText(progress));
+			audio.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 

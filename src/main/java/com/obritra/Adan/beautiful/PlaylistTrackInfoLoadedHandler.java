@@ -18,7 +18,7 @@ final class PlaylistTrackInfoLoadedHandler implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo metadata) {
+	public final void onTrackInfoLoaded(final TrackInfo metadata) {
 		// Dismiss loading metadata dialog
 		audio.removeDialog(3);
 		// Clear previous metadata
@@ -38,7 +38,7 @@ final class PlaylistTrackInfoLoadedHandler implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		// Update URL
-		audio.trackInfoUrl = item.getUrl();
+		audio.trackInfoDescription = item.getUri();
 		// Save last metadata update time
 		audio.resetLastInfoTime();
 		audio.showingTrackInfo = true;

@@ -21,10 +21,10 @@ final class ProgressUpdateRunnable implements Runnable
 					// Update seekBar progress
 					audio.seekBar.setProgress(progress);
 					// Update current playback progress
-					audio.setTimeCurrentText(audio.getTimeText(progress));
+					audio.setTimeCurrent(TimeFormatter.format(progress));
 				} else {
 					audio.seekBar.setProgress(progress);
-					audio.setTimeCurrentText("0:00");
+					audio.setTimeCurrent("0:00");
 				}
 				// Reposts itself every 1000 ms only while playing; once paused or stopped the loop
 				// ends until posted again.

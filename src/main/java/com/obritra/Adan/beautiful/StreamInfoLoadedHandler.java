@@ -22,11 +22,11 @@ final class StreamInfoLoadedHandler implements StreamInfoListener
 		// Update Shoutcast track metadata
 		if (info != null && info != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			String description = info.getDescription();
+			String description = info.getSongTitle();
 			// A blank line separates title and description; an empty description leaves the title
 			// alone.
 			if(description.length() > 0) {
-				audio.trackInfoTitle = item.getTitle() + newLine + newLine + info.getDescription();
+				audio.trackInfoTitle = item.getTitle() + newLine + newLine + info.getSongTitle();
 			} else {
 				audio.trackInfoTitle = item.getTitle();
 			}
@@ -50,7 +50,7 @@ final class StreamInfoLoadedHandler implements StreamInfoListener
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		// Update URL
-		audio.trackInfoUrl = item.getUrl();
+		audio.trackInfoDescription = item.getUri();
 		// Save last metadata update time
 		audio.resetLastInfoTime();
 		audio.showingTrackInfo = true;
