@@ -37,9 +37,13 @@ final class ScreenHarness {
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         for (Service service : new Service[] {audioService, cacheService}) {
             started.put(service.getClass().getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()),
-                    service.onBind(new Intent(app, service.getClass())));
         }
+        // Robolectric keeps one default binding: AudioService's (bound with several actions);
+        // the cache service is bound with its plain intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audioService.onBind(new Intent(app, AudioService.class)));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
     }
 
     /** Starts the screen with the intent its manifest entry answers, and runs what it starts. */
@@ -54,6 +58,9 @@ final class ScreenHarness {
     void idle() throws Exception {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             String name = next.getComponent().getClassName();
+            if (next.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+                continue; // Robolectric lists bindService intents as started too; the cache service is bound so
+            }
             if (!started.containsKey(name)) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                 started.put(name, Robolectric.buildService(type, next).create().get());
