@@ -38,12 +38,14 @@ final class ScreenHarness {
         for (Service service : new Service[] {audioService, cacheService}) {
             started.put(service.getClass().getName(), service);
         }
-        // Robolectric keeps one default binding: AudioService's (bound with several actions);
-        // the cache service is bound with its plain intent.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(new Intent(app, AudioService.class)));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
+        // Robolectric keeps one default binder for every bind: the cache service's. AudioService's
+        // binder answers the intents the screens bind it with (START in onStart, PLAY in playTrack).
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cacheService.onBind(new Intent(app, AudioCacheService.class)));
+        for (String action : new String[] {"com.obritra.Adan.beautiful.audio.action.START", audioService.getPlayAction()}) {
+            Intent bind = new Intent(action, null, app, AudioService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioService.onBind(bind));
+        }
     }
 
     /** Starts the screen with the intent its manifest entry answers, and runs what it starts. */
