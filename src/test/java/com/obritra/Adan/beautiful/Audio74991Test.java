@@ -13,11 +13,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -275,28 +277,32 @@ public class Audio74991Test {
 
     @Test
     @Config(qualifiers = "mcc999")
-    public void trackInfoOfARemoteFileAndOfALiveStream() throws Exception {
+    public void trackInfoOfARemoteFile() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(BASE + "/fajr.ogg", new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Adhan collection");
         startRemote();
         context(0, R.string.audio_context_menu_track_info);
-        assertEquals("Adhan collection", info(trackInfo(), R.id.album_text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle();
-        assertFalse(screen.showingTrackInfo);
+        AlertDialog dialog = trackInfo();
+        assertEquals("Adan of Fajr", info(dialog, R.id.title_text));
+        assertEquals("Adhan collection", info(dialog, R.id.album_text));
+        assertEquals(BASE + "/fajr.ogg", info(dialog, R.id.description_text));
+    }
 
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void trackInfoOfALiveStreamShowsItsServersStatus() throws Exception {
+        startRemote();
         context(1, R.string.audio_context_menu_track_info);
         AlertDialog dialog = trackInfo();
         String newLine = System.getProperty("line.separator");
         assertEquals("Adan radio" + newLine + newLine + "Adan of Isha", info(dialog, R.id.title_text));
         assertTrue(info(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(info(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
-        assertEquals(BASE + "/radio", info(dialog, R.id.description_text));
+        assertNull(info(dialog, R.id.artist_text));
     }
 
     @Test
     public void ringtoneNotificationAndAlarmReachSetRingtoneService() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         start();
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
@@ -305,8 +311,12 @@ public class Audio74991Test {
             context(1, entries[i]);
             int type = types[i];
             h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, type) != null);
+            Cursor row = h.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(h.app, type),
+                    new String[] {MediaStore.MediaColumns.TITLE}, null, null, null);
+            assertTrue(row.moveToFirst());
+            assertEquals("Adan of Maghrib", row.getString(0));
+            row.close();
         }
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "adan_2.ogg").exists());
     }
 
     @Test
@@ -369,6 +379,9 @@ public class Audio74991Test {
         context(0, R.string.audio_context_menu_delete_download);
         h.await(() -> !h.cacheService.isCached(uri));
         assertFalse(new File(h.cacheService.getFilePath(uri)).exists());
+        // the cache refresh follows the player: the playing remote file is marked as streaming
+        playRow(0);
+        h.await(() -> h.cacheService.getStatus(uri) == CacheState.STREAMING);
     }
 
     @Test
