@@ -70,9 +70,6 @@ final class ScreenHarness {
                 continue;
             }
             String name = next.getComponent().getClassName();
-            if (next.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                continue; // Robolectric lists bindService intents as started too; the cache service is bound so
-            }
             if (!started.containsKey(name)) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
                 started.put(name, Robolectric.buildService(type, next).create().get());
