@@ -1775,6 +1775,14 @@ public class Audio74994 extends SherlockListActivity
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// The cache groups handled by onContextItemSelected, for a remote file.
+			if (audioItem != null && audioItem.isCacheable()) {
+				menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+				menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(18, info.position, 0, R.string.audio_context_menu_forget_position);
+				menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 

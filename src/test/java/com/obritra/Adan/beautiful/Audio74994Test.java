@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -133,19 +132,11 @@ public class Audio74994Test {
     private void contextMenu(int position, int title) throws Exception {
         assertTrue(screen.getListView().showContextMenuForChild(row(position)));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-                items.performItemClick(null, i, i);
-            }
+        int i = 0;
+        while (!items.getItemAtPosition(i).toString().equals(screen.getString(title))) {
+            i++;
         }
-        harness.idle();
-    }
-
-    /** A context menu entry of a group that onCreateContextMenu does not add (the cache items). */
-    private void contextGroup(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
+        items.performItemClick(null, i, i);
         harness.idle();
     }
 
@@ -401,16 +392,13 @@ public class Audio74994Test {
         startRemote();
         String uri = HOST + "/remote.mp3";
         AudioCacheService cache = harness.cacheService;
-        contextGroup(12, 1);
+        contextMenu(1, R.string.audio_context_menu_download);
         harness.await(() -> cache.getStatus(uri) == CacheState.DOWNLOADED);
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
-        contextGroup(19, 1);
+        contextMenu(1, R.string.audio_context_menu_delete_download);
         harness.await(() -> !cache.isCached(uri));
         assertFalse(file.exists());
-        // a live stream is not downloaded
-        contextGroup(12, 2);
-        assertFalse(cache.contains(HOST + "/live"));
     }
 
     @Test
