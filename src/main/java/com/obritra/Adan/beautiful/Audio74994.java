@@ -1964,12 +1964,13 @@ public class Audio74994 extends SherlockListActivity
 			}
 		}
 		else if (id == R.id.goto_current_track) {
-			if (playlist != null)
+			if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioService audioService = playerService;
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
 			}
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 
 			ret = true;
 		}

@@ -369,6 +369,10 @@ public class Audio74994Test {
         start();
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), toast());
+        playRow(1);
+        screen.getListView().setSelection(0);
+        menu(R.id.goto_current_track);
+        assertEquals(1, screen.getListView().getSelectedItemPosition());
     }
 
     @Test
