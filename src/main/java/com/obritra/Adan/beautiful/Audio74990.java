@@ -60,7 +60,6 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	 */
 	final private Handler handler = new Handler();
 	String trackInfoYear;
-	long trackInfoTime;
 	private static ActionBarThemer themer = new ActionBarThemer();
 	/* package */boolean pendingFlag = false;
 	/* package */Playlist playlist;
@@ -772,9 +771,11 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		trackInfoItem = null;
 	}
 
+	/**
+	 * No time of the last track info update is kept, so there is nothing to reset.
+	 */
 	/* package */void resetLastInfoTime()
 	{
-		trackInfoTime = System.currentTimeMillis();
 	}
 
 	/**

@@ -70,7 +70,6 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    long lastInfoTime;
     AudioItem pendingInfoItem;
     LoadTask infoTask;
     private boolean playlistExpandable;
@@ -549,8 +548,8 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         trackInfoDescription = null;
     }
 
+    /** No time of the last track info update is kept, so there is nothing to reset. */
     void resetLastInfoTime() {
-        lastInfoTime = System.currentTimeMillis();
     }
 
     /**

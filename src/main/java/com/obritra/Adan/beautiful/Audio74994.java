@@ -417,8 +417,8 @@ public class Audio74994 extends SherlockListActivity
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 
-			// One-shot sync: track 0 is started only if the service was interrupted, or is stopped
-			// on a different playlist. The flag is cleared only once the playlist and the service
+			// One-shot sync: track 0 is started only if the service is stopped, or is paused on a
+			// different playlist. The flag is cleared only once the playlist and the service
 			// are both present.
 			if (pendingPlaylistSync && playlist != null && playerService != null)
 			{

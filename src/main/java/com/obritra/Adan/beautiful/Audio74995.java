@@ -752,8 +752,8 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		Playlist computedList = null;
 		if (audioService != null)
 			computedList = audioService.getPlaylist();
-		// The service's copy takes this activity's shuffle order so both lists agree on the order.
-		// It shuffles on its own only when the copy fails or there is no local playlist.
+		// The service's copy is shuffled on its own only when its order differs from this
+		// activity's, or there is no local playlist.
 		if (computedList != null) {
 			computedList.setPlaylistMode(mode);
 			if (mode == PlayOrder.SHUFFLE) {

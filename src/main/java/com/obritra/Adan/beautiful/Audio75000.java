@@ -436,7 +436,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(position, offset);
             }
 
-            // playTrack(0) runs only when the service is idle, or when it is stopped and
+            // playTrack(0) runs only when the service is stopped, or when it is paused and
             // playlist.matches(...) returned false.
             if (needsPlaylistSync && playlist != null && audioService != null)
             {

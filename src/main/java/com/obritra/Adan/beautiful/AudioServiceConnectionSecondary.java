@@ -60,8 +60,7 @@ final class AudioServiceConnectionSecondary implements ServiceConnection {
             audio.currentPlaylistIndex();
             // Selection and list scroll position are restored only when needsPlaylistSync is set.
             if (audio.needsPlaylistSync) {
-                audio.savePlaylist();
-                audio.needsPlaylistSync = false;
+                audio.updateListAdapter(audio.getListView());
             }
 
         }

@@ -21,7 +21,7 @@ final class CacheServiceConnectionSecondary implements ServiceConnection {
         // This flag belongs to the cache service, not to the audio service.
         audio.cacheServiceConnected = true;
 
-        // Audio75000 loads its own cache file, separate from the file Audio74999 uses.
+        // Audio75000 loads its own cache file, separate from the file Audio74998 uses.
         audio.audioCacheService
                 .scheduleLoad("Audio75000_cache.dat");
         audio.currentPlaylistIndex();
