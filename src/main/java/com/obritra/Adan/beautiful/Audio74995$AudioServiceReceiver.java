@@ -104,6 +104,8 @@ public class Audio74995$AudioServiceReceiver extends BroadcastReceiver {
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states follow the new player state.
+                this.owner.refreshCacheStates();
             } else if("com.obritra.Adan.beautiful.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped until refreshSeekBar has looked the seek bar up.
                 if(this.owner.seekBar != null) {

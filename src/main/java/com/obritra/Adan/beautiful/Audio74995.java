@@ -129,7 +129,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 
 	private int lastRotation = -1;
 	
-	private LoadTask progressTask;	
+	private ProgressTask progressTask;	
 	
 	String statusText;
 	
@@ -219,6 +219,14 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+	}
+	
+	/** Reconciles the cache states of the list's items in the background, replacing a check still running. */
+	void refreshCacheStates() {
+		if (progressTask != null)
+			progressTask.cancel(true);
+		progressTask = new ProgressTask(this);
+		progressTask.execute();
 	}
 	
 	/**

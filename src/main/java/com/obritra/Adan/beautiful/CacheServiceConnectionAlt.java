@@ -17,6 +17,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
 
         //Load the cache data file
         owner.cacheService.scheduleLoad("Audio74995_cache.dat");
+        owner.refreshCacheStates();
     }
     @Override
     public final void onServiceDisconnected(ComponentName className) {

@@ -366,6 +366,8 @@ public class Audio74995Test {
         assertEquals(new File("src/main/assets/Audio74995/adan_1.ogg").length(), new File(harness.cacheService.getFilePath(uri)).length());
         contextItem(1, R.string.audio_context_menu_delete_download);
         harness.await(() -> !new File(harness.cacheService.getFilePath(uri)).exists());
+        play(1); // the cache refresh follows the player: the playing remote file is marked as streaming
+        harness.await(() -> harness.cacheService.getStatus(uri) == CacheState.STREAMING);
     }
 
     @Test
