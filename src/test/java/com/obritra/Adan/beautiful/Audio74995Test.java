@@ -3,33 +3,20 @@ package com.obritra.Adan.beautiful;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -43,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -54,93 +40,35 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio74995Test {
     private static final String REMOTE = "http://127.0.0.1:18995/";
-    private ScreenHarness harness;
+    private ScreenHarness h;
     private AudioService audio;
     private ActivityController<Audio74995> controller;
     private Audio74995 screen;
-    private HttpServer server;
 
     @Before
     public void setUp() {
-        harness = new ScreenHarness();
-        audio = harness.audioService;
+        h = new ScreenHarness();
+        audio = h.audioService;
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        h.stopServer();
     }
 
     private void open() throws Exception {
-        controller = harness.start(Audio74995.class);
+        controller = h.start(Audio74995.class);
         screen = controller.get();
     }
 
     /** Serves the remote tracks and opens the screen once the manager has expanded and saved its list. */
     private void openRemote() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18995), 0);
-        server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            byte[] body = path.equals("/list.m3u") ? "#EXTM3U\n#EXTINF:10,Adan of Makkah\nadan.ogg\n#EXTINF:-1,Adan Radio\nlive\n".getBytes()
-                    : path.equals("/7.html") ? "<html><body>12,1,40,100,9,128,Muezzin - Fajr</body></html>".getBytes()
-                    : Files.readAllBytes(Paths.get("src/main/assets/Audio74995/adan_1.ogg"));
-            ex.getResponseHeaders().set("Content-Type", path.endsWith(".ogg") ? "audio/ogg" : "text/plain");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
+        h.serve(18995, path -> path.equals("/list.m3u") ? "#EXTM3U\n#EXTINF:10,Adan of Makkah\nadan.ogg\n#EXTINF:-1,Adan Radio\nlive\n".getBytes()
+                : path.equals("/7.html") ? "<html><body>12,1,40,100,9,128,Muezzin - Fajr</body></html>".getBytes()
+                : Files.readAllBytes(Paths.get("src/main/assets/Audio74995/adan_1.ogg")));
         open();
-        harness.await(() -> Audio74995_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED && !spinning());
+        h.await(() -> Audio74995_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED && !h.spinning());
         assertEquals(3, screen.getListAdapter().getCount());
-    }
-
-    private View row(int position) {
-        ListView list = screen.getListView();
-        shadowOf(list).populateItems();
-        return list.getChildAt(position);
-    }
-
-    private void play(int position) throws Exception {
-        screen.getListView().performItemClick(row(position), position, position);
-        harness.idle();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        harness.idle();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        harness.idle();
-    }
-
-    /** Long-presses the row and picks the context menu item with that title. */
-    private void contextItem(int position, int titleRes) throws Exception {
-        assertTrue(screen.getListView().showContextMenuForChild(row(position)));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (screen.getString(titleRes).equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                harness.idle();
-                return;
-            }
-        }
-        fail("no context item " + screen.getString(titleRes));
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private boolean playShown() {
@@ -148,33 +76,9 @@ public class Audio74995Test {
                 && screen.findViewById(R.id.pause).getVisibility() == View.GONE;
     }
 
-    private boolean bold(int position) {
-        TextView title = (TextView) row(position).findViewById(android.R.id.text1);
-        return title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD;
-    }
-
-    private int icon(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The refresh item's progress action view in the action bar. */
-    private boolean spinning() {
-        return hasSpinner(screen.getWindow().getDecorView());
-    }
-
-    private static boolean hasSpinner(View view) {
-        if (view.getClass() == ProgressBar.class) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasSpinner(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
-    }
-
     private Dialog trackInfo(int position) throws Exception {
-        contextItem(position, R.string.audio_context_menu_track_info);
-        harness.await(() -> screen.showingTrackInfo);
+        h.contextItem(position, R.string.audio_context_menu_track_info);
+        h.await(() -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -184,9 +88,9 @@ public class Audio74995Test {
         String[] titles = screen.getResources().getStringArray(R.array.Audio74995_track_titles);
         assertEquals(titles.length, screen.getListAdapter().getCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(i), android.R.id.text1));
+            assertEquals(titles[i], h.text(h.row(i), android.R.id.text1));
         }
-        assertEquals(R.drawable.audio74995_background_image, icon(R.id.background_image));
+        assertEquals(R.drawable.audio74995_background_image, h.image(R.id.background_image));
         assertTrue(playShown());
         assertTrue(screen.findViewById(R.id.seekbar).isShown());
         assertEquals(screen.playlist, audio.getPlaylist());
@@ -195,71 +99,69 @@ public class Audio74995Test {
     @Test
     public void playsPausesSkipsAndStopsFollowingTheService() throws Exception {
         open();
-        play(0);
+        h.play(0);
         assertEquals(PlayerState.Playing, audio.getState());
         assertFalse(playShown());
-        assertTrue(bold(0));
-        click(R.id.pause);
+        assertTrue(h.bold(0));
+        h.click(R.id.pause);
         assertEquals(PlayerState.Paused, audio.getState());
         assertTrue(playShown());
-        click(R.id.play);
+        h.click(R.id.play);
         assertEquals(PlayerState.Playing, audio.getState());
-        click(R.id.next);
-        assertEquals("Adan of Al-Aqsa", text(R.id.track_title));
-        assertTrue(bold(1));
-        assertFalse(bold(0));
-        click(R.id.prev);
-        assertTrue(bold(0));
-        menu(R.id.stop);
+        h.click(R.id.next);
+        assertEquals("Adan of Al-Aqsa", h.text(R.id.track_title));
+        assertTrue(h.bold(1));
+        assertFalse(h.bold(0));
+        h.click(R.id.prev);
+        assertTrue(h.bold(0));
+        h.menu(R.id.stop);
         assertEquals(PlayerState.Stopped, audio.getState());
         assertTrue(playShown());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", h.text(R.id.time_current));
     }
 
     @Test
     public void seekBarSeeksAndTimeBlinksWhilePaused() throws Exception {
         open();
-        play(0);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
-        harness.idle();
+        h.play(0);
+        h.seek(4000);
         assertEquals(4000, audio.getPosition());
-        assertEquals("0:04", text(R.id.time_current));
-        assertEquals("0:10", text(R.id.time_total));
-        click(R.id.pause);
+        assertEquals("0:04", h.text(R.id.time_current));
+        assertEquals("0:10", h.text(R.id.time_total));
+        h.click(R.id.pause);
         View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        h.idleFor(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        h.idleFor(500);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenu() throws Exception {
         open();
-        click(R.id.indicator_shuffle_box);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
+        h.click(R.id.indicator_shuffle_box);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), h.toast());
         assertEquals(PlayOrder.SHUFFLE, audio.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
-        click(R.id.indicator_shuffle_box);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_off), toast());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, h.image(R.id.indicator_shuffle));
+        h.click(R.id.indicator_shuffle_box);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), h.toast());
         assertEquals(PlayOrder.SEQUENTIAL, audio.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, icon(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, h.image(R.id.indicator_shuffle));
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
         for (int i = 0; i < modes.length; i++) {
-            click(R.id.indicator_repeat_box);
-            assertEquals(screen.getString(toasts[i]), toast());
+            h.click(R.id.indicator_repeat_box);
+            assertEquals(screen.getString(toasts[i]), h.toast());
             assertEquals(modes[i], audio.getRepeatMode());
-            assertEquals(icons[i], icon(R.id.indicator_repeat));
+            assertEquals(icons[i], h.image(R.id.indicator_repeat));
         }
-        menu(R.id.repeat_mode_all);
+        h.menu(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_repeat_all, icon(R.id.indicator_repeat));
-        menu(R.id.shuffle_mode_on);
+        assertEquals(R.drawable.ic_indicator_repeat_all, h.image(R.id.indicator_repeat));
+        h.menu(R.id.shuffle_mode_on);
         assertEquals(PlayOrder.SHUFFLE, audio.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, icon(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_on, h.image(R.id.indicator_shuffle));
     }
 
     @Test
@@ -271,11 +173,11 @@ public class Audio74995Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
         open();
         Dialog info = trackInfo(0);
-        assertEquals("Adan of Madinah", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Muezzin", text(info.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Madinah", text(info.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("2016", text(info.getWindow().getDecorView(), R.id.year_text));
-        assertEquals("The call to prayer: Adan of Madinah.", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Adan of Madinah", h.text(info, R.id.title_text));
+        assertEquals("Muezzin", h.text(info, R.id.artist_text));
+        assertEquals("Madinah", h.text(info, R.id.album_text));
+        assertEquals("2016", h.text(info, R.id.year_text));
+        assertEquals("The call to prayer: Adan of Madinah.", h.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
@@ -286,10 +188,10 @@ public class Audio74995Test {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muezzin of Makkah");
         openRemote();
         Dialog info = trackInfo(1);
-        assertEquals("Adan of Makkah", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Muezzin of Makkah", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("Adan of Makkah", h.text(info, R.id.title_text));
+        assertEquals("Muezzin of Makkah", h.text(info, R.id.artist_text));
         ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        harness.idle();
+        h.idle();
         assertFalse(screen.showingTrackInfo);
     }
 
@@ -299,8 +201,8 @@ public class Audio74995Test {
         openRemote();
         Dialog info = trackInfo(2);
         String eol = System.getProperty("line.separator");
-        assertEquals("Adan Radio" + eol + eol + "Muezzin - Fajr", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + eol));
+        assertEquals("Adan Radio" + eol + eol + "Muezzin - Fajr", h.text(info, R.id.title_text));
+        assertTrue(h.text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online) + eol));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
     }
 
@@ -313,22 +215,22 @@ public class Audio74995Test {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < types.length; i++) {
             int type = types[i];
-            contextItem(0, items[i]);
-            harness.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+            h.contextItem(0, items[i]);
+            h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
         }
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), toast());
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), h.toast());
     }
 
     @Test
     public void shareCarriesTheListeningToText() throws Exception {
         open();
-        play(0);
-        menu(R.id.share);
+        h.play(0);
+        h.menu(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Adan of Madinah"), send.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(1, R.string.audio_context_menu_share);
+        h.contextItem(1, R.string.audio_context_menu_share);
         send = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getString(R.string.listening_to, "Adan of Al-Aqsa"), send.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -336,10 +238,10 @@ public class Audio74995Test {
     @Test
     public void goesToTheCurrentTrack() throws Exception {
         open();
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), toast());
-        play(1);
-        menu(R.id.goto_current_track);
+        h.menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), h.toast());
+        h.play(1);
+        h.menu(R.id.goto_current_track);
         assertEquals(1, screen.getListView().getSelectedItemPosition());
     }
 
@@ -349,10 +251,10 @@ public class Audio74995Test {
         openRemote();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertEquals("com.obritra.Adan.beautiful.Audio74995.PlaylistManager.action.EXPAND",
-                shadowOf(harness.app).peekNextStartedService().getAction());
+                shadowOf(h.app).peekNextStartedService().getAction());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(spinning());
-        harness.await(() -> !spinning());
+        assertTrue(h.spinning());
+        h.await(() -> !h.spinning());
         assertEquals(3, screen.getListAdapter().getCount());
     }
 
@@ -361,33 +263,33 @@ public class Audio74995Test {
     public void cacheItemsReachTheBoundCacheServiceForARemoteFile() throws Exception {
         openRemote();
         String uri = REMOTE + "adan.ogg";
-        contextItem(1, R.string.audio_context_menu_download);
-        harness.await(() -> harness.cacheService.isCached(uri));
-        assertEquals(new File("src/main/assets/Audio74995/adan_1.ogg").length(), new File(harness.cacheService.getFilePath(uri)).length());
-        contextItem(1, R.string.audio_context_menu_delete_download);
-        harness.await(() -> !new File(harness.cacheService.getFilePath(uri)).exists());
+        h.contextItem(1, R.string.audio_context_menu_download);
+        h.await(() -> h.cacheService.isCached(uri));
+        assertEquals(new File("src/main/assets/Audio74995/adan_1.ogg").length(), new File(h.cacheService.getFilePath(uri)).length());
+        h.contextItem(1, R.string.audio_context_menu_delete_download);
+        h.await(() -> !new File(h.cacheService.getFilePath(uri)).exists());
     }
 
     @Test
     public void recreationKeepsTrackInfoStatusAndListPosition() throws Exception {
         open();
-        play(1);
-        menu(R.id.goto_current_track);
+        h.play(1);
+        h.menu(R.id.goto_current_track);
         trackInfo(0);
         controller.recreate();
-        harness.idle();
+        h.idle();
         screen = controller.get();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Adan of Madinah", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Adan of Al-Aqsa", text(R.id.track_title));
+        assertEquals("Adan of Madinah", h.text(info, R.id.title_text));
+        assertEquals("Adan of Al-Aqsa", h.text(R.id.track_title));
         assertEquals(1, screen.getListView().getSelectedItemPosition());
     }
 
     @Test
     public void aboutFromTheOptionsMenu() throws Exception {
         open();
-        menu(R.id.about);
+        h.menu(R.id.about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
         assertEquals(screen.getString(R.string.about_dialog_title, screen.getString(R.string.app_name)), shadowOf(about).getTitle());
@@ -398,6 +300,6 @@ public class Audio74995Test {
     public void skippingBeforeThePlaylistHasLoadedShowsNoPlaylist() throws Exception {
         open();
         screen.findViewById(R.id.next).performClick();
-        assertEquals(screen.getString(R.string.error_no_playlist), toast());
+        assertEquals(screen.getString(R.string.error_no_playlist), h.toast());
     }
 }

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,12 +27,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -56,51 +52,37 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio75000Test {
     private static final String REMOTE = "http://127.0.0.1:18000/";
-    private ScreenHarness harness;
+    private ScreenHarness h;
     private ActivityController<Audio75000> controller;
     private Audio75000 screen;
-    private HttpServer server;
-    private volatile boolean failing;
     private volatile int listRequests;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/adan.ogg") ? Files.readAllBytes(new File("src/main/assets/Audio75000/adan_1.ogg").toPath())
+        h = new ScreenHarness();
+        h.serve(18000, path -> {
+            listRequests += path.equals("/list.m3u") ? 1 : 0;
+            return path.equals("/adan.ogg") ? Files.readAllBytes(new File("src/main/assets/Audio75000/adan_1.ogg").toPath())
                     : path.equals("/7.html") ? "<html><body>12,1,40,100,9,128,Muezzin - Adan</body></html>".getBytes()
                     : "#EXTM3U\n#EXTINF:10,Remote Adan\nadan.ogg\n#EXTINF:-1,Radio Adan\nradio\n".getBytes();
-            listRequests += path.equals("/list.m3u") ? 1 : 0;
-            exchange.getResponseHeaders().set("Content-Type", path.equals("/adan.ogg") ? "audio/ogg" : "text/plain");
-            exchange.sendResponseHeaders(failing ? 500 : 200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
         });
-        server.start();
-        harness = new ScreenHarness();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        h.stopServer();
         DataSource.reset();
     }
 
     private void start() throws Exception {
-        controller = harness.start(Audio75000.class);
+        controller = h.start(Audio75000.class);
         screen = controller.get();
     }
 
     /** Starts the screen on the remote list and waits for its expansion. */
     private void startRemote() throws Exception {
         start();
-        harness.await(() -> screen.playlist != null && screen.playlist.size() == 3);
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        harness.idle();
+        h.await(() -> screen.playlist != null && screen.playlist.size() == 3);
     }
 
     private Menu options() {
@@ -113,7 +95,7 @@ public class Audio75000Test {
     private Menu select(int id) throws Exception {
         Menu menu = options();
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        harness.idle();
+        h.idle();
         return menu;
     }
 
@@ -127,33 +109,12 @@ public class Audio75000Test {
             if (menu.getItem(i).getTitle().equals(screen.getString(title))) chosen = menu.getItem(i);
         }
         screen.onContextItemSelected(chosen);
-        harness.idle();
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private String text(Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
+        h.idle();
     }
 
     private Dialog trackInfo() throws Exception {
-        harness.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+        h.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    private void play(int position) throws Exception {
-        screen.getListView().performItemClick(null, position, position);
-        harness.idle();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast().toString();
     }
 
     @Test
@@ -163,89 +124,84 @@ public class Audio75000Test {
         ListView list = screen.getListView();
         assertEquals(titles.length, list.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(list.getAdapter().getView(i, null, list), android.R.id.text1));
+            assertEquals(titles[i], h.text(list.getAdapter().getView(i, null, list), android.R.id.text1));
         }
         BitmapDrawable background = (BitmapDrawable) ((ImageView) screen.findViewById(R.id.background_image)).getDrawable();
         assertEquals(R.drawable.audio75000_background_image, shadowOf(background.getBitmap()).getCreatedFromResId());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
-        assertTrue(harness.audioService.getPlaylist().matches(screen.playlist));
+        assertTrue(h.audioService.getPlaylist().matches(screen.playlist));
     }
 
     @Test
     public void playsPausesSkipsAndStopsFollowingTheService() throws Exception {
         start();
-        play(1);
-        assertTrue(harness.audioService.isPlaying());
-        assertEquals(1, harness.audioService.getPlaylist().getCurrentIndex());
-        assertEquals("Adan of Medina Dusk", text(R.id.track_title));
+        h.play(1);
+        assertTrue(h.audioService.isPlaying());
+        assertEquals(1, h.audioService.getPlaylist().getCurrentIndex());
+        assertEquals("Adan of Medina Dusk", h.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         ListView list = screen.getListView();
         TextView row = (TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text1);
         assertEquals(Typeface.BOLD, row.getTypeface().getStyle());
 
-        click(R.id.pause);
-        assertTrue(harness.audioService.isPaused());
+        h.click(R.id.pause);
+        assertTrue(h.audioService.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        assertTrue(harness.audioService.isPlaying());
-        click(R.id.prev);
-        assertEquals("Adan of Mecca Dawn", text(R.id.track_title));
-        click(R.id.next);
-        assertEquals(1, harness.audioService.getPlaylist().getCurrentIndex());
-        assertTrue(harness.audioService.isPlaying());
+        h.click(R.id.play);
+        assertTrue(h.audioService.isPlaying());
+        h.click(R.id.prev);
+        assertEquals("Adan of Mecca Dawn", h.text(R.id.track_title));
+        h.click(R.id.next);
+        assertEquals(1, h.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(h.audioService.isPlaying());
 
         select(R.id.stop);
-        assertTrue(harness.audioService.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertTrue(h.audioService.isStopped());
+        assertEquals("", h.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void seekBarSeeksAndTheTimeBlinksWhilePaused() throws Exception {
         start();
-        play(0);
-        assertEquals("0:10", text(R.id.time_total));
+        h.play(0);
+        assertEquals("0:10", h.text(R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        harness.idle();
-        assertEquals(4000, harness.audioService.getPosition(), 500); // the track plays on
-        assertEquals("0:04", text(R.id.time_current));
+        h.seek(4000);
+        assertEquals(4000, h.audioService.getPosition(), 500); // the track plays on
+        assertEquals("0:04", h.text(R.id.time_current));
 
-        click(R.id.pause);
+        h.click(R.id.pause);
         View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        h.idleFor(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        h.idleFor(500);
         assertEquals(View.VISIBLE, time.getVisibility());
-    }
-
-    private int indicator(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenu() throws Exception {
         start();
-        click(R.id.indicator_shuffle_box);
-        assertEquals(PlayOrder.SHUFFLE, harness.audioService.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), toast());
+        h.click(R.id.indicator_shuffle_box);
+        assertEquals(PlayOrder.SHUFFLE, h.audioService.getPlaylistMode());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, h.image(R.id.indicator_shuffle));
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), h.toast());
         select(R.id.shuffle_mode_off);
         assertEquals(PlayOrder.SEQUENTIAL, screen.playlist.getPlaylistMode());
-        assertEquals(R.drawable.ic_indicator_shuffle_off, indicator(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_shuffle_off, h.image(R.id.indicator_shuffle));
 
         int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
         RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
         for (int i = 0; i < modes.length; i++) {
-            click(R.id.indicator_repeat_box);
-            assertEquals(modes[i], harness.audioService.getRepeatMode());
-            assertEquals(icons[i], indicator(R.id.indicator_repeat));
-            assertEquals(screen.getString(toasts[i]), toast());
+            h.click(R.id.indicator_repeat_box);
+            assertEquals(modes[i], h.audioService.getRepeatMode());
+            assertEquals(icons[i], h.image(R.id.indicator_repeat));
+            assertEquals(screen.getString(toasts[i]), h.toast());
         }
         select(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
@@ -260,11 +216,11 @@ public class Audio75000Test {
         start();
         context(0, R.string.audio_context_menu_track_info, 0);
         Dialog dialog = trackInfo();
-        assertEquals("Adan of Mecca Dawn", text(dialog, R.id.title_text));
-        assertEquals("Muezzin", text(dialog, R.id.artist_text));
-        assertEquals("2016", text(dialog, R.id.year_text));
+        assertEquals("Adan of Mecca Dawn", h.text(dialog, R.id.title_text));
+        assertEquals("Muezzin", h.text(dialog, R.id.artist_text));
+        assertEquals("2016", h.text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
-        assertEquals("The call to prayer: Adan of Mecca Dawn.", text(dialog, R.id.description_text));
+        assertEquals("The call to prayer: Adan of Mecca Dawn.", h.text(dialog, R.id.description_text));
     }
 
     @Test
@@ -274,7 +230,7 @@ public class Audio75000Test {
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Adan Live");
         startRemote();
         context(1, R.string.audio_context_menu_track_info, 0);
-        assertEquals("Adan Live", text(trackInfo(), R.id.album_text));
+        assertEquals("Adan Live", h.text(trackInfo(), R.id.album_text));
     }
 
     @Test
@@ -283,8 +239,8 @@ public class Audio75000Test {
         startRemote();
         context(2, R.string.audio_context_menu_track_info, 0);
         Dialog dialog = trackInfo();
-        assertEquals("Radio Adan" + System.lineSeparator() + System.lineSeparator() + "Muezzin - Adan", text(dialog, R.id.title_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+        assertEquals("Radio Adan" + System.lineSeparator() + System.lineSeparator() + "Muezzin - Adan", h.text(dialog, R.id.title_text));
+        assertTrue(h.text(dialog, R.id.shoutcast_text).endsWith(screen.getString(R.string.metadata_bitrate, 128)));
     }
 
     @Test
@@ -293,19 +249,19 @@ public class Audio75000Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startRemote();
         context(0, R.string.audio_context_menu_ringtone, 0);
-        harness.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
         context(0, R.string.audio_context_menu_alarm_sound, 0);
-        harness.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+        h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
 
         context(2, R.string.audio_context_menu_notification_sound, 0);
-        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), toast());
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), h.toast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
     public void shareCarriesListeningToTheCurrentTrack() throws Exception {
         start();
-        play(1);
+        h.play(1);
         select(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -316,8 +272,8 @@ public class Audio75000Test {
     public void goesToTheCurrentTrack() throws Exception {
         start();
         select(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), toast());
-        play(1);
+        assertEquals(screen.getString(R.string.no_current_track), h.toast());
+        h.play(1);
         screen.getListView().setSelection(0);
         ShadowToast.reset();
         select(R.id.goto_current_track);
@@ -333,7 +289,7 @@ public class Audio75000Test {
         Menu menu = options();
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        harness.await(() -> menu.findItem(R.id.refresh).getActionView() == null);
+        h.await(() -> menu.findItem(R.id.refresh).getActionView() == null);
         assertEquals(2, listRequests);
         assertEquals(REMOTE + "radio", screen.playlist.getUri(2));
         assertEquals(PlaylistStatus.SAVED, Audio75000_PlaylistManager.getStatus(screen));
@@ -344,26 +300,26 @@ public class Audio75000Test {
     public void cacheItemsReachTheBoundCacheService() throws Exception {
         startRemote();
         String uri = screen.playlist.getUri(1);
-        assertSame(harness.cacheService, screen.audioCacheService);
+        assertSame(h.cacheService, screen.audioCacheService);
         context(1, 0, 12);
-        harness.await(() -> harness.cacheService.getStatus(uri) == CacheState.DOWNLOADED);
+        h.await(() -> h.cacheService.getStatus(uri) == CacheState.DOWNLOADED);
         assertTrue(screen.isItemCached(uri));
         context(1, 0, 19);
-        harness.await(() -> !screen.isItemCached(uri));
+        h.await(() -> !screen.isItemCached(uri));
     }
 
     @Test
     public void recreationKeepsTheTrackInfoDialogStatusAndListPosition() throws Exception {
         start();
-        play(1);
+        h.play(1);
         screen.getListView().setSelection(1);
         context(0, R.string.audio_context_menu_track_info, 0);
         trackInfo();
         controller.recreate();
         screen = controller.get();
-        harness.idle();
-        assertEquals("Adan of Mecca Dawn", text(trackInfo(), R.id.title_text));
-        assertEquals("Adan of Medina Dusk", text(R.id.track_title));
+        h.idle();
+        assertEquals("Adan of Mecca Dawn", h.text(trackInfo(), R.id.title_text));
+        assertEquals("Adan of Medina Dusk", h.text(R.id.track_title));
         assertEquals(1, screen.getListView().getSelectedItemPosition());
     }
 
@@ -379,13 +335,13 @@ public class Audio75000Test {
     @Test
     @Config(qualifiers = "mcc999")
     public void failedRemoteListLeavesNoPlaylistAndASkipSaysSo() throws Exception {
-        failing = true;
+        h.status = 500;
         start();
         // the spinner the expansion shows goes with its error
-        harness.await(() -> Audio75000_PlaylistManager.getStatus(screen) == PlaylistStatus.ERROR_EXPANDING
+        h.await(() -> Audio75000_PlaylistManager.getStatus(screen) == PlaylistStatus.ERROR_EXPANDING
                 && options().findItem(R.id.refresh).getActionView() == null);
         assertNull(screen.playlist);
-        click(R.id.next);
-        assertEquals(screen.getString(R.string.error_no_playlist), toast());
+        h.click(R.id.next);
+        assertEquals(screen.getString(R.string.error_no_playlist), h.toast());
     }
 }

@@ -1,15 +1,33 @@
 package com.obritra.Adan.beautiful;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -19,13 +37,17 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs a screen as the app joins it under Robolectric: the screen's bindService calls reach the
  * real AudioService and AudioCacheService, every service it starts gets its intent in the running
  * instance of its class, as the system does, and every track plays for ten seconds on Robolectric's
- * MediaPlayer.
+ * MediaPlayer. It drives the screen it started last as a user does, and serves a test's remote files
+ * from a loopback HTTP server.
  */
 final class ScreenHarness {
     final Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +56,15 @@ final class ScreenHarness {
     private final Map<String, Service> started = new HashMap<>();
     /** Robolectric lists each bind among the started services; these binds are no starts. */
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    private ActivityController<? extends Activity> controller;
+    private HttpServer server;
+    /** The HTTP status the loopback server answers with. */
+    volatile int status = 200;
+
+    /** What the loopback server sends for a request path. */
+    interface Body {
+        byte[] of(String path) throws IOException;
+    }
 
     ScreenHarness() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -58,8 +89,14 @@ final class ScreenHarness {
     /** Starts the screen with the intent its manifest entry answers, and runs what it starts. */
     <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        this.controller = controller;
         idle();
         return controller;
+    }
+
+    /** The screen started last (after a recreation, the new one). */
+    private ListActivity screen() {
+        return (ListActivity) controller.get();
     }
 
     /** Hands each started-service intent to its service, then runs the main looper. */
@@ -86,5 +123,133 @@ final class ScreenHarness {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the main looper for ms of its clock. */
+    void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    void click(int id) throws Exception {
+        screen().findViewById(id).performClick();
+        idle();
+    }
+
+    void menu(int id) throws Exception {
+        shadowOf(screen()).clickMenuItem(id);
+        idle();
+    }
+
+    /** The list row at position, after a frame in which the list lays out its rows again. */
+    View row(int position) {
+        idleFor(50);
+        ListView list = screen().getListView();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    void play(int position) throws Exception {
+        screen().getListView().performItemClick(row(position), position, position);
+        idle();
+    }
+
+    /** Long-presses the row and picks the context menu item with that title. */
+    void contextItem(int position, int title) throws Exception {
+        assertTrue(screen().getListView().showContextMenuForChild(row(position)));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String wanted = screen().getString(title);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (wanted.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no context item " + wanted);
+    }
+
+    /** The user drags the seek bar to ms. */
+    void seek(int ms) throws Exception {
+        SeekBar bar = (SeekBar) screen().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+        idle();
+    }
+
+    String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    String text(int id) {
+        return text(screen().getWindow().getDecorView(), id);
+    }
+
+    /** The dialog's text, or null where the dialog hides it. */
+    String shown(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    boolean visible(int id) {
+        return screen().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Whether the row's title is bold, as the current track's is. */
+    boolean bold(int position) {
+        Typeface face = ((TextView) row(position).findViewById(android.R.id.text1)).getTypeface();
+        return face != null && face.getStyle() == Typeface.BOLD;
+    }
+
+    /** The drawable resource an image view of the screen shows. */
+    int image(int id) {
+        return shadowOf(((ImageView) screen().findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether the refresh item's progress view shows in the action bar. */
+    boolean spinning() {
+        return spinning(screen().getWindow().getDecorView());
+    }
+
+    private static boolean spinning(View view) {
+        if (view.getClass() == ProgressBar.class && view.isShown()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (spinning(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The data source a screen reads the packaged track's tags from (keyed by its offset in the apk). */
+    DataSource asset(String path) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    /** Serves body on 127.0.0.1:port with the status above until stopServer. */
+    void serve(int port, Body body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.of(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
     }
 }
