@@ -36,7 +36,7 @@ final class MetadataDialogListener implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDescription = this.item.getUri();
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.resetLastInfoTime();
         // The ready flag is set only after resetLastInfoTime. The dialog is shown last, once every
         // field is filled.

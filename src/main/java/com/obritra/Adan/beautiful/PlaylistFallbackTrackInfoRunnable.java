@@ -27,7 +27,7 @@ final class PlaylistFallbackTrackInfoRunnable implements Runnable
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.getUri();
+		audio.trackInfoDescription = item.getDescription();
 		// Save last metadata update time
 		audio.resetLastInfoTime();
 		audio.showingTrackInfo = true;

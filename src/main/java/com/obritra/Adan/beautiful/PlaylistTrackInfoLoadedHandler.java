@@ -38,7 +38,7 @@ final class PlaylistTrackInfoLoadedHandler implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		// Update URL
-		audio.trackInfoDescription = item.getUri();
+		audio.trackInfoDescription = item.getDescription();
 		// Save last metadata update time
 		audio.resetLastInfoTime();
 		audio.showingTrackInfo = true;

@@ -50,7 +50,7 @@ final class StreamInfoLoadedHandler implements StreamInfoListener
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		// Update URL
-		audio.trackInfoDescription = item.getUri();
+		audio.trackInfoDescription = item.getDescription();
 		// Save last metadata update time
 		audio.resetLastInfoTime();
 		audio.showingTrackInfo = true;

@@ -202,7 +202,7 @@ public class Audio74991Test {
         AlertDialog dialog = trackInfo();
         assertEquals("Adan of Fajr", h.shown(dialog, R.id.title_text));
         assertEquals("Adhan collection", h.shown(dialog, R.id.album_text));
-        assertEquals(BASE + "/fajr.ogg", h.shown(dialog, R.id.description_text));
+        assertEquals("The call to prayer: Adan of Asr.", h.shown(dialog, R.id.description_text));
     }
 
     @Test
