@@ -80,7 +80,7 @@ public class Audio74999_PlaylistManager extends IntentService
 					// Example: saved 3,600,000 ms ago with an 86,400,000 ms limit gives FRESH. A
 					// negative age (saved after "now", e.g. after a clock change) counts as STALE.
 					// A limit of zero or less skips the age check entirely.
-					long dataAge = dateNow - store.savedAt;
+					long dataAge = dateNow - store.timestamp;
 
 					if ( maxAgeMillisecs > 0 && (dataAge < 0 || dataAge > maxAgeMillisecs) )
 					{
@@ -88,7 +88,7 @@ public class Audio74999_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = store.read(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -244,7 +244,7 @@ public class Audio74999_PlaylistManager extends IntentService
 		// If we were in the middle of loading the playlist then cancel it
 		if ( status != PlaylistStatus.SAVING
 				&& store != null
-				&& (store.isActive() || store.isPending()) )
+				&& (store.isRunning() || store.isPending()) )
 		{
 			// Skipped while SAVING so that a write in progress is not cut short.
 			store.state = PlaylistLoadState.CANCELLED;
@@ -385,11 +385,11 @@ public class Audio74999_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								full = expander.withName(target.getName())
-										.withGenre(target.getGenre())
-										.withDescription(target.getDescription())
-										.withServer(target.getServer())
-										.withResources(files, titles, descriptions, trackTypes)
+								full = expander.setName(target.getName())
+										.setGenre(target.getGenre())
+										.setDescription(target.getDescription())
+										.setServer(target.getServer())
+										.addTracksFromArrays(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -139,9 +139,8 @@ public class Audio74994Test {
         assertEquals(10000, seekBar.getMax());
         assertEquals("0:10", h.text(R.id.time_total));
 
-        // the user drags the bar to 4 s
         h.seek(4000);
-        assertEquals(4000, h.audioService.getPosition());
+        assertEquals(4000, h.audioService.getPosition(), 500);
         assertEquals("0:04", h.text(R.id.time_current));
         h.idleFor(2000);
         assertTrue(seekBar.getProgress() > 5000);

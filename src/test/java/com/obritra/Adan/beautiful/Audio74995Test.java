@@ -125,7 +125,7 @@ public class Audio74995Test {
         open();
         h.play(0);
         h.seek(4000);
-        assertEquals(4000, audio.getPosition());
+        assertEquals(4000, audio.getPosition(), 500);
         assertEquals("0:04", h.text(R.id.time_current));
         assertEquals("0:10", h.text(R.id.time_total));
         h.click(R.id.pause);

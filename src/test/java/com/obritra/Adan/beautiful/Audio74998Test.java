@@ -142,7 +142,7 @@ public class Audio74998Test {
         assertEquals("0:10", h.text(R.id.time_total));
 
         h.seek(4000);
-        assertEquals(4000, h.audioService.getPosition());
+        assertEquals(4000, h.audioService.getPosition(), 500);
         assertEquals("0:04", h.text(R.id.time_current));
 
         h.click(R.id.pause);

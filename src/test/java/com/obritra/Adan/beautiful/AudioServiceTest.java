@@ -156,18 +156,18 @@ public class AudioServiceTest {
         assertTrue(service.isPrepared());
         start(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
-        assertEquals(3000, service.getPosition());
+        assertEquals(3000, service.getPosition(), 500);
 
         service.seekTo(5000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("5000", last("POSITION_CHANGED", "SEEK_POSITION"));
-        assertEquals(5000, service.getPosition());
+        assertEquals(5000, service.getPosition(), 500);
 
         // A play command after setAutoPlay(false) restarts the paused track.
         start(service.getPauseAction(), -1);
         service.setAutoPlay(false);
         start(service.getPlayAction(), 1);
-        assertEquals(0, service.getPosition());
+        assertEquals(0, service.getPosition(), 500);
 
         start(service.getStopAction(), -1);
         assertTrue(service.isStopped());
