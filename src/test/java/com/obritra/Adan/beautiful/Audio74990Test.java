@@ -323,7 +323,7 @@ public class Audio74990Test {
 		startRemote();
 		extra = 31;
 		com.actionbarsherlock.view.MenuItem refresh = ReflectionHelpers.getField(screen, "refreshMenuItem");
-		h.menu(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
 		h.await(() -> screen.getListAdapter().getCount() == 34);
 		assertNull(refresh.getActionView());

@@ -271,8 +271,7 @@ public class Audio74998Test {
         assertEquals(33, list().getCount());
         assertEquals("Track 1", ((AudioItem) list().getItemAtPosition(3)).getTitle());
         assertFalse(h.spinning());
-        h.menu(R.id.refresh);
-        h.idleFor(50);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(h.spinning());
         h.await(() -> !h.spinning());
         assertEquals(PlaylistStatus.SAVED, Audio74998_PlaylistManager.readStatus(screen));
