@@ -266,6 +266,7 @@ public class Audio74990Test {
 	@Test
 	@Config(qualifiers = "mcc999")
 	public void contextActionBeforeThePlaylistArrivesShowsItsToast() throws Exception {
+		h.stopServer();
 		controller = h.start(Audio74990.class);
 		screen = controller.get();
 		assertNull(screen.playlist);

@@ -289,8 +289,8 @@ public class Audio74998Test {
         File file = new File(h.cacheService.getFilePath(uri));
         assertTrue(file.exists());
         h.contextItem(1, R.string.audio_context_menu_delete_download);
-        h.await(() -> !file.exists());
-        assertFalse(h.cacheService.isCached(uri));
+        h.await(() -> !h.cacheService.isCached(uri));
+        assertFalse(file.exists());
     }
 
     @Test

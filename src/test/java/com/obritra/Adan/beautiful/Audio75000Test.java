@@ -172,7 +172,7 @@ public class Audio75000Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         h.seek(4000);
-        assertEquals(4000, h.audioService.getPosition(), 500); // the track plays on
+        assertEquals(4000, h.audioService.getPosition(), 500);
         assertEquals("0:04", h.text(R.id.time_current));
 
         h.click(R.id.pause);
