@@ -266,7 +266,7 @@ public class Audio74990Test {
 	@Test
 	@Config(qualifiers = "mcc999")
 	public void contextActionBeforeThePlaylistArrivesShowsItsToast() throws Exception {
-		h.stopServer();
+		h.status = 404;
 		controller = h.start(Audio74990.class);
 		screen = controller.get();
 		assertNull(screen.playlist);

@@ -32,11 +32,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Audio74994 as the app starts it, on the real AudioService and AudioCacheService. The mcc999 tests
- * run its track arrays' remote variant (a remote file, a live stream and a remote .m3u playlist)
- * against a loopback server.
- */
+/** Audio74994 as the app starts it; under mcc999 its remote tracks come from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio74994Test {
     private static final String HOST = "http://127.0.0.1:18994";

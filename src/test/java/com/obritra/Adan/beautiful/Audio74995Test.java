@@ -32,11 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Audio74995 as the app starts it, on the real AudioService and AudioCacheService. The remote
- * cases run on the track arrays of values-mcc999 (an asset and an .m3u with a remote file and a
- * live stream), served on 127.0.0.1:18995.
- */
+/** Audio74995 as the app starts it; under mcc999 its remote tracks come from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio74995Test {
     private static final String REMOTE = "http://127.0.0.1:18995/";

@@ -33,11 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Audio74998 started as the app starts it, with the real services bound and started. Tests under
- * mcc999 run on its remote track arrays: a remote file, a live stream and an .m3u of 30 files,
- * served by a loopback server.
- */
+/** Audio74998 as the app starts it; under mcc999 its remote tracks come from a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio74998Test {
     private static final String BASE = "http://127.0.0.1:18998/";

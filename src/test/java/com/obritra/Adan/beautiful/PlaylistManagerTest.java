@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.IntentServiceController;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +48,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18997), 0);
+		server = ScreenHarness.bind(18997);
 		server.createContext("/", (HttpExchange ex) -> {
 			String path = ex.getRequestURI().getPath();
 			if (onRequest != null)

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
@@ -236,8 +237,8 @@ final class ScreenHarness {
     }
 
     /** Serves body on 127.0.0.1:port with the status above until stopServer. */
-    void serve(int port, Body body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    void serve(int port, Body body) throws Exception {
+        server = bind(port);
         server.createContext("/", exchange -> {
             byte[] bytes = body.of(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(status, bytes.length);
@@ -245,6 +246,20 @@ final class ScreenHarness {
             exchange.close();
         });
         server.start();
+    }
+
+    /** A server on 127.0.0.1:port once no other build's test holds the port (for up to a minute). */
+    static HttpServer bind(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (BindException e) {
+                if (i == 1200) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
     }
 
     void stopServer() {
