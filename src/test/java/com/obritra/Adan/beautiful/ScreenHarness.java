@@ -87,11 +87,12 @@ final class ScreenHarness {
         }
     }
 
-    /** Starts the screen with the intent its manifest entry answers, and runs what it starts. */
+    /** Starts the screen as its manifest entry does and runs what it starts, the cache load included. */
     <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
         this.controller = controller;
         idle();
+        await(() -> !cacheService.loading);
         return controller;
     }
 
