@@ -201,15 +201,7 @@ public class Audio74990Test {
 		h.click(R.id.indicator_shuffle_box);
 		assertEquals(screen.getString(R.string.audio_shuffle_is_off), h.toast());
 		assertEquals(R.drawable.ic_indicator_shuffle_off, h.image(R.id.indicator_shuffle));
-		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-		RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
-		int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
-		for (int i = 0; i < 3; i++) {
-			h.click(R.id.indicator_repeat_box);
-			assertEquals(screen.getString(toasts[i]), h.toast());
-			assertEquals(modes[i], screen.playlist.getRepeatMode());
-			assertEquals(icons[i], h.image(R.id.indicator_repeat));
-		}
+		h.cycleRepeat(() -> screen.playlist.getRepeatMode());
 		h.menu(R.id.shuffle_mode_on);
 		assertEquals(PlayOrder.SHUFFLE, screen.playlist.getPlaylistMode());
 		h.menu(R.id.repeat_mode_all);

@@ -159,15 +159,7 @@ public class Audio74991Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), h.toast());
         assertEquals(PlayOrder.SHUFFLE, h.audioService.getPlaylistMode());
         assertEquals(R.drawable.ic_indicator_shuffle_on, h.image(R.id.indicator_shuffle));
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
-        int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
-        for (int i = 0; i < 3; i++) {
-            h.click(R.id.indicator_repeat_box);
-            assertEquals(screen.getString(toasts[i]), h.toast());
-            assertEquals(modes[i], h.audioService.getRepeatMode());
-            assertEquals(icons[i], h.image(R.id.indicator_repeat));
-        }
+        h.cycleRepeat(() -> h.audioService.getRepeatMode());
 
         h.menu(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());

@@ -166,15 +166,7 @@ public class Audio74994Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), h.toast());
         assertEquals(R.drawable.ic_indicator_shuffle_off, h.image(R.id.indicator_shuffle));
 
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
-        RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
-        for (int i = 0; i < modes.length; i++) {
-            h.click(R.id.indicator_repeat_box);
-            assertEquals(screen.getString(toasts[i]), h.toast());
-            assertEquals(icons[i], h.image(R.id.indicator_repeat));
-            assertEquals(modes[i], h.audioService.getRepeatMode());
-        }
+        h.cycleRepeat(() -> h.audioService.getRepeatMode());
 
         h.menu(R.id.shuffle_mode_on);
         assertEquals(R.drawable.ic_indicator_shuffle_on, h.image(R.id.indicator_shuffle));

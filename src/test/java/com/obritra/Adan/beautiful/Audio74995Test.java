@@ -143,15 +143,7 @@ public class Audio74995Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), h.toast());
         assertEquals(PlayOrder.SEQUENTIAL, audio.getPlaylistMode());
         assertEquals(R.drawable.ic_indicator_shuffle_off, h.image(R.id.indicator_shuffle));
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
-        int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
-        for (int i = 0; i < modes.length; i++) {
-            h.click(R.id.indicator_repeat_box);
-            assertEquals(screen.getString(toasts[i]), h.toast());
-            assertEquals(modes[i], audio.getRepeatMode());
-            assertEquals(icons[i], h.image(R.id.indicator_repeat));
-        }
+        h.cycleRepeat(() -> audio.getRepeatMode());
         h.menu(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertEquals(R.drawable.ic_indicator_repeat_all, h.image(R.id.indicator_repeat));

@@ -194,15 +194,7 @@ public class Audio75000Test {
         assertEquals(PlayOrder.SEQUENTIAL, screen.playlist.getPlaylistMode());
         assertEquals(R.drawable.ic_indicator_shuffle_off, h.image(R.id.indicator_shuffle));
 
-        int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
-        for (int i = 0; i < modes.length; i++) {
-            h.click(R.id.indicator_repeat_box);
-            assertEquals(modes[i], h.audioService.getRepeatMode());
-            assertEquals(icons[i], h.image(R.id.indicator_repeat));
-            assertEquals(screen.getString(toasts[i]), h.toast());
-        }
+        h.cycleRepeat(() -> h.audioService.getRepeatMode());
         select(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
         assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());

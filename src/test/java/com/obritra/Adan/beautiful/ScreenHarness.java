@@ -1,5 +1,6 @@
 package com.obritra.Adan.beautiful;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -167,6 +169,19 @@ final class ScreenHarness {
             }
         }
         fail("no context item " + wanted);
+    }
+
+    /** Clicks the repeat indicator through one, all and off: each click's toast, icon and mode. */
+    void cycleRepeat(Supplier<RepeatMode> mode) throws Exception {
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        int[] icons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
+        RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
+        for (int i = 0; i < modes.length; i++) {
+            click(R.id.indicator_repeat_box);
+            assertEquals(screen().getString(toasts[i]), toast());
+            assertEquals(icons[i], image(R.id.indicator_repeat));
+            assertEquals(modes[i], mode.get());
+        }
     }
 
     /** The user drags the seek bar to ms. */
