@@ -2,6 +2,7 @@ package com.obritra.Adan.beautiful;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,7 +42,7 @@ public final class ActivityLauncher {
                 }
             }
         } catch (ClassNotFoundException e) {
-            String.format("Unknown class '%s' for '%s' activity.", fullName, tag);
+            Log.w("ActivityLauncher", String.format("Unknown class '%s' for '%s' activity.", fullName, tag));
         } catch (InstantiationException ex) {
         } catch (IllegalAccessException ex) {
         }

@@ -1769,7 +1769,9 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 						loadTask = task;
 						try {
 							String filename = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							// A recreated screen can prepare this dialog before its expandable
+							// playlist arrives; then there is no folder.
+							String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty. For example, folder "a" and file "b.mp3" open "a/b.mp3",
 							// while an empty folder opens "b.mp3".
@@ -2034,9 +2036,9 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		// Unbinds only a connection that finished binding. Both flags are cleared so onStart will
-		// request a new bind.
-		if (bound) {
+		// Unbinds a connection that was requested, bound or not yet. Both flags are cleared so
+		// onStart will request a new bind.
+		if (bound || bindRequested) {
 			unbindService(audioConnection);
 			bound = false;
 			bindRequested = false;

@@ -153,6 +153,7 @@ public class Audio74990_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
+						return;
 					} else if (p != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -226,8 +227,8 @@ public class Audio74990_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file was read and is fresh. Otherwise it returns null with
-	 * NOT_FOUND, STALE or ERROR_LOADING, or with the status unchanged if the storage was cancelled
-	 * or failed.
+	 * NOT_FOUND, STALE or ERROR_LOADING (also when the storage reports a failed read), or with the
+	 * status unchanged if the storage was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist ret = null;
@@ -247,7 +248,8 @@ public class Audio74990_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

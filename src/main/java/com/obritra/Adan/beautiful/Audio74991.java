@@ -1726,7 +1726,9 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                         infoTask = metadataTask;
                         try {
                             String uriString = audioItem.getUri();
-                            String basePath = playlist.getFolder();
+                            // A recreated screen can prepare this dialog before its expandable
+                            // playlist arrives; then there is no folder.
+                            String basePath = (playlist != null) ? playlist.getFolder() : null;
                             // An asset URI is relative to the playlist folder: folder "a" and URI
                             // "b.mp3" open "a/b.mp3". A null or empty folder opens the URI as is.
                             if (basePath != null && !"".equals(basePath)) {
@@ -1942,7 +1944,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         clearCacheTasks();
         unbindService(audioConnection);
         forceRefresh = false;
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -125,9 +125,8 @@ public class Audio74991_PlaylistManager extends IntentService {
                 		final Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                		// ERROR_LOADING, or still LOADING when storage reported a failure without
-                		// throwing.
+                		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                		// ERROR_LOADING.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 		sendBroadcast(broadcastIntent);
@@ -171,6 +170,7 @@ public class Audio74991_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, oldPlaylist.getId());
+                    	return;
                     } else if (oldPlaylist != null) {
                     	final Resources resources = getResources();
                         if (resources != null) {
@@ -276,9 +276,12 @@ public class Audio74991_PlaylistManager extends IntentService {
         		// Taken before the read so the file age is measured from the start of the load.
         		final long now = System.currentTimeMillis();
         		playlistStorage.load(this, filename);
-        		// A cancelled or failed read returns null without setting a status; the caller
-        		// decides what to report.
+        		// A cancelled read returns null without setting a status; the caller decides what
+        		// to report. A failed one is a loading error.
         		if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+        			if (playlistStorage.isFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return null;
         		}
         		// With the default max age of 86,400,000 ms, a file written 25 hours ago has an

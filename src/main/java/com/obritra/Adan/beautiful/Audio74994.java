@@ -2191,7 +2191,9 @@ public class Audio74994 extends SherlockListActivity
 
 						try {
 							String filepath = item.getUri();
-							String audioFolder = playlist.getFolder();
+							// A recreated screen can prepare this dialog before its expandable
+							// playlist arrives; then there is no folder.
+							String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							// The folder is used as a prefix only when it is not empty. For
 							// example folder "audio" and file "a.mp3" give "audio/a.mp3".
 							String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2453,8 +2455,8 @@ public class Audio74994 extends SherlockListActivity
 		cancelCacheStatusTask();
 		unbindService(cacheConnection);
 
-		// The binding flags are reset only when a binding exists.
-		if (serviceBound) {
+		// The binding flags are reset only when a binding exists or was requested.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1660,7 +1660,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 						infoTask = task;
 						try {
 							String fileName = item.getUri();
-							String dirName = playlist.getFolder();
+							// A recreated screen can prepare this dialog before its expandable
+							// playlist arrives; then there is no folder.
+							String dirName = (playlist != null) ? playlist.getFolder() : null;
 							// With a folder the asset path is folder/uri. For example, folder "a"
 							// and uri "b.mp3" give "a/b.mp3". A null or empty folder leaves the
 							// uri unchanged.
@@ -1888,9 +1890,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 			progressTask = null;
 		}
 		
-		// Unbinds only after a connection was made, and resets both flags so the next onStart
-		// binds again.
-		if (serviceConnected) {
+		// Unbinds a connection that was requested, made or not yet, and resets both flags so the
+		// next onStart binds again.
+		if (serviceConnected || bindRequested) {
 			unbindService(serviceConnection);
 			serviceConnected = false;
 			bindRequested = false;

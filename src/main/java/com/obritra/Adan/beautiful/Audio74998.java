@@ -2383,7 +2383,9 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             try
             {
               String fileName = mfi.getUri();
-              String mediaFolder = playlist.getFolder();
+              // A recreated screen can prepare this dialog before its expandable playlist
+              // arrives; then there is no folder.
+              String mediaFolder = (playlist != null) ? playlist.getFolder() : null;
               // A folder prefix is added only when the playlist names a non-empty folder. Example:
               // folder audio and path a.mp3 open audio/a.mp3.
               if (mediaFolder != null && !"".equals(mediaFolder))
@@ -2680,9 +2682,9 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     cacheServiceBound = false;
     onCacheServiceDisconnected();
     
-    // Only a completed bind is undone. Both flags are reset together so that the next onStart
-    // binds again.
-    if (serviceBound)
+    // A requested bind is undone, completed or not. Both flags are reset together so that the
+    // next onStart binds again.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;

@@ -73,8 +73,7 @@ public class Audio74999_PlaylistManager extends IntentService
 
 				store.load(this, filename);
 
-				// A failed or missing store sets no status here, so the status stays as the caller
-				// left it and null is returned.
+				// A failed or missing store returns null as a loading error or NOT_FOUND.
 				if ( !store.isFailed() && !store.isMissing() )
 				{
 					// Example: saved 3,600,000 ms ago with an 86,400,000 ms limit gives FRESH. A
@@ -91,6 +90,10 @@ public class Audio74999_PlaylistManager extends IntentService
 						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else
+				{
+					setStatus(store.isMissing() ? PlaylistStatus.NOT_FOUND : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -282,7 +285,7 @@ public class Audio74999_PlaylistManager extends IntentService
 					// turns a completed load into CANCELLED_LOADING. An expander left cancelled by
 					// an earlier EXPAND also blocks the load.
 					if ( !cancelled
-							&& (store == null || !store.isFailed())
+							&& (store == null || !store.isCancelled())
 							&& (expander == null || !expander.isCancelled()) )
 					{
 						if ( playlist != null )
@@ -301,8 +304,7 @@ public class Audio74999_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when the store reported the file missing.
+							// STATUS tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.obritra.Adan.beautiful.Audio74999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,12 +365,13 @@ public class Audio74999_PlaylistManager extends IntentService
 
 					Playlist full = null;
 
-					// A cancel that arrived before expansion started: no builder is made and full
-					// stays null.
+					// A cancel that arrived before expansion started: no builder is made, and the
+					// job ends with this one cancellation.
 					if ( cancelled )
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, target.getId());
+						return;
 					}
 					else if ( target != null )
 					{

@@ -2252,8 +2252,9 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                             try
                             {
                                 String filename = item.getUri();
-                                // For an asset item, playlist must be non-null here.
-                                String folder = playlist.getFolder();
+                                // A recreated screen can prepare this dialog before its
+                                // expandable playlist arrives; then there is no folder.
+                                String folder = (playlist != null) ? playlist.getFolder() : null;
                                 String path = filename;
 
                                 // Folder "a" and file "b.mp3" give "a/b.mp3". A null or empty
@@ -2567,9 +2568,9 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
         unbindService(playlistServiceConnection);
 
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
-            // Unbinds only when connected, and clears both flags so onStart binds again.
+            // Unbinds when connected or binding, and clears both flags so onStart binds again.
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBinding = false;

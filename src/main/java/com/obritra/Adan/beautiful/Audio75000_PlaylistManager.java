@@ -53,6 +53,8 @@ public class Audio75000_PlaylistManager extends IntentService {
     	    			pl = store.readPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    		}
+    			} else if (store.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -261,6 +263,7 @@ public class Audio75000_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tempPl.getId());
+					return;
 				}
 				
 		    	if (expander != null && expander.isCancelled()) {

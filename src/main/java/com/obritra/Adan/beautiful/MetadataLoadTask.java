@@ -16,8 +16,8 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
      * runtime failure yields TrackInfo.empty().
      */
     private static TrackInfo loadMetadata(AssetFileDescriptor... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (params[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor afd = params[0];
                 retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -324,6 +324,13 @@ public class Audio74990Test {
 
 	@Test
 	@Config(qualifiers = "mcc999")
+	public void recreationWhileAnAssetsInfoLoadsShowsItBeforeThePlaylistArrives() throws Exception {
+		startRemote();
+		assertEquals("Adan of Fajr", h.recreateWhileInfoLoads(0));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc999")
 	public void recreationKeepsTrackInfoStatusAndListPosition() throws Exception {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(HOST + "/live"), new IllegalArgumentException());
 		startRemote();

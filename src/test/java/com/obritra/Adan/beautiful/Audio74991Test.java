@@ -330,4 +330,11 @@ public class Audio74991Test {
         h.click(R.id.next);
         assertEquals(screen.getString(R.string.error_no_playlist), h.toast());
     }
+
+    @Test
+    @Config(qualifiers = "mcc996")
+    public void recreationWhileAnAssetsInfoLoadsShowsItBeforeThePlaylistArrives() throws Exception {
+        startRemote();
+        assertEquals("Adan of Asr", h.recreateWhileInfoLoads(0));
+    }
 }

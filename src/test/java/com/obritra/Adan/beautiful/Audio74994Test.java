@@ -333,4 +333,11 @@ public class Audio74994Test {
         h.click(R.id.next);
         assertEquals(screen.getString(R.string.error_no_playlist), h.toast());
     }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void recreationWhileAnAssetsInfoLoadsShowsItBeforeThePlaylistArrives() throws Exception {
+        startRemote();
+        assertEquals("Adan of Isha", h.recreateWhileInfoLoads(0));
+    }
 }

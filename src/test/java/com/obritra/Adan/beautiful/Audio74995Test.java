@@ -292,4 +292,11 @@ public class Audio74995Test {
         screen.findViewById(R.id.next).performClick();
         assertEquals(screen.getString(R.string.error_no_playlist), h.toast());
     }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void recreationWhileAnAssetsInfoLoadsShowsItBeforeThePlaylistArrives() throws Exception {
+        openRemote();
+        assertEquals("Adan of Madinah", h.recreateWhileInfoLoads(0));
+    }
 }

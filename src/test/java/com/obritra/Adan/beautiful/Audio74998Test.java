@@ -319,4 +319,11 @@ public class Audio74998Test {
                 h.toast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void recreationWhileAnAssetsInfoLoadsShowsItBeforeThePlaylistArrives() throws Exception {
+        start();
+        assertEquals("Adan of Cairo", h.recreateWhileInfoLoads(0));
+    }
 }

@@ -336,4 +336,11 @@ public class Audio75000Test {
         h.click(R.id.next);
         assertEquals(screen.getString(R.string.error_no_playlist), h.toast());
     }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void recreationWhileAnAssetsInfoLoadsShowsItBeforeThePlaylistArrives() throws Exception {
+        startRemote();
+        assertEquals("Adan of Mecca Dawn", h.recreateWhileInfoLoads(0));
+    }
 }

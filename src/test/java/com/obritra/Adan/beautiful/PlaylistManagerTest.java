@@ -142,6 +142,29 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_EXPANDING", only("ERROR", received).getStringExtra(EXTRA + "STATUS"));
 	}
 
+	@Test
+	public void anExpansionAfterACancelIsOneCancellation() {
+		String pm = "com.obritra.Adan.beautiful.Audio74991.PlaylistManager.";
+		final List<Intent> errors = new ArrayList<Intent>();
+		IntentFilter filter = new IntentFilter(pm + "broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				errors.add(intent);
+			}
+		}, filter);
+		Audio74991_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(context).setId("Audio74991/playlist").build());
+		IntentServiceController<Audio74991_PlaylistManager> controller = Robolectric.buildIntentService(
+				Audio74991_PlaylistManager.class, new Intent(pm + "action.EXPAND", null, context, Audio74991_PlaylistManager.class)).create();
+		controller.get().onStartCommand(new Intent(pm + "action.CANCEL", null, context, Audio74991_PlaylistManager.class), 0, 1);
+		controller.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, errors.size());
+		assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio74991_PlaylistManager.readStatus(context));
+	}
+
 	private Intent intent(String action) {
 		return new Intent(PM + "action." + action, null, context, Audio74990_PlaylistManager.class);
 	}

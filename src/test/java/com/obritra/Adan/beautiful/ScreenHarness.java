@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +98,28 @@ final class ScreenHarness {
         idle();
         await(() -> !cacheService.loading);
         return controller;
+    }
+
+    /**
+     * Asks for the row's track info and recreates the screen while it loads, as Android does with
+     * the progress dialog (3) showing; gives the title of the track info (2) the new screen shows.
+     * Robolectric keeps shown dialogs to itself, so the dialog goes into the saved state here as
+     * Activity saves it.
+     */
+    String recreateWhileInfoLoads(int position) throws Exception {
+        ActivityController<? extends Activity> old = controller;
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        old.get().onContextItemSelected(item);
+        Bundle state = new Bundle();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", shadowOf(old.get()).getDialogById(3).onSaveInstanceState());
+        old.pause().stop().saveInstanceState(state).destroy();
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(old.get().getClass(), old.getIntent()).setup(state);
+        await(() -> shadowOf(screen()).getDialogById(2) != null && shadowOf(screen()).getDialogById(2).isShowing());
+        return text(shadowOf(screen()).getDialogById(2), R.id.title_text);
     }
 
     /** The screen started last (after a recreation, the new one). */
