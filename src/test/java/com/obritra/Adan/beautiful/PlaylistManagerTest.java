@@ -30,7 +30,8 @@ import java.util.List;
 
 /**
  * Audio74990's playlist manager, started by the intents its screen sends; its track arrays
- * (values-mcc997) name an .m3u and a .pls playlist that a loopback server serves.
+ * (values-mcc997) name an .m3u and a .pls playlist that a loopback server serves. One case runs
+ * Audio74991's manager, whose ERROR broadcast is received too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc997")
@@ -39,6 +40,7 @@ public class PlaylistManagerTest {
 	private static final String PM = "com.obritra.Adan.beautiful.Audio74990.PlaylistManager.";
 	private static final String EXTRA = "com.obritra.Adan.beautiful.PlaylistManager.extra.";
 	private static final String FILE = "Audio74990_playlist.json";
+	private static final String PM74991 = "com.obritra.Adan.beautiful.Audio74991.PlaylistManager.";
 
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
@@ -69,6 +71,7 @@ public class PlaylistManagerTest {
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
 			filter.addAction(PM + "broadcast." + b);
+		filter.addAction(PM74991 + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		context.registerReceiver(receiver, filter);
 	}
@@ -144,24 +147,14 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void anExpansionAfterACancelIsOneCancellation() {
-		String pm = "com.obritra.Adan.beautiful.Audio74991.PlaylistManager.";
-		final List<Intent> errors = new ArrayList<Intent>();
-		IntentFilter filter = new IntentFilter(pm + "broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		context.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				errors.add(intent);
-			}
-		}, filter);
 		Audio74991_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder(context).setId("Audio74991/playlist").build());
 		IntentServiceController<Audio74991_PlaylistManager> controller = Robolectric.buildIntentService(
-				Audio74991_PlaylistManager.class, new Intent(pm + "action.EXPAND", null, context, Audio74991_PlaylistManager.class)).create();
-		controller.get().onStartCommand(new Intent(pm + "action.CANCEL", null, context, Audio74991_PlaylistManager.class), 0, 1);
+				Audio74991_PlaylistManager.class, new Intent(PM74991 + "action.EXPAND", null, context, Audio74991_PlaylistManager.class)).create();
+		controller.get().onStartCommand(new Intent(PM74991 + "action.CANCEL", null, context, Audio74991_PlaylistManager.class), 0, 1);
 		controller.handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, errors.size());
-		assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(Arrays.asList(PM74991 + "broadcast.ERROR"), actions(received));
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio74991_PlaylistManager.readStatus(context));
 	}
 
