@@ -108,7 +108,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
 
-    private ServiceConnection audioConnection = new CacheServiceConnection2(this);
+    private ServiceConnection audioConnection = new Audio74991_CacheServiceConnection(this);
 
     /**
      * serviceBinding is set before each bindService call, so onStart does not bind a second time

@@ -98,11 +98,11 @@ public class Audio74994 extends SherlockListActivity
 	 * showCurrentTimeView.
 	 */
 	ControlsHelper progressTimer = new ControlsHelper(
-			new VisibilityBlinker2(this));
+			new Audio74994_VisibilityBlinker(this));
 	/**
 	 * Posted on the seek bar one second ahead, and only while the service reports it is playing.
 	 */
-	Runnable positionUpdater = new ProgressUpdater2(this);
+	Runnable positionUpdater = new Audio74994_ProgressUpdater(this);
 
 	// Track Info
 	private View trackInfoView;
@@ -177,9 +177,9 @@ public class Audio74994 extends SherlockListActivity
 	/** Service that downloads and saves tracks to the local cache. */
 	AudioCacheService cacheService;
 	/** Connection to the audio client service. */
-	private ServiceConnection playerConnection = new PlaybackServiceConnection2(this);
+	private ServiceConnection playerConnection = new Audio74994_PlaybackServiceConnection(this);
 	/** Connection to the cache service. */
-	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+	private ServiceConnection cacheConnection = new Audio74994_CacheServiceConnection(this);
 
 	/** True if the service is bound to this activity. */
 	boolean serviceBound = false;
@@ -2152,7 +2152,7 @@ public class Audio74994 extends SherlockListActivity
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Delay the scroll until after the view has been laid out
-								scrollView.post(new ScrollToPositionRunnable2(
+								scrollView.post(new Audio74994_ScrollToPositionRunnable(
 										this, scrollView));
 							}
 						}
@@ -2222,7 +2222,7 @@ public class Audio74994 extends SherlockListActivity
 			} else {
 				// With no item to look up, an error runnable is posted instead.
 				if (uiHandler != null)
-					uiHandler.post(new TrackInfoErrorRunnable2(this));
+					uiHandler.post(new Audio74994_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -89,9 +89,9 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Passed to bindService both from onStart and from playTrack when no connection is up yet.
 	 */
-	private ServiceConnection serviceConnection = new PlaybackServiceConnectionAlt(this);
+	private ServiceConnection serviceConnection = new Audio74995_PlaybackServiceConnection(this);
 	
-	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(this);
+	private ServiceConnection cacheConnection = new Audio74995_CacheServiceConnection(this);
 	
 	Playlist playlist;
 		
@@ -137,7 +137,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	
 	LoadTask infoTask;
 	
-	ControlsHelper controls = new ControlsHelper(new VisibilityBlinkerAlt(this));
+	ControlsHelper controls = new ControlsHelper(new Audio74995_VisibilityBlinker(this));
 	
 	TextView timeCurrentView;
     private TextView timeTotalView;
@@ -157,7 +157,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Runnable that is called to update the SeekBar position.
 	 */
-    Runnable seekUpdater = new ProgressUpdaterAlt(this);
+    Runnable seekUpdater = new Audio74995_ProgressUpdater(this);
 
     /**
      * Added to every list position to get a playlist index. At its default of 0 the list row and
@@ -1654,7 +1654,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 					task.execute(new String[] { item.getUri() });
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallbackAlt callback = new TrackInfoCallbackAlt(this, item);
+					Audio74995_TrackInfoCallback callback = new Audio74995_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						infoTask = task;

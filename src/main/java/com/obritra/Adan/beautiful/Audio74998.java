@@ -138,7 +138,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
    * playerConnection is the one bound in onStart and playTrack and unbound in onStop.
    */
   private ServiceConnection playerConnection = new AudioServiceConnection(this);
-  private ServiceConnection cacheServiceConnection = new CacheServiceConnection4(this);
+  private ServiceConnection cacheServiceConnection = new Audio74998_CacheServiceConnection(this);
   
   /**
    * The progress bar.
@@ -153,7 +153,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
   /**
    * Updates the progress bar while a track plays.
    */
-  Runnable progressUpdater = new ProgressUpdateRunnable2(this);
+  Runnable progressUpdater = new Audio74998_ProgressUpdateRunnable(this);
   
   /**
    * Cancelled in onStop.
@@ -2335,7 +2335,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
             ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (sv != null)
             {
-              sv.post(new ScrollToPositionRunnable3(this, sv));
+              sv.post(new Audio74998_ScrollToPositionRunnable(this, sv));
             }
           }
         }
@@ -2421,7 +2421,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         // has been prepared.
         if (handler != null)
         {
-          handler.post(new TrackInfoErrorRunnable3(this));
+          handler.post(new Audio74998_TrackInfoErrorRunnable(this));
         }
       }
     }

@@ -225,18 +225,18 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
     CacheStore playlistTask;
 
-    private ServiceConnection serviceConnection = new AudioServiceConnectionSecondary(this);
-    private ServiceConnection playlistServiceConnection = new CacheServiceConnectionSecondary(this);
+    private ServiceConnection serviceConnection = new Audio75000_AudioServiceConnection(this);
+    private ServiceConnection playlistServiceConnection = new Audio75000_CacheServiceConnection(this);
 
     /**
      * Blinks the current-time text while playback is paused.
      */
-    ControlsHelper progressHelper = new ControlsHelper(new BlinkRunnableSecondary(this));
+    ControlsHelper progressHelper = new ControlsHelper(new Audio75000_BlinkRunnable(this));
 
     /**
      * updateSeekBar posts this 1000 ms later while the service is playing.
      */
-    Runnable progressUpdater = new ProgressUpdateRunnable3(this);
+    Runnable progressUpdater = new Audio75000_ProgressUpdateRunnable(this);
 
     /**
      * Builds the share and "listening to" label. For title T, artist R and year Y this gives "T
@@ -2227,9 +2227,9 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                     {
                         pendingInfoItem = item;
 
-                        ListenerInfoCallbackSecondary dto;
+                        Audio75000_ListenerInfoCallback dto;
 
-                        dto = new ListenerInfoCallbackSecondary(this, item);
+                        dto = new Audio75000_ListenerInfoCallback(this, item);
 
                         TrackInfoAsyncTask infoTask;
                         infoTask = new TrackInfoAsyncTask(dto);

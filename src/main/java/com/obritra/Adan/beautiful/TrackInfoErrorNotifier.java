@@ -13,6 +13,6 @@ final class TrackInfoErrorNotifier implements Runnable {
     public final void run() {
         // The tag callback with no tag: every tag field is blank, and only the title and
         // description come from the item.
-        new TrackInfoCallbackAlt(activity, item).onTrackInfoLoaded(null);
+        new Audio74995_TrackInfoCallback(activity, item).onTrackInfoLoaded(null);
     }
 };

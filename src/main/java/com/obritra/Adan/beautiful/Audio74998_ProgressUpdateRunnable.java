@@ -4,11 +4,11 @@ package com.obritra.Adan.beautiful;
  * Syncs the seek bar and time label to the service position; progressUpdater is posted again after
  * 1000 ms only while playing.
  */
-final class ProgressUpdateRunnable2 implements Runnable {
+final class Audio74998_ProgressUpdateRunnable implements Runnable {
     
     final Audio74998 audio;
 
-    ProgressUpdateRunnable2(final Audio74998 audio) {
+    Audio74998_ProgressUpdateRunnable(final Audio74998 audio) {
         this.audio = audio;
     }
 

@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 //Simple connection to playback service
-final class PlaybackServiceConnection2 implements ServiceConnection {
+final class Audio74994_PlaybackServiceConnection implements ServiceConnection {
     /**
      * Receives the playback service binding for its activity and keeps the activity's and the
      * service's playlists in step once bound.
      */
     final Audio74994 owner;
-    PlaybackServiceConnection2(Audio74994 parent) {owner = parent;}
+    Audio74994_PlaybackServiceConnection(Audio74994 parent) {owner = parent;}
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must be a ServiceBinder, otherwise this cast throws; the bound flag is set

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection4 implements ServiceConnection {
+final class Audio74998_CacheServiceConnection implements ServiceConnection {
     
     final Audio74998 audio;
 
-    CacheServiceConnection4(final Audio74998 audio) {
+    Audio74998_CacheServiceConnection(final Audio74998 audio) {
         this.audio = audio;
     }
 

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection
+final class Audio74991_CacheServiceConnection implements ServiceConnection
 {
 	final Audio74991 audio;
 
-	CacheServiceConnection2(Audio74991 audio) {
+	Audio74991_CacheServiceConnection(Audio74991 audio) {
 		this.audio = audio;
 	}
 

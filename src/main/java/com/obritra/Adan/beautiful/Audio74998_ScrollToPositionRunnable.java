@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Scrolls to the saved trackInfoScrollY and always resets the horizontal offset to zero.
  */
-final class ScrollToPositionRunnable3 implements Runnable {
+final class Audio74998_ScrollToPositionRunnable implements Runnable {
 
     final Audio74998 audio;
     final ScrollView view;
 
-    ScrollToPositionRunnable3(final Audio74998 audio, final ScrollView view) {
+    Audio74998_ScrollToPositionRunnable(final Audio74998 audio, final ScrollView view) {
         this.audio = audio;
         this.view = view;
     }

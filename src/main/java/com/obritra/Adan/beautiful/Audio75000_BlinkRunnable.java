@@ -6,11 +6,11 @@ import android.view.View;
  * Each run flips the time label's visibility once, using trackInfoLoading as the phase flag; with no
  * view, the flag stays unchanged.
  */
-final class BlinkRunnableSecondary implements Runnable {
+final class Audio75000_BlinkRunnable implements Runnable {
     
     final Audio75000 audio;
 
-    BlinkRunnableSecondary(final Audio75000 audio) {
+    Audio75000_BlinkRunnable(final Audio75000 audio) {
         this.audio = audio;
     }
 

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Binds Audio75000 to the playback service and reconciles the UI playlist with the service's.
  */
-final class AudioServiceConnectionSecondary implements ServiceConnection {
+final class Audio75000_AudioServiceConnection implements ServiceConnection {
 
     final Audio75000 audio;
 
-    AudioServiceConnectionSecondary(final Audio75000 audio) {
+    Audio75000_AudioServiceConnection(final Audio75000 audio) {
         this.audio = audio;
     }
 

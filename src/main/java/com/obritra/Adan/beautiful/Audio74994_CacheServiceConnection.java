@@ -5,12 +5,12 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 //Simple connection to cache service
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Audio74994_CacheServiceConnection implements ServiceConnection {
     /**
      * Receives the cache service binding for its activity.
      */
     final Audio74994 owner;
-    CacheServiceConnection3(Audio74994 parent) {owner = parent;}
+    Audio74994_CacheServiceConnection(Audio74994 parent) {owner = parent;}
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must be a ServiceBinder. The cache file name is per activity, so each

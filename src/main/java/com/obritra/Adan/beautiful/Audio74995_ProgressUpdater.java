@@ -1,8 +1,8 @@
 package com.obritra.Adan.beautiful;
 
-final class ProgressUpdaterAlt implements Runnable {
+final class Audio74995_ProgressUpdater implements Runnable {
     final Audio74995 owner;
-    ProgressUpdaterAlt(Audio74995 parent) {owner = parent;}
+    Audio74995_ProgressUpdater(Audio74995 parent) {owner = parent;}
     @Override
     public final void run() {
         // Once the service reference is null, this stops without rescheduling.

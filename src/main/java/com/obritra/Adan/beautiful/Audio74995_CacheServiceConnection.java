@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 //Simple connection to cache service
-final class CacheServiceConnectionAlt implements ServiceConnection {
+final class Audio74995_CacheServiceConnection implements ServiceConnection {
     final Audio74995 owner;
-    CacheServiceConnectionAlt(Audio74995 parent) {owner = parent;}
+    Audio74995_CacheServiceConnection(Audio74995 parent) {owner = parent;}
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must be a ServiceBinder. The cache file name is per activity, so each

@@ -3,9 +3,9 @@ package com.obritra.Adan.beautiful;
 import android.view.View;
 
 //Blinks the current time view
-final class VisibilityBlinker2 implements Runnable {
+final class Audio74994_VisibilityBlinker implements Runnable {
     final Audio74994 owner;
-    VisibilityBlinker2(Audio74994 parent) {owner = parent;}
+    Audio74994_VisibilityBlinker(Audio74994 parent) {owner = parent;}
     @Override
     public final void run() {
         // Each run flips the view between visible and invisible, and debugHidden tracks it. This

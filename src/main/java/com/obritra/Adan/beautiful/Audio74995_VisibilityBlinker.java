@@ -3,9 +3,9 @@ package com.obritra.Adan.beautiful;
 import android.view.View;
 
 //Blinks the current time view
-final class VisibilityBlinkerAlt implements Runnable {
+final class Audio74995_VisibilityBlinker implements Runnable {
     final Audio74995 owner;
-    VisibilityBlinkerAlt(Audio74995 parent) {owner = parent;}
+    Audio74995_VisibilityBlinker(Audio74995 parent) {owner = parent;}
     @Override
     public final void run() {
         // Each run flips the view between visible and invisible, and pendingFlag records the

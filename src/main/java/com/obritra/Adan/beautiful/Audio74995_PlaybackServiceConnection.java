@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 //Simple connection to playback service
-final class PlaybackServiceConnectionAlt implements ServiceConnection {
+final class Audio74995_PlaybackServiceConnection implements ServiceConnection {
     final Audio74995 owner;
-    PlaybackServiceConnectionAlt(Audio74995 parent) {owner = parent;}
+    Audio74995_PlaybackServiceConnection(Audio74995 parent) {owner = parent;}
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder must be a ServiceBinder; the bound flag is set only after the service is

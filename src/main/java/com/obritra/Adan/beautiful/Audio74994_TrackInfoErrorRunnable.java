@@ -2,9 +2,9 @@ package com.obritra.Adan.beautiful;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio74994_TrackInfoErrorRunnable implements Runnable {
     final Audio74994 owner;
-    TrackInfoErrorRunnable2(Audio74994 parent) {owner = parent;}
+    Audio74994_TrackInfoErrorRunnable(Audio74994 parent) {owner = parent;}
     @Override
     public final void run() {
         // Closes dialog 3 first, so the error toast isn't left behind an open dialog.

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnectionSecondary implements ServiceConnection {
+final class Audio75000_CacheServiceConnection implements ServiceConnection {
     
     final Audio75000 audio;
 
-    CacheServiceConnectionSecondary(final Audio75000 audio) {
+    Audio75000_CacheServiceConnection(final Audio75000 audio) {
         this.audio = audio;
     }
 

@@ -1,8 +1,8 @@
 package com.obritra.Adan.beautiful;
 
-final class ProgressUpdater2 implements Runnable {
+final class Audio74994_ProgressUpdater implements Runnable {
     final Audio74994 owner;
-    ProgressUpdater2(Audio74994 parent) {owner = parent;}
+    Audio74994_ProgressUpdater(Audio74994 parent) {owner = parent;}
     @Override
     public final void run() {
         // Once the service reference is null, this stops without rescheduling.

@@ -4,11 +4,11 @@ package com.obritra.Adan.beautiful;
  * Syncs Audio75000's seek bar and time label to the service position; progressUpdater is posted
  * again after 1000 ms only while playing.
  */
-final class ProgressUpdateRunnable3 implements Runnable {
+final class Audio75000_ProgressUpdateRunnable implements Runnable {
 
     final Audio75000 audio;
 
-    ProgressUpdateRunnable3(final Audio75000 audio) {
+    Audio75000_ProgressUpdateRunnable(final Audio75000 audio) {
         this.audio = audio;
     }
 

@@ -4,13 +4,13 @@ package com.obritra.Adan.beautiful;
  * Shows dialog 2 with stream listener statistics for Audio75000; artist, album and year are left
  * empty.
  */
-final class ListenerInfoCallbackSecondary implements StreamInfoListener {
+final class Audio75000_ListenerInfoCallback implements StreamInfoListener {
 
     final Audio75000 audio;
     /** The currently selected audio track. */
     final AudioItem item;
 
-    ListenerInfoCallbackSecondary(final Audio75000 audio, final AudioItem item) {
+    Audio75000_ListenerInfoCallback(final Audio75000 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class TrackInfoErrorRunnable3 implements Runnable {
+final class Audio74998_TrackInfoErrorRunnable implements Runnable {
     
     final Audio74998 audio;
 
-    TrackInfoErrorRunnable3(final Audio74998 audio) {
+    Audio74998_TrackInfoErrorRunnable(final Audio74998 audio) {
         this.audio = audio;
     }
 

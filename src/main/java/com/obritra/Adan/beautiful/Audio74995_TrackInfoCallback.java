@@ -1,10 +1,10 @@
 package com.obritra.Adan.beautiful;
 
 /** Callback for loading track info */
-final class TrackInfoCallbackAlt implements TrackInfoListener {
+final class Audio74995_TrackInfoCallback implements TrackInfoListener {
     final Audio74995 activity;
     final AudioItem item;
-    TrackInfoCallbackAlt(Audio74995 parent, AudioItem audioItem) {
+    Audio74995_TrackInfoCallback(Audio74995 parent, AudioItem audioItem) {
         activity = parent;
         item = audioItem;
     }
