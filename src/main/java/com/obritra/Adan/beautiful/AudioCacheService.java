@@ -29,9 +29,9 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     CacheStore cache = new AudioCacheMap();
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Name of the file the current map was last loaded from. It is written back there before
      * another file is loaded, and again in onDestroy.
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.obritra.Adan.beautiful.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, filter);
         }
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.obritra.Adan.beautiful.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // Save and load state is reset only when the receiver is freshly registered, so a
@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.obritra.Adan.beautiful.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -497,4 +497,165 @@ public class AudioCacheService extends Service implements CacheStore {
         return true;
     }
 
+    /**
+     * Mirrors FileDownloader progress into the cache item status and re-broadcasts it. URIs that are
+     * not in the current map are ignored, for example items dropped when a load replaced the map.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final private AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // This is a separate if, not part of the chain below. A DOWNLOADING action still matches
+            // none of the later branches.
+            if ("com.obritra.Adan.beautiful.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String from = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FROM_URI");
+                if (from == null || from.length() <= 0 || !service.cache.contains(from)) return;
+
+                String to = intent.getStringExtra("com.obritra.Adan.beautiful.extra.TO_PATH");
+                service.cache.setStatus(from, CacheState.DOWNLOADING);
+                service.sendDownloadingBroadcast(from, to);
+            }
+
+            if ("com.obritra.Adan.beautiful.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String from = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FROM_URI");
+                if (from == null || from.length() <= 0 || !service.cache.contains(from)) return;
+                String to = intent.getStringExtra("com.obritra.Adan.beautiful.extra.TO_PATH");
+                // The downloaded flag is set before the status, so listeners notified of DOWNLOADED
+                // already see the item as downloaded.
+                service.cache.setDownloaded(from, true);
+                service.cache.setStatus(from, CacheState.DOWNLOADED);
+                boolean autoplay = intent.getBooleanExtra("com.obritra.Adan.beautiful.extra.AUTOPLAY", false);
+                service.sendDownloadedBroadcast(from, to, autoplay);
+            } else if ("com.obritra.Adan.beautiful.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String from = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FROM_URI");
+                if (from == null || from.length() <= 0 || !service.cache.contains(from)) return;
+                service.cache.setStatus(from, CacheState.CANCELLED);
+            } else if ("com.obritra.Adan.beautiful.FileDownloader.broadcast.ERROR".equals(action)) {
+                String from = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FROM_URI");
+                if (from == null || from.length() <= 0 || !service.cache.contains(from)) return;
+                // The status is set to ERROR whether or not the downloader sent a message. The message
+                // only decides which error broadcast goes out.
+                service.cache.setStatus(from, CacheState.ERROR);
+                String error = intent.getStringExtra("com.obritra.Adan.beautiful.extra.ERROR_MESSAGE");
+                if (error != null && error.length() > 0) {
+                    service.sendErrorBroadcast(error);
+                } else {
+                    service.sendErrorBroadcast();
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results. Saved, cancelled and error all end the save and then start a
+     * load that was deferred behind it.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final private AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.obritra.Adan.beautiful.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FILENAME");
+                if (filename == null || !filename.equals(service.savingFile)) return;
+
+                service.sendSavedBroadcast(filename);
+                service.saving = false;
+                service.savingFile = "";
+                // loadCache reads pendingLoad before it is cleared. Clearing it afterwards stops the
+                // same load from running twice.
+                if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+                    service.loadCache(service.pendingLoad);
+                    service.pendingLoad = "";
+                }
+            } else if ("com.obritra.Adan.beautiful.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FILENAME");
+                if (filename == null || !filename.equals(service.savingFile)) return;
+
+                service.sendCancelledBroadcast(filename);
+                service.saving = false;
+                service.savingFile = "";
+                if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+                    service.loadCache(service.pendingLoad);
+                    service.pendingLoad = "";
+                }
+            } else if ("com.obritra.Adan.beautiful.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FILENAME");
+                if (filename == null || !filename.equals(service.savingFile)) return;
+
+                service.sendErrorBroadcast();
+                service.saving = false;
+                service.savingFile = "";
+                if (service.pendingLoad != null && service.pendingLoad.length() > 0) {
+                    service.loadCache(service.pendingLoad);
+                    service.pendingLoad = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results to the service. A result for any file other than loadingFile is
+     * ignored as stale.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.obritra.Adan.beautiful.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FILENAME");
+                if (filename == null || !filename.equals(service.loadingFile)) return;
+
+                // The loaded file becomes the one to save back later, before the next load and in
+                // onDestroy.
+                service.pendingSave = filename;
+                service.cache = (AudioCacheMap) intent.getParcelableExtra("com.obritra.Adan.beautiful.extra.AUDIO_CACHE");
+                if (filename.equals(service.pendingLoad)) {
+                    service.pendingLoad = "";
+                }
+
+                // The new map has no listener of its own. The old map, together with its listener, is
+                // dropped.
+                service.cache.setListener(new LoaderCacheListener(this));
+                service.sendLoadedBroadcast(filename);
+                service.loading = false;
+                service.loadingFile = "";
+            } else if ("com.obritra.Adan.beautiful.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FILENAME");
+                if (filename == null || !filename.equals(service.loadingFile)) return;
+
+                service.sendCancelledBroadcast(filename);
+                service.loading = false;
+                service.loadingFile = "";
+            } else if ("com.obritra.Adan.beautiful.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.obritra.Adan.beautiful.extra.FILENAME");
+                if (filename == null || !filename.equals(service.loadingFile)) return;
+
+                service.sendErrorBroadcast();
+                service.loading = false;
+                service.loadingFile = "";
+            }
+        }
+    }
 }
