@@ -1,5 +1,0 @@
-package com.obritra.Adan.beautiful;
-
-final class SingletonHolderTwo {
-    public static final SingletonKeyTwo key = new SingletonKeyTwo((byte) 0);
-}
