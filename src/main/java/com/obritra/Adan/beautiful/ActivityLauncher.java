@@ -24,8 +24,7 @@ public final class ActivityLauncher {
             Class clazz = Class.forName(fullName);
             if (activityType.isAssignableFrom(clazz)) {
                 Intent intent = new Intent(activity, clazz);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 LaunchScheduler.prepare();
                 LaunchScheduler.schedule(activity, new IntentRequest(activity, intent));
             } else {

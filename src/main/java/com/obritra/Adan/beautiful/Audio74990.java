@@ -61,7 +61,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	final private Handler handler = new Handler();
 	String trackInfoYear;
 	private static ActionBarThemer themer = new ActionBarThemer();
-	/* package */boolean pendingFlag = false;
+	/* package */boolean timeHidden = false;
 	/* package */Playlist playlist;
 	/* package */boolean bound = false;
 	private boolean needRefreshAction;
@@ -610,8 +610,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 	{
 		// True only when both sides exist and the service's playlist has the same source as this
 		// one. Play/pause state, the seek bar and broadcasts are ignored otherwise.
-		boolean result = (audioService != null) && (playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
-		return result;
+		return (audioService != null) && (playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
 	}
 
 	private boolean hasTelephony()

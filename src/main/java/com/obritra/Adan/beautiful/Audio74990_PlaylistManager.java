@@ -290,7 +290,7 @@ public class Audio74990_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences accessor = c.getSharedPreferences("com.obritra.Adan.beautiful.Audio74990.PlaylistManager", 0);
+		SharedPreferences accessor = c.getSharedPreferences("com.obritra.Adan.beautiful.Audio74990.PlaylistManager", MODE_PRIVATE);
 		if (accessor != null) {
 			if (accessor.contains("STATUS")) {
 				final String status = accessor.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -303,7 +303,7 @@ public class Audio74990_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences accessor = getSharedPreferences("com.obritra.Adan.beautiful.Audio74990.PlaylistManager", 0);
+		SharedPreferences accessor = getSharedPreferences("com.obritra.Adan.beautiful.Audio74990.PlaylistManager", MODE_PRIVATE);
 		if (accessor != null) {
 			SharedPreferences.Editor editor = accessor.edit();
 			if (editor != null) {

@@ -1241,7 +1241,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
         }
         // The theme id is resolved only once per instance.
         if (themeId == -1) {
-            themeId = AudioUiHelper.getThemeId((Context) this);
+            themeId = AudioUiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

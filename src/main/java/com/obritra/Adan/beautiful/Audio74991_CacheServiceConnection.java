@@ -26,7 +26,7 @@ final class Audio74991_CacheServiceConnection implements ServiceConnection
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		audio.forceRefresh = false;
 		// Cleanup current audio cache tasks
 		audio.clearCacheTasks();

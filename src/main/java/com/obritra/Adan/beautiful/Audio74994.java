@@ -229,7 +229,7 @@ public class Audio74994 extends SherlockListActivity
 	 */
 	private ImageView backgroundImage;
 
-	boolean debugHidden = false;
+	boolean timeHidden = false;
 
 	/** For displaying toasts. (Don't want them to back up.) */
 	private Toast statusToast = null;
@@ -689,7 +689,7 @@ public class Audio74994 extends SherlockListActivity
 			if (primary != null) {
 				Playlist.beginSync();
 				// Only sync if the playlists are different
-				if (!primary.isEqualTo((Object) playlist)) {
+				if (!primary.isEqualTo(playlist)) {
 					if (!primary.matches(newPlaylist))
 						return;
 
@@ -1613,7 +1613,7 @@ public class Audio74994 extends SherlockListActivity
 			repeatIndicatorBox.setOnClickListener(this);
 
 		if (themeIndex == -1)
-			themeIndex = AudioUiHelper.getThemeId((Context) this);
+			themeIndex = AudioUiHelper.getThemeId(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

@@ -8,7 +8,7 @@ final class Audio74994_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 first, so the error toast isn't left behind an open dialog.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio74994.GET_TRACK_INFO_REQUEST);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 };

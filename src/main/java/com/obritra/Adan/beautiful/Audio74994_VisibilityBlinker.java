@@ -8,16 +8,16 @@ final class Audio74994_VisibilityBlinker implements Runnable {
     Audio74994_VisibilityBlinker(Audio74994 parent) {owner = parent;}
     @Override
     public final void run() {
-        // Each run flips the view between visible and invisible, and debugHidden tracks it. This
+        // Each run flips the view between visible and invisible, and timeHidden tracks it. This
         // is a no-op while the view is null.
         if (owner.currentTimeView != null) {
             //Toggle visibility of view
-            if (owner.debugHidden) {
+            if (owner.timeHidden) {
                 owner.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 owner.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            owner.debugHidden = !owner.debugHidden;
+            owner.timeHidden = !owner.timeHidden;
         }
     }
 };

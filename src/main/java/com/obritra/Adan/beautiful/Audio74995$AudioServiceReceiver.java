@@ -3,6 +3,7 @@ package com.obritra.Adan.beautiful;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -44,9 +45,8 @@ public class Audio74995$AudioServiceReceiver extends BroadcastReceiver {
                         this.owner.updatePlayButtons(false);
                         if(this.owner.controls != null && this.owner.timeCurrentView != null) {
                             this.owner.controls.stopBlinking();
-                            // 0 is View.VISIBLE. Blinking may have left the elapsed-time view
-                            // hidden.
-                            this.owner.timeCurrentView.setVisibility(0);
+                            // Blinking may have left the elapsed-time view hidden.
+                            this.owner.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         if(this.owner.statusText != null && !this.owner.statusText.equals(this.owner.getString(R.string.no_track))) {
@@ -56,20 +56,17 @@ public class Audio74995$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     }
                     case Preparing: {
-                        Audio74995 activity3 = this.owner;
-                        if(activity3.audioService != null) {
-                            this.owner.setTrackTitle(activity3.audioService.getNowPlayingText());
+                        if(this.owner.audioService != null) {
+                            this.owner.setTrackTitle(this.owner.audioService.getNowPlayingText());
                         }
 
                         this.owner.updatePlayButtons(true);
-                        Audio74995 activity4 = this.owner;
-                        if(activity4.controls != null && this.owner.timeCurrentView != null) {
+                        if(this.owner.controls != null && this.owner.timeCurrentView != null) {
                             this.owner.controls.stopBlinking();
-                            this.owner.timeCurrentView.setVisibility(0);
+                            this.owner.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
-                        Audio74995 activity5 = this.owner;
-                        if(activity5.seekBar != null) {
+                        if(this.owner.seekBar != null) {
                             this.owner.seekBar.setProgress(0);
                         }
 
@@ -81,7 +78,7 @@ public class Audio74995$AudioServiceReceiver extends BroadcastReceiver {
                         this.owner.updatePlayButtons(true);
                         if(this.owner.controls != null && this.owner.timeCurrentView != null) {
                             this.owner.controls.stopBlinking();
-                            this.owner.timeCurrentView.setVisibility(0);
+                            this.owner.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         break;

@@ -20,10 +20,9 @@ public class Audio74995$PlaylistManagerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if("com.obritra.Adan.beautiful.Audio74995.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            Audio74995 activity1 = this.owner;
             // Computed before the activity's playlist is replaced. It is true when the service is
             // bound and holds either no playlist or one that isSameAs the old list.
-            boolean updatePlayer = !(activity1.audioService == null || activity1.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().matches(this.owner.playlist));
+            boolean updatePlayer = !(this.owner.audioService == null || this.owner.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().matches(this.owner.playlist));
 
             RepeatMode repeatMode = this.owner.getRepeatMode();
             PlayOrder playlistMode = this.owner.getPlaylistMode();
@@ -58,17 +57,16 @@ public class Audio74995$PlaylistManagerReceiver extends BroadcastReceiver {
             // A playlist that could not be loaded is rebuilt by expansion.
             this.owner.expandPlaylist();
         } else if("com.obritra.Adan.beautiful.Audio74995.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            Audio74995 activity4 = this.owner;
             // Same rule as for a loaded playlist. No save follows, because expandPlaylist asks the
             // manager to save after expanding.
-            boolean updatePlayer = !(activity4.audioService == null || activity4.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().matches(this.owner.playlist));
-            RepeatMode repeatMode1 = this.owner.getRepeatMode();
-            PlayOrder playlistMode1 = this.owner.getPlaylistMode();
-            Playlist playlist1 = Audio74995_PlaylistManager.getCurrentPlaylist();
-            if(playlist1 != null) {
-                this.owner.playlist = playlist1;
-                this.owner.playlist.setRepeatMode(repeatMode1);
-                this.owner.playlist.setPlaylistMode(playlistMode1);
+            boolean updatePlayer = !(this.owner.audioService == null || this.owner.audioService.getPlaylist() != null && !this.owner.audioService.getPlaylist().matches(this.owner.playlist));
+            RepeatMode repeatMode = this.owner.getRepeatMode();
+            PlayOrder playlistMode = this.owner.getPlaylistMode();
+            Playlist playlist = Audio74995_PlaylistManager.getCurrentPlaylist();
+            if(playlist != null) {
+                this.owner.playlist = playlist;
+                this.owner.playlist.setRepeatMode(repeatMode);
+                this.owner.playlist.setPlaylistMode(playlistMode);
                 this.owner.applyPlaylist(this.owner.playlist);
                 this.owner.refreshList(this.owner.getListView());
                 this.owner.updateShuffleIndicator(this.owner.getPlaylistMode());

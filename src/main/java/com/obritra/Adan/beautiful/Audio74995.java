@@ -95,7 +95,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 		
-	boolean pendingFlag = false;
+	boolean timeHidden = false;
 	
 	private View trackInfoView;
 	
@@ -526,20 +526,20 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
                     if(this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int pos1 = this.audioService.getPosition();
+                    int time = this.audioService.getPosition();
                     // The service reports -1 when the position is unknown. That case shows 0 and
                     // "0:00".
-                    if(pos1 != -1) {
-                        this.seekBar.setProgress(pos1);
-                        this.setCurrentTime(TimeFormatter.format(pos1));
+                    if(time != -1) {
+                        this.seekBar.setProgress(time);
+                        this.setCurrentTime(TimeFormatter.format(time));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
 
-                    pos1 = this.audioService.getDuration();
-                    if(pos1 != -1) {
-                        this.setTotalTime(TimeFormatter.format(pos1));
+                    time = this.audioService.getDuration();
+                    if(time != -1) {
+                        this.setTotalTime(TimeFormatter.format(time));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -1172,7 +1172,7 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		
 		// The theme id is resolved once and kept for later calls.
 		if (themeId == -1)
-			themeId = AudioUiHelper.getThemeId((Context)this);
+			themeId = AudioUiHelper.getThemeId(this);
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {

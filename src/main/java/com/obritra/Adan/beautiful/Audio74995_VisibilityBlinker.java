@@ -8,16 +8,16 @@ final class Audio74995_VisibilityBlinker implements Runnable {
     Audio74995_VisibilityBlinker(Audio74995 parent) {owner = parent;}
     @Override
     public final void run() {
-        // Each run flips the view between visible and invisible, and pendingFlag records the
+        // Each run flips the view between visible and invisible, and timeHidden records the
         // state. It does nothing while the view is null.
         if (owner.timeCurrentView != null) {
             //Toggle visibility of view
-            if (owner.pendingFlag) {
+            if (owner.timeHidden) {
                 owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            owner.pendingFlag = !owner.pendingFlag;
+            owner.timeHidden = !owner.timeHidden;
         }
     }
 };

@@ -236,7 +236,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
    */
   private boolean shareMenuEnabled = true;
 
-  boolean unusedFlag2 = false;
+  boolean timeHidden = false;
 
   /**
    * When set, refreshList() starts playing the first track once the playlist and the service are
@@ -434,7 +434,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
         Playlist.beginSync();
         // When the service's list equals the activity's current list, the index search is skipped
         // and only the player state is copied.
-        if (!audioServicePlaylist.isEqualTo((Object) playlist))
+        if (!audioServicePlaylist.isEqualTo(playlist))
         {
           // The service is playing a different playlist: it is left alone, and the loaded list
           // stays with the activity only.
@@ -546,7 +546,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     // This preferences file is shared with getPlaylistMode and getRepeatMode. The mode is stored
     // by enum name and read back with valueOf, so renaming a PlayOrder constant makes valueOf
     // throw on values saved before the rename.
-    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor ed = prefs.edit();
@@ -607,7 +607,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
       playlist.setRepeatMode(aType);
     }
     updateRepeatIndicator(aType);
-    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor ed = prefs.edit();
@@ -823,7 +823,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     // saved name that is no longer a RepeatMode constant makes valueOf throw
     // IllegalArgumentException.
     RepeatMode repeatType = null;
-    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       repeatType = RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
@@ -855,7 +855,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     // This follows the same rules as getRepeatMode, with SEQUENTIAL as the default and
     // PLAYLIST_MODE as the key.
     PlayOrder playlistType = null;
-    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.obritra.Adan.beautiful.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       playlistType = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE",

@@ -519,7 +519,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences settings = getSharedPreferences(PLAYER_STATE_PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYER_STATE_PREF_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -579,7 +579,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences settings = getSharedPreferences(PLAYER_STATE_PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYER_STATE_PREF_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -1991,12 +1991,12 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.stop:
-                AudioService svc1 = audioService;
+                AudioService service = audioService;
 
-                if (svc1 != null)
+                if (service != null)
                 {
-                    Intent intent = new Intent(svc1.getStopAction(), null,
-                                               this, svc1.getClass());
+                    Intent intent = new Intent(service.getStopAction(), null,
+                                               this, service.getClass());
 
                     startService(intent);
                 }

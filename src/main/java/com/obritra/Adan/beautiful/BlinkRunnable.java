@@ -3,7 +3,7 @@ package com.obritra.Adan.beautiful;
 import android.view.View;
 
 /**
- * Each run flips the time label's visibility once; with no view, unusedFlag2 stays unchanged.
+ * Each run flips the time label's visibility once; with no view, timeHidden stays unchanged.
  */
 final class BlinkRunnable implements Runnable {
     
@@ -17,12 +17,12 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
 
         if (audio.currentTimeView != null) {
-            if (audio.unusedFlag2) {
+            if (audio.timeHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.unusedFlag2 = !audio.unusedFlag2;
+            audio.timeHidden = !audio.timeHidden;
         }
     }
 }

@@ -7,8 +7,8 @@ final class MetadataDialogListener implements StreamInfoListener {
     final Audio74990 activity;
     final AudioItem item;
 
-    MetadataDialogListener(Audio74990 audio74990, AudioItem audioItem) {
-        this.activity = audio74990;
+    MetadataDialogListener(Audio74990 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -65,7 +65,7 @@ final class PlaybackServiceConnection implements ServiceConnection
 	 * Only the flag changes; audioService keeps its last reference.
 	 */
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0) {
+	public final void onServiceDisconnected(ComponentName name) {
 		// Unset service bound flag
 		audio.serviceBound = false;
 	}

@@ -7,8 +7,8 @@ import android.os.IBinder;
 final class PlayerServiceConnection implements ServiceConnection {
     final Audio74990 activity;
 
-    PlayerServiceConnection(Audio74990 audio74990) {
-        this.activity = audio74990;
+    PlayerServiceConnection(Audio74990 activity) {
+        this.activity = activity;
     }
 
     public final void onServiceConnected(ComponentName componentName, IBinder service) {

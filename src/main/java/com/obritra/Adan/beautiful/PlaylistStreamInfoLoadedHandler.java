@@ -16,7 +16,7 @@ final class PlaylistStreamInfoLoadedHandler implements StreamInfoListener
 	@Override
 	public final void onStreamInfo(final StreamInfo info) {
 		// Dismiss loading metadata dialog
-		audio.removeDialog(3);
+		audio.removeDialog(Audio74994.GET_TRACK_INFO_REQUEST);
 		// Clear previous metadata
 		audio.clearMetadata();
 		// Update Shoutcast track metadata
@@ -57,6 +57,6 @@ final class PlaylistStreamInfoLoadedHandler implements StreamInfoListener
 		// Cleanup task references
 		audio.clearInfoTasks();
 		// Show updated metadata
-		audio.showDialog(2);
+		audio.showDialog(Audio74994.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,8 +3,8 @@ package com.obritra.Adan.beautiful;
 final class ProgressUpdater implements Runnable {
     final Audio74990 activity;
 
-    ProgressUpdater(Audio74990 audio74990) {
-        this.activity = audio74990;
+    ProgressUpdater(Audio74990 activity) {
+        this.activity = activity;
     }
 
     /**

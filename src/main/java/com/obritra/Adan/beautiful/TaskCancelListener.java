@@ -14,7 +14,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
             owner.trackInfoLoader.cancel(true); //Force cancel
             owner.clearInfoTasks();
             owner.clearMetadata();
-            owner.removeDialog(3);
+            owner.removeDialog(Audio74994.GET_TRACK_INFO_REQUEST);
         }
     }
 };

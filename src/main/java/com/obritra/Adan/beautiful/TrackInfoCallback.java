@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo tag) {
         // Dialog 3 is closed before track info dialog 2 opens.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio74994.GET_TRACK_INFO_REQUEST);
 
         //Update Activity fields
         activity.clearMetadata();
@@ -37,6 +37,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         // showingTrackInfo is set before the dialog opens; the cancel and click listeners clear
         // it.
         activity.clearInfoTasks();
-        activity.showDialog(2); //Track info dialog
+        activity.showDialog(Audio74994.DIALOG_TRACK_INFO);
     }
 };

@@ -13,7 +13,7 @@ final class TrackInfoPlayRunnable implements Runnable {
     public final void run() {
         // Same field updates as the tag callback, except every tag field is blank; only the title
         // and description come from the item.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio74994.GET_TRACK_INFO_REQUEST);
 
         //Update Activity fields
         activity.clearMetadata();
@@ -29,6 +29,6 @@ final class TrackInfoPlayRunnable implements Runnable {
         //Show dialog
         activity.showingTrackInfo = true;
         // The dismiss and cancel listeners clear this flag again.
-        activity.showDialog(2); //Track info dialog
+        activity.showDialog(Audio74994.DIALOG_TRACK_INFO);
     }
 };

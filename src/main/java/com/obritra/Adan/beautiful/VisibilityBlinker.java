@@ -1,29 +1,30 @@
 package com.obritra.Adan.beautiful;
 
+import android.view.View;
+
 final class VisibilityBlinker implements Runnable {
     final Audio74990 activity;
 
-    VisibilityBlinker(Audio74990 audio74990) {
-        this.activity = audio74990;
+    VisibilityBlinker(Audio74990 activity) {
+        this.activity = activity;
     }
 
     /**
-     * Each run flips the view once and does not repost itself. 0 is VISIBLE; 4 is INVISIBLE, which
-     * keeps the layout space.
+     * Each run flips the view once and does not repost itself. INVISIBLE keeps the layout
+     * space.
      */
     public final void run() {
         boolean nextState = true;
         if (this.activity.timeCurrent != null) {
-            if (this.activity.pendingFlag) {
-                this.activity.timeCurrent.setVisibility(0);
+            if (this.activity.timeHidden) {
+                this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.activity.timeCurrent.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            Audio74990 audio74990 = this.activity;
-            if (this.activity.pendingFlag) {
+            if (this.activity.timeHidden) {
                 nextState = false;
             }
-            audio74990.pendingFlag = nextState;
+            this.activity.timeHidden = nextState;
         }
     }
 }
