@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1157,8 +1158,8 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ID from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the ID from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1169,7 +1170,7 @@ public class Audio74990 extends SherlockListActivity implements View.OnClickList
 					try {
 						// An invalid color string throws IllegalArgumentException, which is caught
 						// below so the layout's color stays.
-						titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleText.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// The color value was invalid; keep the layout's color.
 					}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1577,7 +1578,7 @@ public class Audio74994 extends SherlockListActivity
 					try
 					{
 						// A parse failure is ignored and the layout's own color stays.
-						int textColor = ColorParser.parseColor("#bebebe");
+						int textColor = Color.parseColor("#bebebe");
 						textView.setTextColor(textColor);
 					}
 					catch (IllegalArgumentException exception) { }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1123,16 +1124,15 @@ public class Audio74995 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking a
-			// new one.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id instead of taking a new one.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view != null) {
 				TextView title = (TextView)view.findViewById(R.id.track_title);
 				if (title != null) {
 					try {
 						// If the colour cannot be parsed, the title keeps its default colour.
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 						// Do nothing
 					}

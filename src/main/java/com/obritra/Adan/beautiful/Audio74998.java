@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1682,8 +1683,8 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
     if (vs != null)
     {
       vs.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      vs.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      vs.setInflatedId(View.NO_ID);
       View v = vs.inflate();
       if (v == null)
       {
@@ -1697,7 +1698,7 @@ public class Audio74998 extends SherlockListActivity implements View.OnClickList
           // A color string that doesn't parse leaves the layout's text color.
           try
           {
-            trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+            trackTitle.setTextColor(Color.parseColor("#bebebe"));
           }
           catch (IllegalArgumentException ex)
           {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1573,7 +1574,7 @@ public class Audio75000 extends SherlockListActivity implements View.OnClickList
                     // A parse failure leaves the default text color.
                     try
                     {
-                        int textColor = ColorParser.parseColor("#bebebe");
+                        int textColor = Color.parseColor("#bebebe");
                         titleText.setTextColor(textColor);
                     }
                     catch (IllegalArgumentException e)

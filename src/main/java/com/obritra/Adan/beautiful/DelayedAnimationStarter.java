@@ -21,8 +21,8 @@ final class DelayedAnimationStarter implements Runnable {
     public final void run() {
         View view = (View) this.viewRef.get();
         Animation animation = this.animation;
-        // 8 is View.GONE. Gone, collected, or animation-less targets are skipped.
-        if (view != null && animation != null && view.getVisibility() != 8) {
+        // Gone, collected, or animation-less targets are skipped.
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
     }

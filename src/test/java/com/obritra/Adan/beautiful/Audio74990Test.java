@@ -130,7 +130,7 @@ public class Audio74990Test {
 		assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
 	}
 
-	/** Issue 12: the lifecycle reaches FallbackNetworkManager, whose networks are all off. */
+	/** The lifecycle reaches FallbackNetworkManager, whose networks are all off. */
 	@Test
 	public void lifecycleReachesTheAdManagerAndShowsNoAd() throws Exception {
 		ReflectionHelpers.setStaticField(FallbackNetworkManager.class, "currentFallbackIndex", 7);

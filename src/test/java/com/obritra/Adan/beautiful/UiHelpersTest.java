@@ -43,11 +43,6 @@ public class UiHelpersTest {
         assertEquals("1:01:05", TimeFormatter.format(3665000));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void colorParserRejectsBadColor() {
-        ColorParser.parseColor("bebebe");
-    }
-
     @Test
     public void controlsHelperRepeatsOnceWhileStartedUntilStopped() {
         AtomicInteger runs = new AtomicInteger();
