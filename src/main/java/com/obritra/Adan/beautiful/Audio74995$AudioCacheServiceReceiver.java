@@ -10,7 +10,7 @@ import android.content.Intent;
 public class Audio74995$AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio74995 owner;
 
-    @Override  // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
     }
 }

@@ -19,7 +19,7 @@ public class Audio74995$AudioServiceReceiver extends BroadcastReceiver {
         this.owner = activity;
     }
 
-    @Override  // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if(this.owner.isPlayingPlaylist()) {

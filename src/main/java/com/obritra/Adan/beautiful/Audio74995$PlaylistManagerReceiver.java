@@ -16,7 +16,7 @@ public class Audio74995$PlaylistManagerReceiver extends BroadcastReceiver {
         this.owner = activity;
     }
 
-    @Override  // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if("com.obritra.Adan.beautiful.Audio74995.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {

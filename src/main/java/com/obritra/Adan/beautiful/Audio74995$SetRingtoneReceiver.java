@@ -16,7 +16,7 @@ public class Audio74995$SetRingtoneReceiver extends BroadcastReceiver {
         this.owner = activity;
     }
 
-    @Override  // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if(!"com.obritra.Adan.beautiful.SetRingtoneService.RINGTONE_SET".equals(action)) {
