@@ -91,7 +91,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
     TextView timeCurrentView;
     private TextView timeTotalView;
     private TextView trackTitleView;
-    private PlaylistCacheRefreshTask loadTask;
+    private Audio74991_CacheRefreshTask loadTask;
     private ImageView backgroundImage;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -522,7 +522,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
     void refreshCacheStates() {
         if (forceRefresh) {
             clearCacheTasks();
-            loadTask = new PlaylistCacheRefreshTask();
+            loadTask = new Audio74991_CacheRefreshTask();
             loadTask.audio = this;
             loadTask.execute();
         }
@@ -877,7 +877,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
                 // Each call attaches a new listener, replacing the previous one.
-                seekBar.setOnSeekBarChangeListener(new PlaylistPlaybackSeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new Audio74991_PlaybackSeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
         }
@@ -1397,8 +1397,8 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     null);
                 dialog = new AlertDialog.Builder(this).setTitle(
                     R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
-                    android.R.string.ok, new ResetPlaylistPlayFlagOnClickListener(this)).setOnCancelListener(
-                    new ResetPlaylistPlayFlagOnCancelListener(this)).create();
+                    android.R.string.ok, new Audio74991_ResetPlayFlagOnClickListener(this)).setOnCancelListener(
+                    new Audio74991_ResetPlayFlagOnCancelListener(this)).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1406,7 +1406,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(
-                    new CancelPlaylistTrackInfoLoadOnCancelListener(this));
+                    new Audio74991_CancelTrackInfoLoadOnCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1702,7 +1702,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the text has been
                             // laid out.
-                            scrollView.post(new ScrollPlaylistToPositionRunnable(this, scrollView));
+                            scrollView.post(new Audio74991_ScrollToPositionRunnable(this, scrollView));
                         }
                     }
                 }
@@ -1721,7 +1721,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                     streamTask.execute(new String[]{audioItem.getUri()});
                 } else {
                     pendingInfoItem = audioItem;
-                    PlaylistTrackInfoLoadedHandler trackInfoLoadedHandler = new PlaylistTrackInfoLoadedHandler(this, audioItem);
+                    Audio74991_TrackInfoLoadedHandler trackInfoLoadedHandler = new Audio74991_TrackInfoLoadedHandler(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataLoadTask metadataTask = new MetadataLoadTask(trackInfoLoadedHandler);
                         infoTask = metadataTask;
@@ -1744,7 +1744,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
                             e.printStackTrace();
                             clearInfoTasks();
                             if (handler != null) {
-                                handler.post(new PlaylistFallbackTrackInfoRunnable(this, audioItem));
+                                handler.post(new Audio74991_FallbackTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1756,7 +1756,7 @@ public class Audio74991 extends SherlockListActivity implements View.OnClickList
             } else {
                 // With no pending item, the error runnable is posted.
                 if (handler != null) {
-                    handler.post(new PlaylistTrackInfoErrorRunnable(this));
+                    handler.post(new Audio74991_TrackInfoErrorRunnable(this));
                 }
             }
         }

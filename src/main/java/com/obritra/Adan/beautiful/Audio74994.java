@@ -2177,7 +2177,7 @@ public class Audio74994 extends SherlockListActivity
 				if (item.getType().isLiveStream()) {
 					// Need an asynctask to get the current meta data
 					trackItem = item;
-					PlaylistStreamInfoLoadedHandler handler = new PlaylistStreamInfoLoadedHandler(this, item);
+					Audio74994_StreamInfoLoadedHandler handler = new Audio74994_StreamInfoLoadedHandler(this, item);
 					TrackInfoAsyncTask networkTask = new TrackInfoAsyncTask(handler);
 
 					trackInfoLoader = networkTask;

@@ -3,7 +3,7 @@ package com.obritra.Adan.beautiful;
 /**
  * Listener class to handle loaded track metadata and show the track info dialog
  */
-final class PlaylistTrackInfoLoadedHandler implements TrackInfoListener
+final class Audio74991_TrackInfoLoadedHandler implements TrackInfoListener
 {
 	final Audio74991 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class PlaylistTrackInfoLoadedHandler implements TrackInfoListener
 	 * Title and URL always come from the requested item; only artist, album and year come from the
 	 * loaded metadata.
 	 */
-	PlaylistTrackInfoLoadedHandler(Audio74991 audio, AudioItem item) {
+	Audio74991_TrackInfoLoadedHandler(Audio74991 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

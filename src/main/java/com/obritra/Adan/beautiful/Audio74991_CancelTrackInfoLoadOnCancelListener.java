@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Listener class to cancel metadata loading when dialog dismissed
  */
-final class CancelPlaylistTrackInfoLoadOnCancelListener implements DialogInterface.OnCancelListener
+final class Audio74991_CancelTrackInfoLoadOnCancelListener implements DialogInterface.OnCancelListener
 {
 	final Audio74991 audio;
 
-	CancelPlaylistTrackInfoLoadOnCancelListener(Audio74991 audio) {
+	Audio74991_CancelTrackInfoLoadOnCancelListener(Audio74991 audio) {
 		this.audio = audio;
 	}
 

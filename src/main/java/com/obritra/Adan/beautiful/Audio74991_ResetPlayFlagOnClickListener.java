@@ -2,11 +2,11 @@ package com.obritra.Adan.beautiful;
 
 import android.content.DialogInterface;
 
-final class ResetPlaylistPlayFlagOnClickListener implements DialogInterface.OnClickListener
+final class Audio74991_ResetPlayFlagOnClickListener implements DialogInterface.OnClickListener
 {
 	final Audio74991 audio;
 
-	ResetPlaylistPlayFlagOnClickListener(Audio74991 audio) {
+	Audio74991_ResetPlayFlagOnClickListener(Audio74991 audio) {
 		this.audio = audio;
 	}
 

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 /**
  * Background task to refresh the cache states of the playlist items
  */
-final class PlaylistCacheRefreshTask extends AsyncTask<Object, Void, Object>
+final class Audio74991_CacheRefreshTask extends AsyncTask<Object, Void, Object>
 {
 	/**
 	 * Must be assigned before execute(); doInBackground reads it without a null check.

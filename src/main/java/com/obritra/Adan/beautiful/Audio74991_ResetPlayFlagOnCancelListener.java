@@ -2,11 +2,11 @@ package com.obritra.Adan.beautiful;
 
 import android.content.DialogInterface;
 
-final class ResetPlaylistPlayFlagOnCancelListener implements DialogInterface.OnCancelListener
+final class Audio74991_ResetPlayFlagOnCancelListener implements DialogInterface.OnCancelListener
 {
 	final Audio74991 audio;
 
-	ResetPlaylistPlayFlagOnCancelListener(Audio74991 audio) {
+	Audio74991_ResetPlayFlagOnCancelListener(Audio74991 audio) {
 		this.audio = audio;
 	}
 

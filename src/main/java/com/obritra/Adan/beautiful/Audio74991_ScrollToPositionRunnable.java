@@ -2,12 +2,12 @@ package com.obritra.Adan.beautiful;
 
 import android.widget.ScrollView;
 
-final class ScrollPlaylistToPositionRunnable implements Runnable
+final class Audio74991_ScrollToPositionRunnable implements Runnable
 {
 	final ScrollView scrollView;
 	final Audio74991 audio;
 
-	ScrollPlaylistToPositionRunnable(Audio74991 audio, ScrollView scrollView) {
+	Audio74991_ScrollToPositionRunnable(Audio74991 audio, ScrollView scrollView) {
 		this.audio = audio;
 		this.scrollView = scrollView;
 	}

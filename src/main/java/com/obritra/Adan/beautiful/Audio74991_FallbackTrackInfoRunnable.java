@@ -4,12 +4,12 @@ package com.obritra.Adan.beautiful;
  * Used when no metadata can be loaded. Shows the dialog with only the item's title and URL; every
  * other field is empty.
  */
-final class PlaylistFallbackTrackInfoRunnable implements Runnable
+final class Audio74991_FallbackTrackInfoRunnable implements Runnable
 {
 	final Audio74991 audio;
 	final AudioItem item;
 
-	PlaylistFallbackTrackInfoRunnable(Audio74991 audio, AudioItem item) {
+	Audio74991_FallbackTrackInfoRunnable(Audio74991 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

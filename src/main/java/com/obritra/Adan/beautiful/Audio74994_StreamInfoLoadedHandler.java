@@ -3,12 +3,12 @@ package com.obritra.Adan.beautiful;
 /**
  * Listener class to handle loaded stream info and show the track info dialog
  */
-final class PlaylistStreamInfoLoadedHandler implements StreamInfoListener
+final class Audio74994_StreamInfoLoadedHandler implements StreamInfoListener
 {
 	final Audio74994 audio;
 	final AudioItem item;
 
-	PlaylistStreamInfoLoadedHandler(Audio74994 audio, AudioItem item) {
+	Audio74994_StreamInfoLoadedHandler(Audio74994 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

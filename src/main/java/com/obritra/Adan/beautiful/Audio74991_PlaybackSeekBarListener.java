@@ -2,11 +2,11 @@ package com.obritra.Adan.beautiful;
 
 import android.widget.SeekBar;
 
-final class PlaylistPlaybackSeekBarListener implements SeekBar.OnSeekBarChangeListener
+final class Audio74991_PlaybackSeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio74991 audio;
 
-	PlaylistPlaybackSeekBarListener(Audio74991 audio) {
+	Audio74991_PlaybackSeekBarListener(Audio74991 audio) {
 		this.audio = audio;
 	}
 

@@ -2,11 +2,11 @@ package com.obritra.Adan.beautiful;
 
 import android.widget.Toast;
 
-final class PlaylistTrackInfoErrorRunnable implements Runnable
+final class Audio74991_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio74991 audio;
 
-	PlaylistTrackInfoErrorRunnable(Audio74991 audio) {
+	Audio74991_TrackInfoErrorRunnable(Audio74991 audio) {
 		this.audio = audio;
 	}
 
